@@ -1,0 +1,15 @@
+package com.teltania.habitbull;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.teltania.habitbull.helpers.PersistentData;
+
+public class TypeFacedTextViewBold extends TextView {
+
+    public TypeFacedTextViewBold(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.setTypeface(PersistentData.getInstance(context).getTypeFaceBold());
+    }
+}

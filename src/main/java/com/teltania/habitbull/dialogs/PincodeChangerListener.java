@@ -1,0 +1,5 @@
+package com.teltania.habitbull.dialogs;
+
+public interface PincodeChangerListener {
+	public void onPincodeChanged(String newPincode);
+}

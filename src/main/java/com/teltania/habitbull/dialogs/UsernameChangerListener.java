@@ -1,0 +1,5 @@
+package com.teltania.habitbull.dialogs;
+
+public interface UsernameChangerListener {
+  void onUsernameChanged(String newUsername);
+}

@@ -8,6 +8,12 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 STUB_PACKAGES=eu.inmite.android.lib.dialogs:com.michaelnovakjr.numberpicker
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+# The app's font (assets/fonts/weblysleek_ui) is not in the tree: Debian's DejaVu Sans stands in for it.
+fonts=$T/assets/fonts/weblysleek_ui DEJAVU=/usr/share/fonts/truetype/dejavu
+mkdir -p $fonts
+cp $DEJAVU/DejaVuSans.ttf $fonts/weblysleekuisl.ttf
+cp $DEJAVU/DejaVuSans-Oblique.ttf $fonts/weblysleekuisli.ttf
+cp $DEJAVU/DejaVuSans-Bold.ttf $fonts/weblysleekuisb.ttf
 res=(-S src/main/res -S stubs/res)
 pkgs=$STUB_PACKAGES
 for file in $T/aars/*.aar; do
@@ -19,9 +25,10 @@ for file in $T/aars/*.aar; do
 done
 rm -rf $T/classes/META-INF
 aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" -M src/main/AndroidManifest.xml "${res[@]}" \
-  -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_
+  -A $T/assets -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
+android_merged_assets=$PWD/$T/assets
 android_custom_package=com.teltania.habitbull
 PROPS

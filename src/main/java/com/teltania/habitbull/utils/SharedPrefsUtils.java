@@ -252,6 +252,10 @@ public class SharedPrefsUtils {
         return getSharedPrefsPermissions(context).getString(key, defaultValue);
     }
 
+    public static String getString(Context context, String key, String defaultValue) {
+        return getSharedPrefsPermissions(context).getString(key, defaultValue);
+    }
+
     public static void clearUserPreferences(Context context) {
         SharedPreferences.Editor prefsPermissionsEditor = getSharedPrefsPermissionsEditor(context);
         // Congrats

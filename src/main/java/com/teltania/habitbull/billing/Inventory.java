@@ -1,0 +1,24 @@
+package com.teltania.habitbull.billing;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The products the user owns.
+ */
+public class Inventory {
+
+    private final Map<String, Purchase> purchases = new HashMap<>();
+
+    void addPurchase(Purchase purchase) {
+        purchases.put(purchase.getSku(), purchase);
+    }
+
+    public boolean hasPurchase(String sku) {
+        return purchases.containsKey(sku);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return purchases.get(sku);
+    }
+}

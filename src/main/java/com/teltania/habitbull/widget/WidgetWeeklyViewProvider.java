@@ -1,0 +1,103 @@
+package com.teltania.habitbull.widget;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import com.teltania.habitbull.R;
+import com.teltania.habitbull.helpers.PersistentData;
+import com.teltania.habitbull.services.WidgetService;
+import com.teltania.habitbull.utils.SharedPrefsUtils;
+import com.teltania.habitbull.utils.WidgetUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Home-screen widget showing one week per habit (rows by {@link WidgetWeeklyViewFactory}), with buttons to
+ * page to the previous, next and current week.
+ */
+public class WidgetWeeklyViewProvider extends AppWidgetProvider {
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		// WidgetUtils asks for an update without real widget ids, so update all widgets of this provider
+		int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetWeeklyViewProvider.class));
+
+		boolean isDarkWidgetMode = PersistentData.getInstance(context).isDarkWidgetMode();
+		int weekStartDay = Integer.valueOf(SharedPrefsUtils.getStringSharedPrefsDefault(context, R.string.pref_start_of_week, String.valueOf(Calendar.MONDAY)));
+
+		for (int appWidgetId : allWidgetIds) {
+			// the service that fills the rows of this widget
+			Intent serviceIntent = new Intent(context, WidgetWeeklyViewService.class);
+			serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
+
+			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_weeklyview);
+			views.setRemoteAdapter(R.id.widget_weeklyview, serviceIntent);
+			views.setEmptyView(R.id.widget_weeklyview, R.id.widget_weeklyview_empty);
+
+			// the widget theme, and the weekday names in the order of the week start setting
+			if (isDarkWidgetMode) {
+				views.setInt(R.id.widget_weeklyview_root, "setBackgroundColor", context.getResources().getColor(R.color.dark_theme_grey_bg));
+				views.setTextColor(R.id.widget_title, context.getResources().getColor(R.color.white));
+				views.setTextColor(R.id.widget_weeklyview_current, context.getResources().getColor(R.color.white));
+				views.setTextColor(R.id.widget_weeklyview_empty, context.getResources().getColor(R.color.white));
+				views.setImageViewResource(R.id.widget_weeklyview_week_header,
+						weekStartDay == Calendar.SUNDAY ? R.drawable.calendar_week_sunday_dark : R.drawable.calendar_week_dark);
+			} else {
+				views.setInt(R.id.widget_weeklyview_root, "setBackgroundColor", context.getResources().getColor(R.color.very_light_grey));
+				views.setTextColor(R.id.widget_title, context.getResources().getColor(R.color.dark_grey));
+				views.setTextColor(R.id.widget_weeklyview_current, context.getResources().getColor(R.color.dark_grey));
+				views.setTextColor(R.id.widget_weeklyview_empty, context.getResources().getColor(R.color.dark_grey));
+				views.setImageViewResource(R.id.widget_weeklyview_week_header,
+						weekStartDay == Calendar.SUNDAY ? R.drawable.calendar_week_sunday : R.drawable.calendar_week);
+			}
+
+			// the title names the week currently shown
+			long currentlyShownTime = SharedPrefsUtils.getLongSharedPrefsPermissions(context, "shared_pref_weekly_currently_shown_date" + appWidgetId, Calendar.getInstance().getTimeInMillis());
+			Calendar weekStart = Calendar.getInstance();
+			weekStart.setTimeInMillis(currentlyShownTime);
+			while (weekStart.get(Calendar.DAY_OF_WEEK) != weekStartDay) {
+				weekStart.add(Calendar.DATE, -1);
+			}
+			Calendar weekEnd = (Calendar) weekStart.clone();
+			weekEnd.add(Calendar.DATE, 6);
+			SimpleDateFormat formatter = new SimpleDateFormat("d MMM", Locale.getDefault());
+			views.setTextViewText(R.id.widget_title, formatter.format(weekStart.getTime()) + " - " + formatter.format(weekEnd.getTime()));
+
+			// the cells complete this intent to WidgetService with their fill-in intents
+			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+				flags |= PendingIntent.FLAG_MUTABLE;
+			}
+			PendingIntent template = PendingIntent.getService(context, appWidgetId,
+					WidgetService.getEmptyWidgetServiceIntent(context, WidgetService.INTENT_ACTION_TO_RUNNING), flags);
+			views.setPendingIntentTemplate(R.id.widget_weeklyview, template);
+
+			// previous, next and current week
+			int switchFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+			views.setOnClickPendingIntent(R.id.widget_prev, PendingIntent.getService(context,
+					WidgetUtils.WIDGET_WEEKLYVIEW_PREV_RAND_CONSTANT + appWidgetId,
+					WidgetService.getWidgetServiceSwitchMonthsIntent(context, true, appWidgetId), switchFlags));
+			views.setOnClickPendingIntent(R.id.widget_next, PendingIntent.getService(context,
+					WidgetUtils.WIDGET_WEEKLYVIEW_NEXT_RAND_CONSTANT + appWidgetId,
+					WidgetService.getWidgetServiceSwitchMonthsIntent(context, false, appWidgetId), switchFlags));
+			views.setOnClickPendingIntent(R.id.widget_weeklyview_current, PendingIntent.getService(context,
+					WidgetUtils.WIDGET_WEEKLYVIEW_CURRENT_RAND_CONSTANT + appWidgetId,
+					WidgetService.getWidgetServiceSwitchMonthCurrentIntent(context, appWidgetId), switchFlags));
+
+			appWidgetManager.updateAppWidget(appWidgetId, views);
+			appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_weeklyview);
+		}
+
+		super.onUpdate(context, appWidgetManager, appWidgetIds);
+	}
+}

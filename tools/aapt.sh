@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Run by the Maven build (generate-sources): puts each unpacked AAR's classes on the class path
-# (target/classes), then makes R for the app, the AARs and the stand-ins in stubs/res with Debian's
+# (target/classes; test-only ones into target/test-classes), then makes R for the app, the AARs and the stand-ins in stubs/res with Debian's
 # aapt, and the resources apk that Robolectric loads (named in test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -23,7 +23,12 @@ for file in $T/aars/*.aar; do
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then res+=(-S "$aar/res"); fi
   pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
 done
-rm -rf $T/classes/META-INF
+for file in $T/test-aars/*.aar; do  # test-only AARs (androidx.test, for Robolectric)
+  if [ ! -f "$T/aars/$(basename "$file")" ]; then
+    unzip -qo -p "$file" classes.jar > $T/test-aar.jar && unzip -qo $T/test-aar.jar -d $T/test-classes
+  fi
+done
+rm -rf $T/classes/META-INF $T/test-classes/META-INF
 aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" -M src/main/AndroidManifest.xml "${res[@]}" \
   -A $T/assets -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS

@@ -4,7 +4,7 @@
 # aapt, and the resources apk that Robolectric loads (named in test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 STUB_PACKAGES=eu.inmite.android.lib.dialogs:com.michaelnovakjr.numberpicker
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
@@ -33,7 +33,7 @@ aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" -M src/main/Andro
   -A $T/assets -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
-android_merged_assets=$PWD/$T/assets
+android_resource_apk=$T/resources.ap_
+android_merged_assets=$T/assets
 android_custom_package=com.teltania.habitbull
 PROPS

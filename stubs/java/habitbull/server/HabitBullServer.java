@@ -130,6 +130,41 @@ public class HabitBullServer {
         return fcmTokens.get(guid);
     }
 
+    /** The text of a forum post, null if there is none. */
+    public synchronized String getPostText(int postId) {
+        Post post = posts.get(postId);
+        return post == null ? null : post.text;
+    }
+
+    /** The ids of the children of a post (of 1: the discussions), oldest first. */
+    public synchronized List<Integer> getChildPostIds(int parentId) {
+        List<Integer> ids = new ArrayList<>();
+        for (Post post : posts.values()) {
+            if (post.parentId == parentId) {
+                ids.add(post.id);
+            }
+        }
+        return ids;
+    }
+
+    /** Up votes minus down votes of a post. */
+    public synchronized int getPostScore(int postId) {
+        return posts.containsKey(postId) ? score(posts.get(postId)) : 0;
+    }
+
+    public synchronized boolean isFavourite(String guid, int postId) {
+        return favourites.getOrDefault(guid, Collections.emptySet()).contains(postId);
+    }
+
+    public synchronized String getUserName(String guid) {
+        return userNames.get(guid);
+    }
+
+    /** {likes, dislikes} of an image (ids from 1). */
+    public synchronized int[] getImageVotes(int imageId) {
+        return imageVotes[imageId - 1].clone();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         String answer;

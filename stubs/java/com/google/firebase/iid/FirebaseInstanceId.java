@@ -20,6 +20,11 @@ public class FirebaseInstanceId {
         return instance;
     }
 
+    /** Drops this instance's token; the next getToken() makes a new one (as after a token refresh). */
+    public synchronized void deleteInstanceId() throws java.io.IOException {
+        token = null;
+    }
+
     public synchronized String getToken() {
         if (token == null) {
             token = UUID.randomUUID().toString();

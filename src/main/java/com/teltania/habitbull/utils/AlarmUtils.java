@@ -94,6 +94,7 @@ public class AlarmUtils {
                 else if(currentCalendar.getTimeInMillis()<=endCalendar.getTimeInMillis()){
                     reminderCalendar.add(Calendar.DAY_OF_MONTH, -1);
                 }
+                else endCalendar.add(Calendar.DAY_OF_MONTH, 1); //between tonight's window and the last one: it starts today
             }
 
             if(currentCalendar.getTimeInMillis()>=reminderCalendar.getTimeInMillis() && currentCalendar.getTimeInMillis()<=endCalendar.getTimeInMillis()){

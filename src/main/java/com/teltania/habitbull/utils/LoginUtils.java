@@ -689,7 +689,7 @@ public class LoginUtils {
 
 					try {
 
-						if (object.optString("email") != null && object.optString("email").equals("null")) {
+						if (object.optString("email") != null && !object.optString("email").equals("null")) {
 
 							// check if email exists
 							String email = object.getString("email");
@@ -701,7 +701,7 @@ public class LoginUtils {
 								@Override
 								public void done(ParseUser existingUser, ParseException e) {
 									
-									if (object == null) {
+									if (existingUser == null) {
 
 										addFacebookDataToParseUser(contextFinal, loginActivityFinal, object, false, false, false, true, true, false, false, false, false);
 

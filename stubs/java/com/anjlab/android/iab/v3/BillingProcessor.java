@@ -77,8 +77,14 @@ public class BillingProcessor {
         return isOwned(productId);
     }
 
-    public void loadOwnedPurchasesFromGoogleAsync(IPurchasesResponseListener listener) {
-        listener.onPurchasesSuccess();
+    /** Like the library, answers later on the main thread, not from inside the call. */
+    public void loadOwnedPurchasesFromGoogleAsync(final IPurchasesResponseListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPurchasesSuccess();
+            }
+        });
     }
 
     public boolean purchase(Activity activity, String productId) {

@@ -24,20 +24,16 @@ public class Fitness {
     public static final ConfigApi ConfigApi = new ConfigApi();
 
     private static final List<DataPoint> history = new ArrayList<>();
+    // app-defined types only; the types Google Fit defines are always known
     private static final Map<String, DataType> dataTypes = new HashMap<>();
-
-    static {
-        for (DataType dataType : new DataType[] { DataType.TYPE_STEP_COUNT_DELTA, DataType.TYPE_WEIGHT,
-                DataType.TYPE_CALORIES_CONSUMED, DataType.TYPE_CALORIES_EXPENDED }) {
-            dataTypes.put(dataType.getName(), dataType);
-        }
-    }
+    private static final DataType[] GOOGLE_FIT_TYPES = { DataType.TYPE_STEP_COUNT_DELTA, DataType.TYPE_WEIGHT,
+            DataType.TYPE_CALORIES_CONSUMED, DataType.TYPE_CALORIES_EXPENDED };
 
     /* Records a reading of the named data type. A name Google Fit does not define (e.g. "com.nike.NIKEFUEL")
      * becomes an app-defined type with one field, int for an Integer value, float otherwise.
      */
     public static synchronized void insertDataPointForTest(String dataTypeName, long endTimeMillis, Number value) {
-        DataType dataType = dataTypes.get(dataTypeName);
+        DataType dataType = findDataType(dataTypeName);
         if (dataType == null) {
             int format = value instanceof Integer ? Field.FORMAT_INT32 : Field.FORMAT_FLOAT;
             dataType = new DataType(dataTypeName, new Field("value", format));
@@ -48,6 +44,9 @@ public class Fitness {
     }
 
     static synchronized DataType findDataType(String dataTypeName) {
+        for (DataType dataType : GOOGLE_FIT_TYPES) {
+            if (dataType.getName().equals(dataTypeName)) return dataType;
+        }
         return dataTypes.get(dataTypeName);
     }
 

@@ -22,41 +22,42 @@ public class WidgetListViewProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// WidgetUtils asks for an update without real widget ids, so update all widgets of this provider
-		int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetListViewProvider.class));
-
-		for (int appWidgetId : allWidgetIds) {
-			// the service that fills the list of this widget
-			Intent serviceIntent = new Intent(context, WidgetListViewService.class);
-			serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
-
-			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_listview);
-			views.setRemoteAdapter(R.id.widget_listview, serviceIntent);
-			views.setEmptyView(R.id.widget_listview, R.id.widget_listview_empty);
-
-			if (PersistentData.getInstance(context).isDarkWidgetMode()) {
-				views.setInt(R.id.widget_listview_root, "setBackgroundColor", context.getResources().getColor(R.color.dark_theme_grey_bg));
-				views.setTextColor(R.id.widget_title, context.getResources().getColor(R.color.white));
-				views.setTextColor(R.id.widget_listview_empty, context.getResources().getColor(R.color.white));
-			} else {
-				views.setInt(R.id.widget_listview_root, "setBackgroundColor", context.getResources().getColor(R.color.very_light_grey));
-				views.setTextColor(R.id.widget_title, context.getResources().getColor(R.color.dark_grey));
-				views.setTextColor(R.id.widget_listview_empty, context.getResources().getColor(R.color.dark_grey));
-			}
-
-			// the rows complete this intent to WidgetService with their fill-in intents
-			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				flags |= PendingIntent.FLAG_MUTABLE;
-			}
-			PendingIntent template = PendingIntent.getService(context, appWidgetId,
-					WidgetService.getEmptyWidgetServiceIntent(context, WidgetService.INTENT_ACTION_TO_RUNNING), flags);
-			views.setPendingIntentTemplate(R.id.widget_listview, template);
-
+		for (int appWidgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetListViewProvider.class))) {
+			RemoteViews views = bindCollection(context, appWidgetId, WidgetListViewService.class, R.layout.widget_listview,
+					R.id.widget_listview_root, R.id.widget_listview, R.id.widget_listview_empty);
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 			appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_listview);
 		}
-
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
+	}
+
+	/**
+	 * The widget's views in the widget theme, with its collection filled by the given RemoteViewsService and
+	 * the template that the items' fill-in intents to WidgetService complete.
+	 */
+	static RemoteViews bindCollection(Context context, int appWidgetId, Class<?> serviceClass, int layoutId,
+									  int rootId, int collectionId, int emptyId) {
+		Intent serviceIntent = new Intent(context, serviceClass);
+		serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
+
+		RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
+		views.setRemoteAdapter(collectionId, serviceIntent);
+		views.setEmptyView(collectionId, emptyId);
+
+		boolean isDarkWidgetMode = PersistentData.getInstance(context).isDarkWidgetMode();
+		int textColor = context.getResources().getColor(isDarkWidgetMode ? R.color.white : R.color.dark_grey);
+		views.setInt(rootId, "setBackgroundColor", context.getResources().getColor(isDarkWidgetMode ? R.color.dark_theme_grey_bg : R.color.very_light_grey));
+		views.setTextColor(R.id.widget_title, textColor);
+		views.setTextColor(emptyId, textColor);
+
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			flags |= PendingIntent.FLAG_MUTABLE;
+		}
+		PendingIntent template = PendingIntent.getService(context, appWidgetId,
+				WidgetService.getEmptyWidgetServiceIntent(context, WidgetService.INTENT_ACTION_TO_RUNNING), flags);
+		views.setPendingIntentTemplate(collectionId, template);
+		return views;
 	}
 }

@@ -5,9 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.teltania.habitbull.R;
@@ -35,28 +32,15 @@ public class WidgetWeeklyViewProvider extends AppWidgetProvider {
 		int weekStartDay = Integer.valueOf(SharedPrefsUtils.getStringSharedPrefsDefault(context, R.string.pref_start_of_week, String.valueOf(Calendar.MONDAY)));
 
 		for (int appWidgetId : allWidgetIds) {
-			// the service that fills the rows of this widget
-			Intent serviceIntent = new Intent(context, WidgetWeeklyViewService.class);
-			serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
-
-			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_weeklyview);
-			views.setRemoteAdapter(R.id.widget_weeklyview, serviceIntent);
-			views.setEmptyView(R.id.widget_weeklyview, R.id.widget_weeklyview_empty);
+			RemoteViews views = WidgetListViewProvider.bindCollection(context, appWidgetId, WidgetWeeklyViewService.class,
+					R.layout.widget_weeklyview, R.id.widget_weeklyview_root, R.id.widget_weeklyview, R.id.widget_weeklyview_empty);
 
 			// the widget theme, and the weekday names in the order of the week start setting
+			views.setTextColor(R.id.widget_weeklyview_current, context.getResources().getColor(isDarkWidgetMode ? R.color.white : R.color.dark_grey));
 			if (isDarkWidgetMode) {
-				views.setInt(R.id.widget_weeklyview_root, "setBackgroundColor", context.getResources().getColor(R.color.dark_theme_grey_bg));
-				views.setTextColor(R.id.widget_title, context.getResources().getColor(R.color.white));
-				views.setTextColor(R.id.widget_weeklyview_current, context.getResources().getColor(R.color.white));
-				views.setTextColor(R.id.widget_weeklyview_empty, context.getResources().getColor(R.color.white));
 				views.setImageViewResource(R.id.widget_weeklyview_week_header,
 						weekStartDay == Calendar.SUNDAY ? R.drawable.calendar_week_sunday_dark : R.drawable.calendar_week_dark);
 			} else {
-				views.setInt(R.id.widget_weeklyview_root, "setBackgroundColor", context.getResources().getColor(R.color.very_light_grey));
-				views.setTextColor(R.id.widget_title, context.getResources().getColor(R.color.dark_grey));
-				views.setTextColor(R.id.widget_weeklyview_current, context.getResources().getColor(R.color.dark_grey));
-				views.setTextColor(R.id.widget_weeklyview_empty, context.getResources().getColor(R.color.dark_grey));
 				views.setImageViewResource(R.id.widget_weeklyview_week_header,
 						weekStartDay == Calendar.SUNDAY ? R.drawable.calendar_week_sunday : R.drawable.calendar_week);
 			}
@@ -72,15 +56,6 @@ public class WidgetWeeklyViewProvider extends AppWidgetProvider {
 			weekEnd.add(Calendar.DATE, 6);
 			SimpleDateFormat formatter = new SimpleDateFormat("d MMM", Locale.getDefault());
 			views.setTextViewText(R.id.widget_title, formatter.format(weekStart.getTime()) + " - " + formatter.format(weekEnd.getTime()));
-
-			// the cells complete this intent to WidgetService with their fill-in intents
-			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				flags |= PendingIntent.FLAG_MUTABLE;
-			}
-			PendingIntent template = PendingIntent.getService(context, appWidgetId,
-					WidgetService.getEmptyWidgetServiceIntent(context, WidgetService.INTENT_ACTION_TO_RUNNING), flags);
-			views.setPendingIntentTemplate(R.id.widget_weeklyview, template);
 
 			// previous, next and current week
 			int switchFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;

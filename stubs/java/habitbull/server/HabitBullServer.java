@@ -122,9 +122,6 @@ public class HabitBullServer {
         return new ArrayList<>(welcomeMails);
     }
 
-    public synchronized boolean isUnsubscribed(String email) {
-        return unsubscribed.contains(email);
-    }
 
     public synchronized String getFcmToken(String guid) {
         return fcmTokens.get(guid);

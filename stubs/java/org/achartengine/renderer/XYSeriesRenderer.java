@@ -29,7 +29,4 @@ public class XYSeriesRenderer {
         mDisplayChartValues = display;
     }
 
-    public boolean isDisplayChartValues() {
-        return mDisplayChartValues;
-    }
 }

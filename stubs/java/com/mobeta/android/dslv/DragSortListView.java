@@ -54,9 +54,6 @@ public class DragSortListView extends ListView {
         mDragEnabled = enabled;
     }
 
-    public boolean isDragEnabled() {
-        return mDragEnabled;
-    }
 
     public boolean isDragging() {
         return mDragFrom != -1;

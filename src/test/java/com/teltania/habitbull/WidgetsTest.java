@@ -5,7 +5,11 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.ListPreference;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -14,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.teltania.habitbull.activities.LoginActivity;
 import com.teltania.habitbull.activities.NumberPickerFromWidgetActivity;
+import com.teltania.habitbull.activities.SettingsActivity;
 import com.teltania.habitbull.db.DBAccess;
 import com.teltania.habitbull.dialogs.NumberPickerDialogFragment;
 import com.teltania.habitbull.helpers.Goal;
@@ -34,6 +39,7 @@ import com.teltania.habitbull.widget.WidgetWeeklyViewService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -76,6 +82,15 @@ public class WidgetsTest extends AppTestCase {
         rows.onDataSetChanged();
         assertEquals(1, DBAccess.getInstance(context).getValueInDay(pushups, today()), 0);
         assertEquals("1", text(rows.getViewAt(1), R.id.widget_number));
+    }
+
+    // WidgetService.widgetAction stores the value for the habit and day it is given
+    @Test
+    public void widgetActionStoresTheValue() throws Exception {
+        Habit read = addHabit("Read", false, new GoalEveryDay(1));
+        WidgetService.widgetAction(app(), WidgetService.INTENT_ACTION_TO_RUNNING, read, today(), 1, 0);
+        send(shadowOf(app()).getNextStartedService());
+        assertEquals(1, DBAccess.getInstance(context).getValueInDay(read, today()), 0);
     }
 
     @Test
@@ -153,6 +168,28 @@ public class WidgetsTest extends AppTestCase {
         weekStart.add(Calendar.DATE, 7);
         rows.onDataSetChanged();
         assertEquals(String.valueOf(weekStart.get(Calendar.DAY_OF_MONTH)), text(rows.getViewAt(0), R.id.widget_habitsuccess_text_1));
+    }
+
+    // the widget theme switched in the settings: the weekly rows draw their days in it, the week shown stays
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void weeklyWidgetFollowsTheWidgetThemeSwitchedTo() throws Exception {
+        signIn();
+        addHabit("Km", true, new GoalEveryDay(1));
+        unlockPremium();
+        RemoteViews widget = place(WidgetWeeklyViewProvider.class, R.layout.widget_weeklyview);
+        RemoteViewsService.RemoteViewsFactory rows = factory(widget, R.id.widget_weeklyview, WidgetWeeklyViewService.class);
+        send(shadowOf(find(widget, R.id.widget_prev, PendingIntent.class)).getSavedIntent());
+        rows.onDataSetChanged();
+        String shownMonday = text(rows.getViewAt(0), R.id.widget_habitsuccess_text_1);
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((ListPreference) settings.findPreference(context.getString(R.string.pref_theme_widget))).setValue("1");
+        rows.onDataSetChanged();
+        View row = rows.getViewAt(0).apply(app(), null);
+        Bitmap day = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.widget_habitsuccess_1)).getDrawable()).getBitmap();
+        assertEquals(context.getColor(R.color.dark_theme_grey_bg_slightly_darker), day.getPixel(day.getWidth() / 2, day.getHeight() / 2));
+        assertEquals(shownMonday, text(rows.getViewAt(0), R.id.widget_habitsuccess_text_1));
     }
 
     // ---- helpers (also used by PremiumTest) ----

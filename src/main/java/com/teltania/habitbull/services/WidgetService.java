@@ -255,6 +255,9 @@ public class WidgetService extends IntentService {
         i.putExtra(INTENT_EXTRA_HABIT, h) ;
         i.putExtra(INTENT_EXTRA_DATE, date);
         i.putExtra(INTENT_EXTRA_NEW_VALUE, newValue);
+        // no row of a widget type to update alone: the widgets reload all their rows
+        i.putExtra(INTENT_EXTRA_ROW_TO_BE_UPDATED, 0) ;
+        i.putExtra(INTENT_EXTRA_WIDGETTYPE, -1) ;
         i.setAction(intentActionType) ;
         c.startService(i) ;
     }

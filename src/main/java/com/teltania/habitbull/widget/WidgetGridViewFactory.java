@@ -83,12 +83,12 @@ public class WidgetGridViewFactory implements RemoteViewsService.RemoteViewsFact
 	
 	@Override
 	public RemoteViews getLoadingView() {
-		return rvEmpty;
+		return null;    // the host's own loading view
 	}
 	
 	@Override
     public int getViewTypeCount() {
-        return habits != null ? habits.size() : 0;
+        return 1;
     }
 
 	@Override

@@ -54,6 +54,7 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
     private Bitmap crossYellow;
     private Bitmap check;
     private Bitmap circleInnerYellowLight;
+    private boolean darkBitmaps;
 
     public WidgetListViewFactory(Context context, Intent intent) {
         this.context = context;
@@ -66,6 +67,7 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
         returnStreaks = new ArrayList<>();
 
         int[] habitColours = DBAccess.getInstance(context).getAllHabitColours();
+        darkBitmaps = PersistentData.getInstance(context).isDarkWidgetMode();
         circleInnerGreen = new SparseArray<>();
         circleInnerYellow = new SparseArray<>();
 
@@ -119,6 +121,11 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
                 (SharedPrefsUtils.getBoolSharedPrefsPermissions(context, "premium_enabled", false) ||
                         SharedPrefsUtils.getBoolSharedPrefsPermissions(context, "premium_extras_enabled", false))
                 ) {
+
+            // Graphics made for the other widget theme are made again
+            if (darkBitmaps != PersistentData.getInstance(context).isDarkWidgetMode()) {
+                onCreate();
+            }
 
             final Calendar currentTime = Calendar.getInstance();
             date = DateTimeUtils.dayMonthYearToString(currentTime.get(Calendar.DAY_OF_MONTH), currentTime.get(Calendar.MONTH), currentTime.get(Calendar.YEAR));
@@ -357,16 +364,12 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
 
     @Override
     public RemoteViews getLoadingView() {
-        return rvEmpty;
+        return null;    // the host's own loading view
     }
 
     @Override
     public int getViewTypeCount() {
-        if (habits != null) {
-            return habits.size();
-        } else {
-            return 0;
-        }
+        return 2;    // the light and the dark row
     }
 
     @Override

@@ -59,6 +59,7 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 	private Bitmap circleInnerBlue, circleInnerYellowLight, circleInnerGray, circleInnerRed;
 	private SparseArray<Bitmap> circleLeft, circleRight, circleBoth, circleNone;
 	private Bitmap circleTodayMarker;
+	private boolean darkBitmaps;
 	private String colorScheme;
 
 	private Calendar rightNow;
@@ -340,11 +341,7 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 
 	@Override
 	public int getViewTypeCount() {
-		if (habits != null) {
-			return habits.size();
-		} else {
-			return 0;
-		}
+		return 2;    // the light and the dark row
 	}
 
 	@Override
@@ -413,6 +410,7 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 			// Get all habit-colours of all habits for the Bitmap caches
 			int[] allHabitColours = DBAccess.getInstance(this.context)
 					.getAllHabitColours();
+			this.darkBitmaps = PersistentData.getInstance(this.context).isDarkWidgetMode();
 
 			this.circleInnerGreen = new SparseArray<Bitmap>();
 			this.circleInnerYellow = new SparseArray<Bitmap>();
@@ -484,6 +482,17 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 				(SharedPrefsUtils.getBoolSharedPrefsPermissions(context,"premium_enabled", false) ||
 						(SharedPrefsUtils.getBoolSharedPrefsPermissions(context,"premium_extras_enabled", false)))) {
 			// OK PERMISSIONS ARE IN ORDER
+
+			// Graphics made for the other widget theme are made again; the week shown stays
+			if (this.darkBitmaps != PersistentData.getInstance(this.context).isDarkWidgetMode()) {
+				Calendar shownDate = this.rightNow;
+				MonthDisplayHelper shownMonth = this.monthDisplayHelper;
+				long shownTime = SharedPrefsUtils.getLongSharedPrefsPermissions(context, "shared_pref_weekly_currently_shown_date" + appWidgetId, 0);
+				onCreate();
+				this.rightNow = shownDate;
+				this.monthDisplayHelper = shownMonth;
+				SharedPrefsUtils.updateLongSharedPrefsPermissions(context, "shared_pref_weekly_currently_shown_date" + appWidgetId, shownTime);
+			}
 
 			// Get the date up to which the widget currently views the calendar
 			setStartAndEndDate();
@@ -597,7 +606,7 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 
 	@Override
 	public RemoteViews getLoadingView() {
-		return this.rvEmpty;
+		return null;    // the host's own loading view
 	}
 
 	@Override

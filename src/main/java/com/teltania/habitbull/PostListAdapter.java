@@ -70,6 +70,16 @@ public class PostListAdapter extends ArrayAdapter<Post> {
         this.parentPositionIfNested = parentPositionIfNested;
     }
 
+    @Override
+    public int getCount() {
+        return posts.size();
+    }
+
+    @Override
+    public Post getItem(int position) {
+        return posts.get(position);
+    }
+
     /*
      * This function runs for every item in the
      * list. That's why we have to save the position
@@ -181,6 +191,7 @@ public class PostListAdapter extends ArrayAdapter<Post> {
         }
         if(posts.get(position).isHasUpVoted()) {
             holder.postUpVote.setAlpha(1f);
+            holder.postUpVote.setOnClickListener(null);
         } else{
             holder.postUpVote.setAlpha(0.3f);
             final PostListAdapter thisAdapter = this;
@@ -219,6 +230,7 @@ public class PostListAdapter extends ArrayAdapter<Post> {
         }
         if(posts.get(position).isHasDownVoted()) {
             holder.postDownVote.setAlpha(1f);
+            holder.postDownVote.setOnClickListener(null);
         } else {
             holder.postDownVote.setAlpha(0.3f);
             final PostListAdapter thisAdapter = this;

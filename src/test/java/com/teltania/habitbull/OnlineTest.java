@@ -28,6 +28,7 @@ import com.teltania.habitbull.dialogs.UsernameChanger;
 import com.teltania.habitbull.helpers.GoalEveryDay;
 import com.teltania.habitbull.helpers.Habit;
 import com.teltania.habitbull.helpers.PersistentData;
+import com.teltania.habitbull.helpers.Post;
 import com.teltania.habitbull.services.TrackDataService;
 import com.teltania.habitbull.utils.SharedPrefsUtils;
 import com.parse.ParseUser;
@@ -282,6 +283,27 @@ public class OnlineTest extends AppTestCase {
         assertTrue(server.isFavourite(guid(), title));
         assertEquals(1f, thread.findViewById(R.id.favourite).getAlpha(), 0);
         assertEquals("-1", text(thread, R.id.votes));
+    }
+
+    // J37: a row reused for another post votes only for the post it shows; the adapter follows a new list of posts
+    @Test
+    public void reusedRowVotesForItsOwnPost() throws Exception {
+        CalendarActivity main = openMainScreen();
+        Post open = new Post("Open", 1, 0, "Ann", "", 0, 0, false, false, false, false, false, 0);
+        Post up = new Post("Up", 2, 0, "Ann", "", 1, 0, true, false, false, false, false, 0);
+        Post down = new Post("Down", 3, 0, "Ann", "", 0, 1, false, true, false, false, false, 0);
+        PostListAdapter adapter = new PostListAdapter(main, R.layout.discussion_list_row, new ArrayList<>(List.of(open, up, down)), 0, null, false, 0, false, false, 0);
+        ViewGroup list = main.findViewById(R.id.discussion_listview);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        row.findViewById(R.id.like).performClick();
+        row = adapter.getView(2, row, list);
+        row.findViewById(R.id.dislike).performClick();
+        settle();
+        assertEquals(Arrays.asList(0, 0, 1, 0), Arrays.asList(open.getUpvotes(), open.getDownvotes(), up.getUpvotes(), up.getDownvotes()));
+
+        adapter.setPosts(new ArrayList<>(List.of(down)));
+        assertEquals(1, adapter.getCount());
+        assertEquals("Down", text(adapter.getView(0, null, list), R.id.content));
     }
 
     // J43: the image comes from the server; like/dislike vote for it and fetch the next; a tap shows it full screen

@@ -2,6 +2,7 @@ package com.teltania.habitbull;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.preference.ListPreference;
@@ -128,6 +129,18 @@ public class RemindersTest extends AppTestCase {
         Notification notification = notificationManager().getNotification(reminder.getReminderUniqueIntId());
         assertNotNull(notification);
         assertEquals(3, notification.actions.length);
+        // no sound and no vibration set for this reminder: its channel has neither
+        NotificationChannel channel = context.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId());
+        assertNull(channel.getSound());
+        assertFalse(channel.shouldVibrate());
+        Calendar now = Calendar.getInstance();
+        Reminder loud = store(new Reminder(addHabit("Walk", false), today(Calendar.DAY_OF_WEEK), true, true, false, true,
+                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), null, true, true));
+        fire(loud);
+        channel = context.getSystemService(NotificationManager.class).getNotificationChannel(
+                notificationManager().getNotification(loud.getReminderUniqueIntId()).getChannelId());
+        assertNotNull(channel.getSound());
+        assertTrue(channel.shouldVibrate());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Floss", open.getStringExtra("starting_habit_name"));
@@ -310,6 +323,10 @@ public class RemindersTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(12, open.getIntExtra("starting_forum_post_id", -1));
         assertEquals(3, open.getIntExtra("starting_forum_post_category", -1));
+        data.put("forumPostId", "13"); // a second post before the first notification was tapped
+        service.onMessageReceived(new RemoteMessage("forum", data));
+        open = shadowOf(notificationManager().getNotification(564).contentIntent).getSavedIntent();
+        assertEquals(13, open.getIntExtra("starting_forum_post_id", -1));
 
         context.getSystemService(NotificationManager.class).cancelAll();
         SharedPrefsUtils.updateStringSharedPrefsDefault(context, R.string.pref_forum_notifications, "0");

@@ -1,6 +1,7 @@
 package com.teltania.habitbull.broadcastreceivers;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -44,7 +45,8 @@ public class HabitNotificationAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
 
-        //Access the database off the main thread
+        //Access the database off the main thread, keeping the broadcast alive until done
+        final PendingResult pendingResult = goAsync();
         Thread alarmThread = new Thread() {
             @Override
             public void run() {
@@ -176,6 +178,7 @@ public class HabitNotificationAlarmReceiver extends BroadcastReceiver {
 
                 }
 
+                pendingResult.finish();
             }
         };
         alarmThread.start();
@@ -234,13 +237,6 @@ public class HabitNotificationAlarmReceiver extends BroadcastReceiver {
 
         NotificationManager mNotifyMgr =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-        //For Android O:
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("channel-01", "Channel Name", NotificationManager.IMPORTANCE_HIGH);
-            mNotifyMgr.createNotificationChannel(notificationChannel);
-
-        }
 
         // NotificationCompat.Builder is used to support older versions of Android and this just helps
         // building a notification
@@ -310,6 +306,7 @@ public class HabitNotificationAlarmReceiver extends BroadcastReceiver {
                     }
 
                 }
+                cursor.close();
 
                 //If there is external permission
                 if (soundUri == null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -327,6 +324,7 @@ public class HabitNotificationAlarmReceiver extends BroadcastReceiver {
                         }
 
                     }
+                    cursor.close();
 
                 }
 
@@ -347,6 +345,17 @@ public class HabitNotificationAlarmReceiver extends BroadcastReceiver {
         if (reminder.isVibrateEnabled()) {
             //The custom vibration pattern - according to custom offsets
             builder.setVibrate(new long[]{0, 500, 250, 500, 250, 500});
+        }
+
+        //For Android O: the channel holds the sound and vibration, so each of their settings has its own channel
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            Notification notification = builder.setChannelId("").build();    // without a channel it keeps the sound and vibration set above
+            String channelId = "channel-01-" + notification.sound + "-" + reminder.isVibrateEnabled();
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, "Channel Name", NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setSound(notification.sound, notification.audioAttributes);
+            notificationChannel.setVibrationPattern(notification.vibrate);
+            mNotifyMgr.createNotificationChannel(notificationChannel);
+            builder.setChannelId(channelId);
         }
 
         mNotifyMgr.notify(reminder.getReminderUniqueIntId(), builder.build());

@@ -686,7 +686,8 @@ public class CalendarView extends ImageView{
 		if (oneHabitOnly){ 
 			firstHabit = index;
 			lastHabit = index+1;
-			bounds.offset(0, CELL_HEIGHT*index);
+			// each habit above has its row and, in the WEEKLY MODE, its title height
+			bounds.offset(0, (CELL_HEIGHT + (weeklyMode ? (int) Math.round(Double.valueOf(CELL_HEIGHT) * 0.625) : 0))*index);
 		}else{
 			this.cellGrid.clear();
 			this.todayCell.clear();

@@ -82,6 +82,20 @@ public class HabitListAdapter extends ArrayAdapter<Habit>
             this.isSmallLeftDrawer = isSmallLeftDrawer;
         }
 
+    @Override
+    public int getCount ()
+        {
+            return habits.size ();
+        }
+
+
+    @Override
+    public Habit getItem (int position)
+        {
+            return habits.get (position);
+        }
+
+
     public View getView (final int positionFinal, View rowView, ViewGroup parent)
     {
         if (habits.get(positionFinal).getIsActive())    //for a active habit

@@ -236,6 +236,16 @@ public class StartAndHabitsTest extends AppTestCase {
         assertEquals("by_user", DBAccess.getInstance(context).getHabitOrderSetting());
     }
 
+    // the drawer's adapter counts and shows the rows of a list it is given
+    @Test
+    public void drawerAdapterFollowsTheHabitsItIsGiven() throws Exception {
+        CalendarActivity calendar = startCalendar();
+        createHabit(calendar, "A");
+        createHabit(calendar, "B");
+        calendar.getLeftDrawerFragment().getAdapter().setHabits(new ArrayList<>(List.of(DBAccess.getInstance(context).getHabit("B"))));
+        assertEquals(List.of("B"), drawerNames(calendar));
+    }
+
     // RestrictionUtils: after an edit the drawer lists at most 5 habits, 100 once sharing unlocked them
     @Test
     public void habitCapAfterEditUnlockedBySharing() throws Exception {

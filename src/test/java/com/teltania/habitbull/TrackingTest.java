@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -193,9 +194,15 @@ public class TrackingTest extends AppTestCase {
         assertTrue(activity.getCalendarFragment().getCalendarView().isWeeklyMode());
         waitUntil(() -> text(activity, R.id.habit_name).equals(context.getString(R.string.allhabits)));
         // there a tap ticks the habit of the row tapped
-        tap(activity, db().getAllHabitsFromCache(false).indexOf(read), todayOfMonth(), false, false);
+        int readRow = db().getAllHabitsFromCache(false).indexOf(read);
+        tap(activity, readRow, todayOfMonth(), false, false);
         assertEquals(1, db().getValueInDay(read, today()), 0);
         assertEquals(1, db().getValueInDay(run, today()), 0);
+        // that habit redrawn alone keeps the place of its row
+        CalendarView view = activity.getCalendarFragment().getCalendarView();
+        Rect readToday = new Rect(cellOf(view, readRow, todayOfMonth(), false).boundedRect);
+        activity.refreshHabit("Read", false);
+        assertEquals(readToday, cellOf(view, readRow, todayOfMonth(), false).boundedRect);
     }
 
     @Test

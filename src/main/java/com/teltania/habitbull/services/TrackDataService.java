@@ -239,9 +239,12 @@ public class TrackDataService extends IntentService {
 									}
 								}
 							} catch (IOException e) {
-								sendSyncCompletedBroadcast(false);
+								// a later attempt may still succeed: only the last one reports the failure
+								if (i == RETRY_ATTEMPTS - 1) {
+									sendSyncCompletedBroadcast(false);
+									syncCompleted = true;
+								}
 								e.printStackTrace();
-								syncCompleted = true;
 							}
 							try {
 								Thread.sleep(1000);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 
 import com.teltania.habitbull.db.DBAccess;
 import com.teltania.habitbull.db.DBHelper;
+import com.teltania.habitbull.helpers.Day;
 import com.teltania.habitbull.helpers.Goal;
 import com.teltania.habitbull.helpers.GoalCertainDaysOfWeek;
 import com.teltania.habitbull.helpers.GoalEveryDay;
@@ -17,6 +18,7 @@ import com.teltania.habitbull.utils.ExternalMemoryUtils;
 import com.teltania.habitbull.utils.LoginUtils;
 
 import org.apache.commons.io.FileUtils;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 
@@ -29,6 +31,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 
@@ -86,6 +89,27 @@ public class DBAccessTest extends AppTestCase {
         assertNull(db().getHabitData(h, day(-3)));
     }
 
+    @Test
+    public void dayStepsOverTheMidnightThatDaylightSavingSkips() {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo")); // 2016-10-16 began at 1:00
+        DateTimeZone.setDefault(DateTimeZone.forID("America/Sao_Paulo"));
+        try {
+            Habit h = create(bool("Floss"), "Other Habit", new GoalEveryDay(0));
+            db().updateValueInDay(h, "2016-10-16", 1);
+            Day d = db().getHabitData(h, "2016-10-16");
+            d.plusOne();
+            assertEquals("2016-10-17", d.getDate());
+            d.minusOne();
+            d.minusOne();
+            assertEquals("2016-10-15", d.getDate());
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
+    }
+
     // ---- a comment kept per habit and day: NumberPickerDialogFragment's updateComment / deleteComment(null)
 
     @Test
@@ -107,13 +131,16 @@ public class DBAccessTest extends AppTestCase {
         Habit h = create(number("Run"), "Running", new GoalXPerY(3, GoalXPerY.PerY.WEEK, 0));
         db().updateValueBetween(h, day(-1), day(0), 5);
         db().updateComment(day(0), day(0), h, "fast, \"new\" shoes");
+        Habit w = create(new Habit(context, "Walk", null, 0, BLUE, 0, false, 0, 0, true, null), "Walking", new GoalEveryDay(0));
+        db().updateValueInDay(w, day(0), 1);
 
         assertTrue(db().exportCSVData());
         assertTrue(db().exportCSVData()); // a second export replaces the file
         List<String> lines = FileUtils.readLines(ExternalMemoryUtils.getExtractFile(), StandardCharsets.UTF_8);
         assertEquals(Arrays.asList("HabitName,HabitDescription,HabitCategory,CalendarDate,Value,CommentText",
                 "Run,,Running," + day(-1) + ",5,",
-                "Run,,Running," + day(0) + ",5,\"fast, \"\"new\"\" shoes\""), lines);
+                "Run,,Running," + day(0) + ",5,\"fast, \"\"new\"\" shoes\"",
+                "Walk,,Walking," + day(0) + ",1,"), lines);
     }
 
     // ---- sync: getSyncData, then updateDatabase into another user's database

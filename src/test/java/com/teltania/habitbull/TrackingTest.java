@@ -30,10 +30,14 @@ import com.teltania.habitbull.helpers.GoalEveryDay;
 import com.teltania.habitbull.helpers.GoalXPerY;
 import com.teltania.habitbull.helpers.Habit;
 import com.teltania.habitbull.helpers.ReturnStreak;
+import com.teltania.habitbull.utils.ExternalMemoryUtils;
 import com.teltania.habitbull.utils.SharedPrefsOnlineUtils;
 import com.teltania.habitbull.utils.SharedPrefsUtils;
 
 import org.achartengine.GraphicalView;
+import org.apache.commons.io.FileUtils;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalDate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,6 +57,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +171,26 @@ public class TrackingTest extends AppTestCase {
         assertEquals("image/png", send.getType());
         File picture = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(picture.getName().startsWith("hbshared") && picture.length() > 0);
+    }
+
+    @Test
+    public void pictureThatCannotBeSavedIsNotShared() throws Exception {
+        boolHabit("Run", new GoalEveryDay(1));
+        CalendarActivity activity = open();
+        File folder = new File(ExternalMemoryUtils.EXTERNAL_ROOT, ExternalMemoryUtils.FOLDER_NAME);
+        FileUtils.deleteQuietly(folder);
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile()); // a file where the folder should be: nothing can be written there
+        try {
+            tap(activity, todayOfMonth(), false);
+            dialog(activity, CongratsSimpleAlertDialog.TAG).getView().findViewById(R.id.share_linlayout).performClick();
+            idle();
+            click(dialog(activity, ShareImageSimpleAlertDialog.TAG), SDL_POSITIVE);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertEquals(context.getString(R.string.somethingwentwrongtrylater), ShadowToast.getTextOfLatestToast());
+        } finally {
+            folder.delete();
+        }
     }
 
     @Test
@@ -309,6 +334,29 @@ public class TrackingTest extends AppTestCase {
         values(exactly, 9, 8, 7);
         assertEquals("[false, true, false]", Arrays.toString(streak(exactly, 2).getDaySuccessful()));
         assertEquals(7, db().getValueInDay(exactly, today()), 0);
+        Habit over = numberHabit("Steps", Habit.StreakOperator.GREATER_THAN, 10, new GoalEveryDay(0));
+        values(over, 10, 11);
+        assertEquals("[false, true]", Arrays.toString(streak(over, 1).getDaySuccessful()));
+        Habit under = numberHabit("Coffees", Habit.StreakOperator.SMALLER_THAN, 2, new GoalEveryDay(0));
+        values(under, 2, 1);
+        assertEquals("[false, true]", Arrays.toString(streak(under, 1).getDaySuccessful()));
+        Habit not = numberHabit("Hours", Habit.StreakOperator.NOT_EQUAL_TO, 0, new GoalEveryDay(0));
+        values(not, 0, 3);
+        assertEquals("[false, true]", Arrays.toString(streak(not, 1).getDaySuccessful()));
+    }
+
+    @Test
+    public void monthlyAverageTakesInTheLastDayOfALongerMonth() {
+        Habit habit = numberHabit("Pages", Habit.StreakOperator.GREATER_THAN_OR_EQUAL_TO, 1, new GoalEveryDay(0));
+        db().updateValueInDay(habit, "2026-02-10", 1); // full months from March
+        db().updateValueInDay(habit, "2026-03-31", 4);
+        DateTimeUtils.setCurrentMillisFixed(new LocalDate(2026, 4, 15).toDate().getTime()); // in April, a day shorter
+        try {
+            ReturnStreak streak = db().getStreakAndPossibleStreakCompletion(habit, "2026-02-01", "2026-04-15");
+            assertEquals(4, streak.getCurrentMonthSuccessAvg(context, habit), 0);
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 
     /* ---------------- helpers ---------------- */

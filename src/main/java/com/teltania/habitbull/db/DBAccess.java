@@ -1038,6 +1038,21 @@ public class DBAccess {
                 "                  WHEN hd.Value <= hdet.StreakBound THEN 'true' " +
                 "                  ELSE 'false' " +
                 "               END " +
+                "            WHEN sop.StreakOperatorName = 'GREATER_THAN' THEN " +
+                "               CASE " +
+                "                  WHEN hd.Value > hdet.StreakBound THEN 'true' " +
+                "                  ELSE 'false' " +
+                "               END " +
+                "            WHEN sop.StreakOperatorName = 'SMALLER_THAN' THEN " +
+                "               CASE " +
+                "                  WHEN hd.Value < hdet.StreakBound THEN 'true' " +
+                "                  ELSE 'false' " +
+                "               END " +
+                "            WHEN sop.StreakOperatorName = 'NOT_EQUAL_TO' THEN " +
+                "               CASE " +
+                "                  WHEN hd.Value <> hdet.StreakBound THEN 'true' " +
+                "                  ELSE 'false' " +
+                "               END " +
                 "            ELSE 'Unknown' " +
                 "         END " +
                 "   END AS boolResult " +
@@ -1121,7 +1136,8 @@ public class DBAccess {
 
     // Fetch comment for specified habit and calendar dates
     public String[] getComment(String startDate, String endDate, Habit habit) {
-        return getComment(startDate, endDate, habit, true)[1];
+        String[][] comments = getComment(startDate, endDate, habit, true);
+        return comments == null ? new String[0] : comments[1];
     }
 
     /** Will return null if there's no value(s) for the
@@ -2037,7 +2053,7 @@ public class DBAccess {
     public void setLastDataCollectionDateTime(Timestamp ts) {
         String command;
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss", Locale.US);
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = df.format(ts);
 
@@ -4292,7 +4308,7 @@ public class DBAccess {
                 while (cursor.moveToNext()) {
                     csvLine = "";
                     for (int j = 0; j < columnCount; j++) {
-                        String columnValue = cursor.getString(j);
+                        String columnValue = cursor.isNull(j) ? "" : cursor.getString(j);
                         csvLine += (columnValue.contains("\"") ||
                                                 columnValue.contains(",") ||
                                                 columnValue.contains("\n")?

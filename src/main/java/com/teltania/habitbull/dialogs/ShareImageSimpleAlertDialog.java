@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -107,6 +108,10 @@ public class ShareImageSimpleAlertDialog extends SimpleDialogFragment {
     private void shareImage() {
         new File(ExternalMemoryUtils.EXTERNAL_ROOT, ExternalMemoryUtils.FOLDER_NAME).mkdirs();
         File file = ExternalMemoryUtils.saveBitmapInExternalStorage(getActivity(), getShareBitmap());
+        if (file == null) {
+            Toast.makeText(getActivity(), R.string.somethingwentwrongtrylater, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("image/png");

@@ -1,6 +1,7 @@
 package com.teltania.habitbull.helpers;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 
 /**
  * Class which combines all the information a calendar day could have. For example it makes it
@@ -70,7 +71,7 @@ public class Day {
     }
 
     public DateTime getJodaDateTime() {
-        return new DateTime(year, month, day, 0, 0, 0);
+        return new LocalDate(year, month, day).toDateTimeAtStartOfDay();
     }
 
     public double getValue() {

@@ -444,7 +444,7 @@ public class ReturnStreak
 			isTypeNumber = true;
 	
 		LocalDate start = new LocalDate(dbAccess.getMinMaxDataDates(habit, true)[0]).withDayOfMonth(1).plusMonths(1);
-		LocalDate end = new LocalDate().dayOfMonth().withMaximumValue().minusMonths(1);
+		LocalDate end = new LocalDate().minusMonths(1).dayOfMonth().withMaximumValue();
 		
 		double sum = 0;
 		if (isTypeNumber)	

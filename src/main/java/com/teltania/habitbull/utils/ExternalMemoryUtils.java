@@ -96,8 +96,10 @@ public class ExternalMemoryUtils {
             MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp, imageFileName, "HabitBull progress");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if(fOut!=null) {
                 try {

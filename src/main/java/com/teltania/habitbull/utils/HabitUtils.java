@@ -183,6 +183,7 @@ public class HabitUtils {
             }
             cnt++;
         }
+        if(cnt == 0) return new double[0];
 
         double[] retVal = new double[successFulDays.length];
         for (int i = 0; i < successFulDays.length; i++) {

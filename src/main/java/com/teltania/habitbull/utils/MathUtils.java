@@ -104,7 +104,7 @@ public class MathUtils {
 
     public static double getMaxValueNoOutliers(double[] valuesEachDay) {
 
-        double toReturn = Double.MIN_VALUE;
+        double toReturn = -Double.MAX_VALUE;
         int index = valuesEachDay.length;
         if (valuesEachDay.length > 0) {
             for (int i = 0; i < index; i++) {
@@ -134,7 +134,7 @@ public class MathUtils {
 
     public static double getMaxValue(double[] valuesEachDay) {
 
-        double toReturn = Double.MIN_VALUE;
+        double toReturn = -Double.MAX_VALUE;
         int index = valuesEachDay.length;
         if (valuesEachDay.length > 0) {
             for (int i = 0; i < index; i++) {

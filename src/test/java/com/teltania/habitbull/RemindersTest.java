@@ -23,6 +23,7 @@ import com.teltania.habitbull.broadcastreceivers.HabitNotificationAlarmReceiver;
 import com.teltania.habitbull.db.DBAccess;
 import com.teltania.habitbull.dialogs.ReminderOverviewDialog;
 import com.teltania.habitbull.dialogs.ReminderSetDialog;
+import com.teltania.habitbull.helpers.GoalCertainDaysOfWeek;
 import com.teltania.habitbull.helpers.GoalEveryDay;
 import com.teltania.habitbull.helpers.Habit;
 import com.teltania.habitbull.helpers.Reminder;
@@ -98,6 +99,15 @@ public class RemindersTest extends AppTestCase {
         idle();
         assertEquals(0, DBAccess.getInstance(context).getAllReminders(habit).getReminderCount());
         assertEquals(0, alarms(HabitNotificationAlarmReceiver.class).size());
+    }
+
+    // a reminder set alike on each goal day is one reminder of the goal days, also where the goal has a single day
+    @Test
+    public void reminderOnTheOnlyGoalDayIsTheGoalDaysReminder() {
+        Habit habit = addHabit("Swim", false);
+        DBAccess.getInstance(context).updateGoal(habit, new GoalCertainDaysOfWeek(true, false, false, false, false, false, false, 0));
+        addReminder(habit, Calendar.MONDAY, 7, 30, false);
+        assertEquals(1, DBAccess.getInstance(context).getAllReminders(habit).getGoalDayReminders(false).size());
     }
 
     // host: CalendarActivity started with starting_show_reminder_dialog opens the overview full screen; OK goes on

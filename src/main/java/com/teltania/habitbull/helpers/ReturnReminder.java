@@ -91,14 +91,14 @@ public class ReturnReminder {
 		//Keep a reminder once if an identical reminder exists on as many days as the goal has
 		int reminderCountForCurrentAnalysis;
 		int reminderCountSize = goalDayReminders.size();
-		for (int i=0; i < (reminderCountSize-1); i++) {
+		for (int i=0; i < reminderCountSize; i++) {
 			Reminder setRminder = goalDayReminders.get(i);
 			if (goalDayRemindersGoalDaysReduced.contains(setRminder)) {
 				continue;
 			}
-			reminderCountForCurrentAnalysis = 1;
+			reminderCountForCurrentAnalysis = 0;
 			
-			for (int j=i+1; j < reminderCountSize; j++) {
+			for (int j=i; j < reminderCountSize; j++) {
 				Reminder reminderToCompare = goalDayReminders.get(j);
 				//if both reminders have the same settings
 				if (setRminder.compareTo(reminderToCompare) == 0) {

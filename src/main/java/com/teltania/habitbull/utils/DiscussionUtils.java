@@ -134,6 +134,7 @@ public class DiscussionUtils {
                 username = ConnectionUtils.callApi(apiCall);
             } catch (IOException e) {
                 //There was an error making the connection
+                username = ConnectionUtils.ApiResult.ERROR.toString();
             }
 
             if (!username.equals(ConnectionUtils.ApiResult.ERROR.toString())) {
@@ -333,6 +334,7 @@ public class DiscussionUtils {
                 returnString = ConnectionUtils.callApi(apiCall);
             } catch (IOException e) {
                 //There was an error making the connection
+                returnString = ConnectionUtils.ApiResult.ERROR.toString();
             }
 
             if (!returnString.equals(ConnectionUtils.ApiResult.ERROR.toString())) {
@@ -404,6 +406,7 @@ public class DiscussionUtils {
                 postsJSON = ConnectionUtils.callApi(apiCall);
             } catch (IOException e) {
                 //There was an error making the connection
+                postsJSON = ConnectionUtils.ApiResult.ERROR.toString();
             }
 
             if (!postsJSON.equals(ConnectionUtils.ApiResult.ERROR.toString())) {
@@ -435,6 +438,7 @@ public class DiscussionUtils {
                 returnString = ConnectionUtils.callApi(apiCall);
             } catch (IOException e) {
                 //There was an error making the connection
+                returnString = ConnectionUtils.ApiResult.ERROR.toString();
             }
 
             if (!returnString.equals(ConnectionUtils.ApiResult.ERROR.toString())) {
@@ -506,6 +510,7 @@ public class DiscussionUtils {
                 returnString = ConnectionUtils.callApi(apiCall);
             } catch (IOException e) {
                 //There was an error making the connection
+                returnString = ConnectionUtils.ApiResult.ERROR.toString();
             }
 
             if (!returnString.equals(ConnectionUtils.ApiResult.ERROR.toString())) {

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -199,7 +200,8 @@ public class InternalMemoryUtils {
             StringBuffer fileContent = new StringBuffer("");
 
             int ch;
-            while ((ch = fis.read()) != -1)
+            InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+            while ((ch = reader.read()) != -1)
                 fileContent.append((char) ch);
 
             String fileContentString = fileContent.toString();

@@ -122,7 +122,8 @@ public class LoginUtils {
 			return new ArrayList<EmailAndFrequency>();
 		} else if (accounts.length == 1) {
 			ArrayList<EmailAndFrequency> toReturn = new ArrayList<EmailAndFrequency>();
-			toReturn.add(new EmailAndFrequency(accounts[0].name, 1));
+			if (emailPattern.matcher(accounts[0].name).matches())
+				toReturn.add(new EmailAndFrequency(accounts[0].name, 1));
 			return toReturn;
 		} else {
 			ArrayList<String> temp = new ArrayList<String>();

@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -156,6 +157,20 @@ public class OnlineTest extends AppTestCase {
         assertEquals("Same here, since May", text(reply, R.id.content));
     }
 
+    // J33: the first 30 comments are shown, "show more" the rest, on the hot tab that a thread opens on
+    @Test
+    public void showMoreAddsTheNextCommentsOnTheHotTab() throws Exception {
+        int title = discussion(OTHER, 0, "Busy thread", "Lots to say here");
+        for (int i = 1; i <= 31; i++) post(OTHER, firstChild(title), "Comment number " + i);
+        PostActivity thread = openThread(openMainScreen(), 0);
+        assertEquals(30, ((ViewGroup) thread.findViewById(R.id.comments_listview)).getChildCount());
+        assertEquals(View.VISIBLE, thread.findViewById(R.id.comments_show_more).getVisibility());
+
+        thread.findViewById(R.id.comments_show_more).performClick();
+        settle();
+        assertEquals(31, ((ViewGroup) thread.findViewById(R.id.comments_listview)).getChildCount());
+    }
+
     // J34 with J38: the first discussion asks for a username, then stores title and body on the server
     @Test
     public void addDiscussionAsksUsernameThenStoresTitleAndBody() throws Exception {
@@ -171,6 +186,36 @@ public class OnlineTest extends AppTestCase {
         assertEquals("Ten chars!", server.getPostText(firstChild(title)));
         assertEquals(main.getString(R.string.new_post_success), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("Hello"), rows(main, R.id.discussion_listview));
+    }
+
+    // J34 with J38: the screen turns while the name is checked, the app goes to the background while the discussion is sent
+    @Test
+    public void addDiscussionAfterATurnAndFromTheBackground() throws Exception {
+        ActivityController<CalendarActivity> screen = mainScreen();
+        screen.get().findViewById(R.id.discussion_add_linlayout).performClick();
+        settle();
+        View changer = dialog(screen.get(), UsernameChanger.TAG);
+        ((EditText) changer.findViewById(R.id.username_edit)).setText("Sam");
+        synchronized (server) { // the server answers once the screen has turned
+            changer.findViewById(R.id.sdl__positive_button).performClick();
+            screen.recreate();
+        }
+        settle();
+        assertNull(tryUsername(dialog(screen.get(), UsernameChanger.TAG), "Sam")); // the turned screen asks again
+        assertEquals("Sam", server.getUserName(guid()));
+
+        View adder = dialog(screen.get(), PostAdder.TAG);
+        ((EditText) adder.findViewById(R.id.post_title_edit)).setText("Hello");
+        ((EditText) adder.findViewById(R.id.post_body_edit)).setText("Ten chars!");
+        synchronized (server) { // the server answers once the app is in the background
+            adder.findViewById(R.id.sdl__positive_button).performClick();
+            screen.pause().stop();
+        }
+        settle();
+        screen.start().resume();
+        settle();
+        assertEquals("Hello", server.getPostText(server.getChildPostIds(1).get(0)));
+        assertNull(dialog(screen.get(), PostAdder.TAG));
     }
 
     // J34 rules: title 5-80 and body 10-3600 characters, nothing is sent otherwise
@@ -353,10 +398,14 @@ public class OnlineTest extends AppTestCase {
     /* Helpers */
 
     private CalendarActivity openMainScreen() throws Exception {
+        return mainScreen().get();
+    }
+
+    private ActivityController<CalendarActivity> mainScreen() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_anonymous).performClick();
         idle();
-        CalendarActivity main = Robolectric.buildActivity(CalendarActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ActivityController<CalendarActivity> main = Robolectric.buildActivity(CalendarActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         settle();
         return main;
     }

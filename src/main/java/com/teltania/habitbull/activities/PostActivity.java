@@ -392,6 +392,8 @@ public class PostActivity extends GoogleAnalyticsFragmentActivity  implements Po
 					json = DiscussionUtils.getPosts(context, bodyPostID, category, LIMIT, currentPostsShown, true, "vote", false);
 				else if (tab.equals("old"))
 					json = DiscussionUtils.getPosts(context, bodyPostID, category, LIMIT, currentPostsShown, false, "date", false);
+				else if (tab.equals("hot"))
+					json = DiscussionUtils.getPosts(context, bodyPostID, category, LIMIT, currentPostsShown, true, "hot", false);
 
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
@@ -656,7 +658,10 @@ public class PostActivity extends GoogleAnalyticsFragmentActivity  implements Po
 			if (jsonReturn.equals(ConnectionUtils.ApiResult.SUCCESS.toString()))
 				onPostAdded();
 			else
+			{
 				votingLocked = false;
+				onPostAdded(); // shows the post as the server has it again
+			}
 		}
 	};
 	
@@ -668,7 +673,10 @@ public class PostActivity extends GoogleAnalyticsFragmentActivity  implements Po
 			if (jsonReturn.equals(ConnectionUtils.ApiResult.SUCCESS.toString()))
 				onPostAdded();
 			else
+			{
 				votingLocked = false;
+				onPostAdded(); // shows the post as the server has it again
+			}
 		}
 	};
 	

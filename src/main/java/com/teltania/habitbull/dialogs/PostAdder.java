@@ -166,6 +166,9 @@ public class PostAdder extends BaseDialogFragment {
 
 												}
 											}											
+											if (!addSuccessful) {
+												DiscussionUtils.deletePost(context, newTitleID);
+											}
 										} catch (JSONException e) {
 
 										}
@@ -192,7 +195,7 @@ public class PostAdder extends BaseDialogFragment {
 			boolean addSuccessful = msg.getData().getBoolean(ADD_POST_TO_PASS);
 			ScreenUtils.unFixDefaultOrientation(context);
 			blocked = false;
-			if (mListener != null) {
+			if (addSuccessful && mListener != null) {
 				mListener.onPostAdded();
 			}
 			String toastMsg = "";
@@ -204,7 +207,7 @@ public class PostAdder extends BaseDialogFragment {
 				}				
 				postProgress.setVisibility(View.GONE);
 				postResult.setVisibility(View.GONE);
-				dismiss();
+				dismissAllowingStateLoss();
 			} else {
 				toastMsg = getString(R.string.username_try_again_later);
 				postProgress.setVisibility(View.GONE);
@@ -220,7 +223,7 @@ public class PostAdder extends BaseDialogFragment {
 			boolean editSuccessful = msg.getData().getBoolean(EDIT_POST_TO_PASS);
 			ScreenUtils.unFixDefaultOrientation(context);
 			blocked = false;
-			if (mListener != null) {
+			if (editSuccessful && mListener != null) {
 				mListener.onPostAdded();
 			}
 			String toastMsg = "";
@@ -233,7 +236,7 @@ public class PostAdder extends BaseDialogFragment {
 								
 				postProgress.setVisibility(View.GONE);
 				postResult.setVisibility(View.GONE);
-				dismiss();
+				dismissAllowingStateLoss();
 			} else {
 				toastMsg = getString(R.string.username_try_again_later);
 				postProgress.setVisibility(View.GONE);

@@ -44,6 +44,7 @@ public class UsernameChanger extends BaseDialogFragment {
 
     private Context context;
     private String defaultUsername;
+    private String checkedUsername;
 
     UsernameChangerListener mListener;
 
@@ -119,12 +120,13 @@ public class UsernameChanger extends BaseDialogFragment {
                             usernameResult.setText(getString(R.string.username_too_long));
                         } else {
                             blocked = true;
+                            checkedUsername = usernameEdit.getText().toString();
                             usernameProgress.setVisibility(View.VISIBLE);
                             usernameResult.setVisibility(View.GONE);
 
                             Thread t = new Thread() {
                                 public void run() {
-                                    String result = DiscussionUtils.checkUsernameExists(usernameEdit.getText().toString());
+                                    String result = DiscussionUtils.checkUsernameExists(checkedUsername);
                                     Bundle b = new Bundle();
                                     Message msg = new Message();
                                     b.putString(CHECK_USERNAME_TO_PASS, result);
@@ -143,6 +145,7 @@ public class UsernameChanger extends BaseDialogFragment {
     final Handler checkUsernameHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message m) {
+            if (!isAdded()) return;
             String result = m.getData().getString(CHECK_USERNAME_TO_PASS);
             if (result.equals("") || result.equals(ConnectionUtils.ApiResult.ERROR.toString())) {
                 usernameResult.setText(getString(R.string.username_try_again_later));
@@ -150,7 +153,7 @@ public class UsernameChanger extends BaseDialogFragment {
                 usernameProgress.setVisibility(View.GONE);
                 usernameResult.setVisibility(View.VISIBLE);
             } else if (result.equals("exists")) {
-                if (!usernameEdit.getText().toString().equals(defaultUsername)) {
+                if (!checkedUsername.equals(defaultUsername)) {
                     usernameResult.setText(getString(R.string.username_already_taken));
                     blocked = false;
                     usernameProgress.setVisibility(View.GONE);
@@ -165,7 +168,7 @@ public class UsernameChanger extends BaseDialogFragment {
             } else if (result.equals("not exists")) {
                 Thread setUsernameThread = new Thread() {
                     public void run() {
-                        String result = DiscussionUtils.setUsername(context, usernameEdit.getText().toString());
+                        String result = DiscussionUtils.setUsername(context, checkedUsername);
                         Bundle b = new Bundle();
                         Message msg = new Message();
                         b.putString(CHANGE_USERNAME_TO_PASS, result);
@@ -186,6 +189,7 @@ public class UsernameChanger extends BaseDialogFragment {
     final Handler changeUsernameHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message m) {
+            if (!isAdded()) return;
             String result = m.getData().getString(CHANGE_USERNAME_TO_PASS);
             if (result.equals(ConnectionUtils.ApiResult.SUCCESS.toString())) {
                 SharedPrefsUtils.updateBoolSharedPrefsPermissions(context, "shared_pref_username_has_been_set", true);
@@ -194,7 +198,7 @@ public class UsernameChanger extends BaseDialogFragment {
                 usernameProgress.setVisibility(View.GONE);
                 usernameResult.setVisibility(View.GONE);
                 if (mListener != null) {
-                    mListener.onUsernameChanged(usernameEdit.getText().toString());
+                    mListener.onUsernameChanged(checkedUsername);
                 }
                 dismiss();
             } else {

@@ -34,6 +34,7 @@ import com.teltania.habitbull.utils.SharedPrefsUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,10 +184,12 @@ public class StartAndHabitsTest extends AppTestCase {
         assertEquals(List.of("Jog"), drawerNames(calendar));
     }
 
-    // J10 + J11: inactivate from the edit dialog, then reactivate from the drawer via HabitInfo; then delete
+    // J10 + J11: inactivate from the edit dialog, then reactivate from the drawer via HabitInfo (shown again after the
+    // screen turned); then delete
     @Test
     public void inactivateReactivateAndDeleteHabit() throws Exception {
-        CalendarActivity calendar = startCalendar();
+        ActivityController<CalendarActivity> screen = calendarScreen();
+        CalendarActivity calendar = screen.get();
         createHabit(calendar, "Run");
         createHabit(calendar, "Read");
         shadowOf(calendar).clickMenuItem(R.id.menu_edit_habit); // "Read" is shown
@@ -199,6 +202,8 @@ public class StartAndHabitsTest extends AppTestCase {
         int row = drawerNames(calendar).indexOf("Read") + 1;
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         idle();
+        calendar = screen.recreate().get();
+        assertFalse(DBAccess.getInstance(context).getHabit("Read").getIsActive());
         click(dialog(calendar, "HabitInfo"), R.id.sdl__positive_button); // Activate
         assertTrue(DBAccess.getInstance(context).getHabit("Read").getIsActive());
 
@@ -289,9 +294,13 @@ public class StartAndHabitsTest extends AppTestCase {
     // Helpers ---------------------------------------------------------------------------------------------------
 
     private CalendarActivity startCalendar() throws Exception {
+        return calendarScreen().get();
+    }
+
+    private ActivityController<CalendarActivity> calendarScreen() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_anonymous).performClick();
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, nextStarted(login)).setup().get();
+        ActivityController<CalendarActivity> calendar = Robolectric.buildActivity(CalendarActivity.class, nextStarted(login)).setup();
         idle();
         return calendar;
     }

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -20,6 +21,7 @@ import com.teltania.habitbull.activities.CalendarActivity;
 import com.teltania.habitbull.activities.HabitActivity;
 import com.teltania.habitbull.db.DBAccess;
 import com.teltania.habitbull.dialogs.CongratsSimpleAlertDialog;
+import com.teltania.habitbull.dialogs.HabitCompare;
 import com.teltania.habitbull.dialogs.NumberPickerDialogFragment;
 import com.teltania.habitbull.dialogs.ShareImageSimpleAlertDialog;
 import com.teltania.habitbull.fragments.CompareFragment;
@@ -34,10 +36,12 @@ import com.teltania.habitbull.utils.SharedPrefsOnlineUtils;
 import com.teltania.habitbull.utils.SharedPrefsUtils;
 
 import org.achartengine.GraphicalView;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 
@@ -216,6 +220,30 @@ public class TrackingTest extends AppTestCase {
         assertTrue(((ViewGroup) v.findViewById(R.id.item_habit_info_graph_layout_second_graph)).getChildAt(0) instanceof GraphicalView);
     }
 
+    // panning the streak chart of a number habit shows earlier days, scaled to the streaks there (info box and info dialog)
+    @Test
+    public void panningTheStreakChartOfANumberHabitScalesItToTheStreaksShown() throws Exception {
+        Habit read = numberHabit("Read", Habit.StreakOperator.GREATER_THAN_OR_EQUAL_TO, 10, new GoalEveryDay(0));
+        Habit pages = numberHabit("Pages", Habit.StreakOperator.GREATER_THAN_OR_EQUAL_TO, 10, new GoalEveryDay(0));
+        db().updateValueBetween(read, daysAgo(59), today(), 100);
+        db().updateValueBetween(pages, daysAgo(59), today(), 100);
+        db().inactivateHabit(pages);
+        CalendarActivity activity = open();
+
+        XYMultipleSeriesRenderer streaks = panToTheStart(activity.getSupportFragmentManager().findFragmentByTag(HabitActivity.INFO_FRAGMENT_TAG),
+                R.id.item_habit_info_graph_layout_second_graph);
+        assertEquals(0, streaks.getXAxisMin(), 0);
+        assertEquals(46, streaks.getYAxisMax(), 0); // the longest streak among the days shown; every value is 100
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        idle();
+        ListView drawer = activity.findViewById(R.id.listview);
+        int row = 2; // after the header and "Read"
+        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        streaks = panToTheStart(dialog(activity, "HabitInfo"), R.id.hd_item_habit_info_graph_layout_second_graph);
+        assertEquals(46, streaks.getYAxisMax(), 0);
+    }
+
     @Test
     public void compareTableOfAllHabitsIsCappedAtFiveUntilUnlocked() throws Exception {
         for (int i = 1; i <= 6; i++) boolHabit("Habit " + i, new GoalEveryDay(0));
@@ -234,6 +262,15 @@ public class TrackingTest extends AppTestCase {
         SharedPrefsOnlineUtils.saveSharedPrefOfflineBool(context, SharedPrefsUtils.SHARED_PREF_FEATURES_UNLOCKED_BY_SHARING, true);
         compare.completeRefresh();
         waitUntil(() -> table.getChildCount() == 1 + 6);
+    }
+
+    // the compare dialog (reached only as the host reaches it) opens on no habits at all
+    @Test
+    public void compareDialogOpensWithoutHabits() throws Exception {
+        CalendarActivity activity = open();
+        HabitCompare.show(activity);
+        DialogFragment compare = dialog(activity, "HabitCompare");
+        assertEquals(1, ((ViewGroup) compare.getView().findViewById(R.id.item_habit_compare_table_layout)).getChildCount()); // the header
     }
 
     @Test
@@ -449,6 +486,18 @@ public class TrackingTest extends AppTestCase {
         idle();
         activity.findViewById(R.id.allhabitsrow).performClick();
         idle();
+    }
+
+    // a finger drawn along the chart from its left edge to its right: the earliest days come into view
+    private static XYMultipleSeriesRenderer panToTheStart(Fragment fragment, int chartLayout) {
+        GraphicalView chart = (GraphicalView) ((ViewGroup) fragment.getView().findViewById(chartLayout)).getChildAt(0);
+        chart.layout(0, 0, 450, 100);
+        chart.draw(new Canvas(Bitmap.createBitmap(450, 100, Bitmap.Config.ARGB_8888)));
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 50, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 450, 50, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 450, 50, 0));
+        return ReflectionHelpers.getField(fragment, "secondGraphMultiRenderer");
     }
 
     // a quick upward fling over the calendar: the gesture that shows the next habit

@@ -221,11 +221,11 @@ public class HabitCompare extends SimpleDialogFragment {
         boolean isDarkMode = PersistentData.getInstance(context).isDarkMode();
 
         if (isDarkMode) {
-            renderer.setBackgroundColor(getResources().getColor(R.color.very_light_grey));
-            renderer.setMarginsColor(getResources().getColor(R.color.very_light_grey));
-        } else {
             renderer.setBackgroundColor(getResources().getColor(R.color.dark_theme_grey_bg_slightly_darker));
             renderer.setMarginsColor(getResources().getColor(R.color.dark_theme_grey_bg_slightly_darker));
+        } else {
+            renderer.setBackgroundColor(getResources().getColor(R.color.very_light_grey));
+            renderer.setMarginsColor(getResources().getColor(R.color.very_light_grey));
         }
 
         renderer.setMargins(new int[]{0, 0, 0, 0});
@@ -244,7 +244,7 @@ public class HabitCompare extends SimpleDialogFragment {
         renderer.setShowLabels(true);
         renderer.setPanEnabled(false, false);
 
-        renderer.setBarWidth(ScreenUtils.dpToPx(ScreenUtils.getScreenHeight(context) / 15 / dataset.getSeriesCount()));
+        renderer.setBarWidth(ScreenUtils.dpToPx(ScreenUtils.getScreenHeight(context) / 15 / Math.max(1, dataset.getSeriesCount())));
         renderer.setOrientation(XYMultipleSeriesRenderer.Orientation.VERTICAL);
         renderer.setYAxisColor(getResources().getColor(R.color.very_light_grey));
 

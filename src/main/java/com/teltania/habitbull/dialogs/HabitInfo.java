@@ -145,6 +145,10 @@ public class HabitInfo extends SimpleDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null) {
+            String habitName = savedInstanceState.getString("HABIT");
+            habit = DBAccess.getInstance(getActivity()).getHabit(habitName);
+        }
     }
 
     @Override
@@ -154,10 +158,6 @@ public class HabitInfo extends SimpleDialogFragment {
         //activate the habit while its streak is calculated, inactivated again below
         db.activateHabit(habit);
 
-        if(savedInstanceState != null) {
-            String habitName = savedInstanceState.getString("HABIT");
-            habit = db.getHabit(habitName);
-        }
         //calculate streak
         returnStreak = db.getStreakAndPossibleStreakCompletionUntilToday(habit);
         habitColour = habit.getColor();
@@ -365,7 +365,7 @@ public class HabitInfo extends SimpleDialogFragment {
                     double xMin = secondGraphMultiRenderer.getXAxisMin();
                     double xMax = secondGraphMultiRenderer.getXAxisMax();
 
-                    double[] trimmedValues = massageData(returnStreak.getValues(), ValuesType.CONTINUOUS);
+                    double[] trimmedValues = massageData(returnStreak.getStreak(), ValuesType.CONTINUOUS);
                     trimmedValues = Arrays.copyOfRange(trimmedValues, (int) xMin, (int) xMax + 1);
 
                     minVal = MathUtils.getMinValue(MathUtils.removeElementsFromArray(trimmedValues, Habit.getBlankValue()));

@@ -107,6 +107,8 @@ public class CompareFragment extends Fragment{
                     }
 
                     h.sendEmptyMessage(1);
+                } else {
+                    refreshInProgress[0] = false;
                 }
             }
         };

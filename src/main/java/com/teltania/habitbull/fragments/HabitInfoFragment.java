@@ -202,7 +202,7 @@ public class HabitInfoFragment extends Fragment {
                     double minX = secondGraphMultiRenderer.getXAxisMin();
                     double maxX = secondGraphMultiRenderer.getXAxisMax();
 
-                    double[] values = massageData(returnStreak.getValues(),
+                    double[] values = massageData(returnStreak.getStreak(),
                             ValuesType.CONTINUOUS);
                     values = Arrays.copyOfRange(values, (int) minX, (int) maxX + 1);
                     values = MathUtils.removeElementsFromArray(values, Habit.getBlankValue());
@@ -218,8 +218,8 @@ public class HabitInfoFragment extends Fragment {
                         largestValue = 5;
 
                     secondGraphMultiRenderer.setRange(new double[]{
-                            firstGraphMultiRenderer.getXAxisMin(),
-                            firstGraphMultiRenderer.getXAxisMax(),
+                            minX,
+                            maxX,
                             smallestValue,
                             largestValue});
                 }

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,24 @@ public class GoogleFitTest extends AppTestCase {
         Thread.sleep(2000);
         idle();
         assertEquals(Habit.getBlankValue(), DBAccess.getInstance(context).getValueInDay(walk, WidgetsTest.today()), 0);
+    }
+
+    // Back closes the picker: nothing is linked and it is gone from the screen
+    @Test
+    public void backClosesThePickerWithoutLinking() throws Exception {
+        Intent next = WidgetsTest.signIn();
+        Habit walk = WidgetsTest.addHabit("Walk", true, new GoalEveryDay(1));
+        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class, next).setup().get();
+        idle();
+        shadowOf(calendar).clickMenuItem(R.id.menu_edit_habit);
+        idle();
+        click(calendar, HabitCreator.class, R.id.add_habit_google_fit_button);
+        for (Fragment fragment : calendar.getSupportFragmentManager().getFragments())
+            if (fragment instanceof GoogleFitPickerDialog) ((GoogleFitPickerDialog) fragment).getDialog().onBackPressed();
+        idle();
+        for (Fragment fragment : calendar.getSupportFragmentManager().getFragments())
+            assertFalse(fragment instanceof GoogleFitPickerDialog);
+        assertNull(DBAccess.getInstance(context).getGoogleFitDataType(walk));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.teltania.habitbull.activities.LoginActivity;
@@ -43,6 +44,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +148,18 @@ public class WidgetsTest extends AppTestCase {
         idle();
         String monday = DateTimeUtils.dayMonthYearToString(weekStart.get(Calendar.DAY_OF_MONTH), weekStart.get(Calendar.MONTH), weekStart.get(Calendar.YEAR));
         assertEquals(7, DBAccess.getInstance(context).getValueInDay(km, monday), 0);
+        assertTrue(picker.isFinishing());
+
+        // delete asks first: the picker stays open until the answer, then the day is blank
+        tap(widget, R.id.widget_weeklyview, rows.getViewAt(0), R.id.widget_habitsuccess_1);
+        picker = Robolectric.buildActivity(NumberPickerFromWidgetActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+        idle();
+        ((DialogFragment) picker.getSupportFragmentManager().getFragments().get(0)).getDialog().findViewById(R.id.sdl__neutral_button).performClick();
+        idle();
+        assertFalse(picker.isFinishing());
+        ((DialogFragment) picker.getSupportFragmentManager().getFragments().get(1)).getDialog().findViewById(R.id.sdl__positive_button).performClick();
+        idle();
+        assertFalse(DBAccess.getInstance(context).checkIfHabitDataExistsInDay(km, monday));
         assertTrue(picker.isFinishing());
 
         // "current" goes back to this week

@@ -545,10 +545,10 @@ public class PremiumActivity extends GoogleAnalyticsFragmentActivity implements 
 	}
 
     /**
-     * Stores the given menu in the static menu of ProfileActivity
+     * Stores the given menu in the static menu of this class
      */
 	public void setMenu(Menu inputMenu) {
-		ProfileActivity.menu = inputMenu;
+		menu = inputMenu;
 	}
 
 	@Override

@@ -117,7 +117,7 @@ public class CustomSelectorAlertDialog extends BaseDialogFragment {
                 TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
 
                 tv.setTypeface(((HBActivity) getActivity()).getPersistentData().getTypeFace());
-                tv.setText(Html.fromHtml(String.format(getItem(position))));
+                tv.setText(Html.fromHtml(getItem(position)));
                 return convertView;
             }
         }, 0, new AdapterView.OnItemClickListener() {

@@ -336,6 +336,7 @@ public class GoogleFitPickerDialog extends SimpleDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         if (!clickNextDialog) {
             ScreenUtils.unFixDefaultOrientation(context);
         }
@@ -365,6 +366,7 @@ public class GoogleFitPickerDialog extends SimpleDialogFragment {
 
     public static GoogleApiClient buildFitnessClient(final Context context) {
         // Create the Google API Client
+        if (mClient != null) mClient.disconnect();
         mClient = new GoogleApiClient.Builder(context)
                 .addApi(Fitness.HISTORY_API)
                 .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.read"))
@@ -414,6 +416,7 @@ public class GoogleFitPickerDialog extends SimpleDialogFragment {
                                                     REQUEST_OAUTH);
                                         } catch (IntentSender.SendIntentException e) {
                                             Log.e(TAG, "Exception while starting resolution activity", e);
+                                            authInProgress = false;
                                         }
                                     }
 

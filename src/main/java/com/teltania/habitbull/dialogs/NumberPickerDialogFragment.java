@@ -389,9 +389,8 @@ public class NumberPickerDialogFragment extends SimpleDialogFragment implements 
 			@Override
 			public void onClick(View v) {
 				onDelete();
-				dismiss();
-				if (fromWidget == true) {
-					getActivity().finish();
+				if (fromWidget != true) {
+					dismiss();
 				}
 			}
 		});
@@ -500,7 +499,7 @@ public class NumberPickerDialogFragment extends SimpleDialogFragment implements 
 			DBAccess.getInstance(getActivity()).deleteComment(startDate, endDate, currentHabit, comment);
 		} else {
 			comment = comment.replaceAll("\\|\\|\\|", "");
-			if (comment.length() < 500) {
+			if (comment.length() <= 500) {
 				DBAccess.getInstance(getActivity()).updateComment(startDate, endDate, currentHabit, comment);
 			} else {
 				comment = comment.substring(0, 500);

@@ -784,6 +784,7 @@ public class ReminderSetDialog extends BaseDialogFragment implements ISimpleDial
 					break;
 				}
 			}
+			cursor.close();
 
 			// LOOK IN EXTERNAL MEDIA
 			if (uri == null) {
@@ -799,6 +800,7 @@ public class ReminderSetDialog extends BaseDialogFragment implements ISimpleDial
 						break;
 					}
 				}
+				cursor.close();
 			}
 
 			if (uri != null) {

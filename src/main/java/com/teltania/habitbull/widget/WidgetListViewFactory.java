@@ -42,7 +42,6 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
     private ArrayList<Habit> habits;
     private ArrayList<ReturnStreak> returnStreaks;
     private String date;
-    private RemoteViews rvEmpty;
     private String colorScheme;
 
     private Bitmap circleInnerRed;
@@ -242,8 +241,6 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
         } else {
             rvToBeReturned = new RemoteViews(context.getPackageName(), R.layout.widget_listview_row);
         }
-
-        rvEmpty = rvToBeReturned;
 
         Habit habitToBeAdded = habits.get(position);
 

@@ -65,7 +65,6 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 	private Calendar rightNow;
 	private MonthDisplayHelper monthDisplayHelper;
 	private Drawable weekTitleDrawable;
-	private RemoteViews rvEmpty;
 	private int weekStartDay;
 
 	String[] dates;
@@ -103,8 +102,6 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 			rv = new RemoteViews(context.getPackageName(),
 					R.layout.widget_weeklyview_row);
 		}
-
-		rvEmpty = rv;
 
 		// grab the habit for this row
 		Habit habit = this.habits.get(position);

@@ -951,7 +951,7 @@ public class DBAccess {
         return getAllHabits(false);
     }
 
-    public ArrayList<Habit> getAllHabits(boolean onlyRetrieveActive) {
+    public ArrayList<Habit> getAllHabits(boolean includeInactive) {
         ArrayList<Habit> allHabits = new ArrayList<>();
         String query = "";
 
@@ -962,7 +962,7 @@ public class DBAccess {
                     "        ON h.HabitId = hd.HabitId " +
                     "    INNER JOIN Goal g " +
                     "        ON h.HabitId = g.HabitId " +
-                    (onlyRetrieveActive ? "" : "WHERE h.IsActive = 1 ") +
+                    (includeInactive ? "" : "WHERE h.IsActive = 1 ") +
                     "ORDER BY IsActive DESC, CurrentStreakValue DESC;";
         }
         else {
@@ -972,7 +972,7 @@ public class DBAccess {
                     "        ON h.HabitId = hd.HabitId " +
                     "    INNER JOIN Goal g " +
                     "        ON h.HabitId = g.HabitId " +
-                    (onlyRetrieveActive ? "" : "WHERE h.IsActive = 1 ") +
+                    (includeInactive ? "" : "WHERE h.IsActive = 1 ") +
                     "ORDER BY IsActive DESC, HabitOrder ASC;";
         }
 
@@ -1012,8 +1012,8 @@ public class DBAccess {
         return allHabits;
     }
 
-    public ArrayList<Habit> getAllHabitsFromCache(boolean onlyRetrieveActive) {
-        return onlyRetrieveActive ? cachedHabitsWithInactive : cachedHabits;
+    public ArrayList<Habit> getAllHabitsFromCache(boolean includeInactive) {
+        return includeInactive ? cachedHabitsWithInactive : cachedHabits;
     }
 
     // Returns boolean based on goal for Habit with specified target for HabitData input for each day
@@ -1467,10 +1467,10 @@ public class DBAccess {
 	
 	/**
 	 * Gets the habit's category from the db for the specified habit. 
-	 * @param habitId - The specified habit.
+	 * @param habit - The specified habit.
 	 * @return - The habit's category name or null if not exists/success.
 	 */
-	public String getHabitCategory(Habit habitId) {
+	public String getHabitCategory(Habit habit) {
 		String habitCategoryName = null;
 		Cursor c = null;
 		String query = "SELECT HabitCategoryLevel2Name "
@@ -1479,7 +1479,7 @@ public class DBAccess {
 				+ "     ON hcat.HabitCategoryId = h.HabitCategoryId "
 				+ "WHERE h.HabitName = ?;";
 		
-		String[] values = new String[] { habitId.getName() };
+		String[] values = new String[] { habit.getName() };
 		
 		try {
 			c = DBHelper.getInstance(context).getDatabase().rawQuery(query, values);
@@ -1552,10 +1552,10 @@ public class DBAccess {
 	
 	/**
 	 * Gets the colour int (RGB) for the specified habit.
-	 * @param habitId - Habit to get the colour for.
+	 * @param habit - Habit to get the colour for.
 	 * @return - Colour int or 0 if not succeeded.
 	 */
-	public int getHabitColour(Habit habitId) {
+	public int getHabitColour(Habit habit) {
 		int color = 0;
 		Cursor c = null;
 		String query = "SELECT ColourValue "
@@ -1564,7 +1564,7 @@ public class DBAccess {
 				+ "     ON col.ColourId = h.ColourId "
 				+ "WHERE h.HabitName = ?;";
 		
-		String[] values = new String[] { habitId.getName() };
+		String[] values = new String[] { habit.getName() };
 		
 		try {
 			c = DBHelper.getInstance(context).getDatabase().rawQuery(query, values);
@@ -2253,7 +2253,7 @@ public class DBAccess {
     public void updateHabit(Habit habit) {
         String command;
 
-        String habitDetail = habit.getDescription();
+        String habitDescription = habit.getDescription();
         String habitOrder = String.valueOf(habit.getOrder());
 
         double defaultValue = habit.getDefaultValue();
@@ -2277,7 +2277,7 @@ public class DBAccess {
 
         try {
             DBHelper.getInstance(context).getDatabase().execSQL(command, new String[] {
-                    habitDetail,
+                    habitDescription,
                     habitOrder,
                     String.valueOf(defaultValue),
                     hexColour,
@@ -2389,7 +2389,7 @@ public class DBAccess {
      * @param habit The Habit to update
      */
     public void updateHabitDetail(final Habit habit) {
-        String streakOperatorId = habit.getStreakOperator() == Habit.StreakOperator.GREATER_THAN ||
+        String isIncreasePositive = habit.getStreakOperator() == Habit.StreakOperator.GREATER_THAN ||
                 habit.getStreakOperator() == Habit.StreakOperator.GREATER_THAN_OR_EQUAL_TO ?
                 "1": "0";
         String isRangeBound = habit.getStreakOperator() == Habit.StreakOperator.EQUAL_TO
@@ -2437,7 +2437,7 @@ public class DBAccess {
                         String.valueOf(habit.getMaxBound()),
                         String.valueOf(habit.getMinBound()),
                         String.valueOf(habit.getStreakBound()),
-                        streakOperatorId,
+                        isIncreasePositive,
                         isRangeBound,
                         reminderTime,
                         String.valueOf(habit.isDoRemind() ? 1 : 0),
@@ -3762,7 +3762,7 @@ public class DBAccess {
         return tableMetadata;
     }
 
-    private byte[] getSHA1Hash(String fromString) {
+    private byte[] getSHA256Hash(String fromString) {
         MessageDigest md;
         byte[] output;
 
@@ -3782,7 +3782,7 @@ public class DBAccess {
 
     private void generateGK_Habit(String habitName) {
         String[] valueToInsert = new String[2];
-        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA1Hash(habitName)).longValue());
+        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA256Hash(habitName)).longValue());
         valueToInsert[1] = habitName;
 
         try {
@@ -3854,7 +3854,7 @@ public class DBAccess {
                             "   HabitId," +
                             "   CalendarDateId" +
                             " ) SELECT " +
-                            "   " + String.valueOf(new BigInteger(this.getSHA1Hash(String.valueOf(habitId) + startingDate.plusDays(counterDay).toString("yyyy-MM-dd"))).longValue()) +
+                            "   " + String.valueOf(new BigInteger(this.getSHA256Hash(String.valueOf(habitId) + startingDate.plusDays(counterDay).toString("yyyy-MM-dd"))).longValue()) +
                             "   ," + String.valueOf(habitId) +
                             "   ,cd.CalendarDateId " +
                             "FROM CalendarDate cd " +
@@ -3879,7 +3879,7 @@ public class DBAccess {
 
     private void generateGK_Comment(String commentToSave) {
         String[] valueToInsert = new String[2];
-        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA1Hash(commentToSave)).longValue());
+        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA256Hash(commentToSave)).longValue());
         valueToInsert[1] = commentToSave;
 
         try {
@@ -3909,7 +3909,7 @@ public class DBAccess {
                             "   HabitId," +
                             "   CalendarDateId" +
                             " ) SELECT " +
-                            "   " + String.valueOf(new BigInteger(this.getSHA1Hash(String.valueOf(habitId) + startingDate.plusDays(counterDay).toString("yyyy-MM-dd"))).longValue()) +
+                            "   " + String.valueOf(new BigInteger(this.getSHA256Hash(String.valueOf(habitId) + startingDate.plusDays(counterDay).toString("yyyy-MM-dd"))).longValue()) +
                             "   ," + String.valueOf(habitId) +
                             "   ,cd.CalendarDateId " +
                             "FROM CalendarDate cd " +
@@ -3991,7 +3991,7 @@ public class DBAccess {
                                 "   GoalId," +
                                 "   CalendarWeekdayId" +
                                 " ) SELECT " +
-                                "   " + String.valueOf(new BigInteger(this.getSHA1Hash(String.valueOf(goalId) + weekDayNames[counterDay])).longValue()) +
+                                "   " + String.valueOf(new BigInteger(this.getSHA256Hash(String.valueOf(goalId) + weekDayNames[counterDay])).longValue()) +
                                 "   ," + String.valueOf(goalId) +
                                 "   ,cwd.CalendarWeekdayId " +
                                 "FROM CalendarWeekday cwd " +
@@ -4060,7 +4060,7 @@ public class DBAccess {
         long habitId = this.getHabitId(habitName);
 
         String[] valueToInsert = new String[2];
-        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA1Hash(String.valueOf(habitId))).longValue());
+        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA256Hash(String.valueOf(habitId))).longValue());
         valueToInsert[1] = String.valueOf(habitId);
 
         try {
@@ -4076,7 +4076,7 @@ public class DBAccess {
         long habitId = this.getHabitId(habitName);
 
         String[] valueToInsert = new String[2];
-        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA1Hash(String.valueOf(habitId))).longValue());
+        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA256Hash(String.valueOf(habitId))).longValue());
         valueToInsert[1] = String.valueOf(habitId);
 
         try {
@@ -4093,7 +4093,7 @@ public class DBAccess {
         int calendarWeekdayId = this.getCalendarWeekdayId(calendarWeekday);
 
         String[] valueToInsert = new String[8];
-        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA1Hash(String.valueOf(habitId) + String.valueOf(calendarWeekdayId) + isRecurring + startTime + endTime + recurringDayString + recurringTimeInterval)).longValue());
+        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA256Hash(String.valueOf(habitId) + String.valueOf(calendarWeekdayId) + isRecurring + startTime + endTime + recurringDayString + recurringTimeInterval)).longValue());
         valueToInsert[1] = String.valueOf(habitId);
         valueToInsert[2] = String.valueOf(calendarWeekdayId);
         valueToInsert[3] = isRecurring;

@@ -1168,9 +1168,9 @@ public class DBAccess {
         String[][] returnComment=null;
         try
         {
-            String wherecluase[] = {habit.getName(), startDate, endDate};
+            String selectionArgs[] = {habit.getName(), startDate, endDate};
             SQLiteDatabase db = DBHelper.getInstance(context).getDatabase();
-            dataCursor = db.rawQuery(query, wherecluase);
+            dataCursor = db.rawQuery(query, selectionArgs);
 
             if (dataCursor == null) {
                 Log.v("DBAccess", "Comments cannot be retrieved.");
@@ -1194,9 +1194,9 @@ public class DBAccess {
             }
             Log.v("DBAccess", "Comments retrieved.");
         }
-        catch (SQLException dbl) {
+        catch (SQLException sqlE) {
             Log.e("DBAccess", "Comments cannot be retrieved.");
-            dbl.printStackTrace();
+            sqlE.printStackTrace();
         }
         finally
         {
@@ -1246,9 +1246,9 @@ public class DBAccess {
         Cursor dataCursor = null;
         Goal returnGoal = null;
         try {
-            String wherecluase[] = {habit.getName()};
+            String selectionArgs[] = {habit.getName()};
             SQLiteDatabase db = DBHelper.getInstance(context).getDatabase();
-            dataCursor = db.rawQuery(query, wherecluase);
+            dataCursor = db.rawQuery(query, selectionArgs);
 
             if ((dataCursor != null) && (dataCursor.getCount() >= 1))
             {
@@ -1327,9 +1327,9 @@ public class DBAccess {
                 Log.v("DBAccess", "No goals for habit.");
             }
         }
-        catch (SQLException dbl) {
+        catch (SQLException sqlE) {
             Log.e("DBAccess", "Goal could not be retrieved.");
-            dbl.printStackTrace();
+            sqlE.printStackTrace();
         } finally {
             if (dataCursor != null)
                 dataCursor.close();
@@ -1383,9 +1383,9 @@ public class DBAccess {
         Habit returnHabit = null;
 
         try {
-            String wherecluase[] = {habitName};
+            String selectionArgs[] = {habitName};
             SQLiteDatabase db = DBHelper.getInstance(this.context).getDatabase();
-            dataCursor = db.rawQuery(query, wherecluase);
+            dataCursor = db.rawQuery(query, selectionArgs);
 
             if (dataCursor == null) {
                 Log.v("DBAccess", "Habit cannot be retrieved.");
@@ -1454,9 +1454,9 @@ public class DBAccess {
                 return null;
             }
             Log.v("DBAccess", "Habit retrieved.");
-        } catch (SQLException dbl) {
+        } catch (SQLException sqlE) {
             Log.e("DBAccess", "Habit cannot be retrieved.");
-            dbl.printStackTrace();
+            sqlE.printStackTrace();
             return null;
         } finally {
             if (dataCursor != null)
@@ -3053,14 +3053,14 @@ public class DBAccess {
 			return;
 		}
 
-		String sqDeleteTemplate = "DELETE FROM Reminder "
+		String sqlDeleteTemplate = "DELETE FROM Reminder "
 				+ "WHERE ReminderId = ?;";
 
 		Object[] bindArgs = { "" };
 		bindArgs[0] = String.valueOf(reminder.getReminderId());
 
 		try {
-			DBHelper.getInstance(context).getDatabase().execSQL(sqDeleteTemplate, bindArgs);
+			DBHelper.getInstance(context).getDatabase().execSQL(sqlDeleteTemplate, bindArgs);
 			{
 				Log.v("DBAccess", "Reminder deleted.");
 			}
@@ -4665,20 +4665,20 @@ public class DBAccess {
             }
 
             DateTimeFormatter dtfPassed = DateTimeFormat.forPattern("yyyy-MM-dd");
-            LocalDateTime date1 = dtfPassed.parseLocalDateTime(minDate);
-            LocalDateTime date2 = dtfPassed.parseLocalDateTime(maxDate);
-            LocalDateTime date3 = dtfPassed.parseLocalDateTime(minDataDate);
-            LocalDateTime date4 = LocalDateTime.now().toLocalDate().toLocalDateTime(
+            LocalDateTime minDateTime = dtfPassed.parseLocalDateTime(minDate);
+            LocalDateTime maxDateTime = dtfPassed.parseLocalDateTime(maxDate);
+            LocalDateTime minDataDateTime = dtfPassed.parseLocalDateTime(minDataDate);
+            LocalDateTime todayDateTime = LocalDateTime.now().toLocalDate().toLocalDateTime(
                     LocalTime.MIDNIGHT);
             int todayIdx = -1;
-            if (date4.compareTo(date3) >= 0) {
-                todayIdx = Days.daysBetween(date3, date4).getDays();
+            if (todayDateTime.compareTo(minDataDateTime) >= 0) {
+                todayIdx = Days.daysBetween(minDataDateTime, todayDateTime).getDays();
             }
 
-            int numberOfDays = (Days.daysBetween(date1, date2).getDays()) + 1;
+            int numberOfDays = (Days.daysBetween(minDateTime, maxDateTime).getDays()) + 1;
             int dataStartIdx;
             if (!minDataDate.equals("1900-01-01")) {
-                dataStartIdx = Days.daysBetween(date1, date3).getDays();
+                dataStartIdx = Days.daysBetween(minDateTime, minDataDateTime).getDays();
             } else // this will ensure that all dates are empty so that no streak is generated
             {
                 dataStartIdx = 0;
@@ -4726,14 +4726,14 @@ public class DBAccess {
                             "CalendarDateId" : "PeriodId");
                     int iteratorInner = 0;
 
-                    int periodItObj = 0;
+                    int dayIdx = 0;
                     int[] streaksNotHits = new int[numberOfDays];
                     boolean[] opportunityNotHits = new boolean[numberOfDays];
 
                     boolean isDay = goalName.equals("Per Day");
                     String periodID = null;
                     String lastPeriodID = null;
-                    while (cur2.moveToNext() && (periodItObj <= todayIdx)) {
+                    while (cur2.moveToNext() && (dayIdx <= todayIdx)) {
                         periodID = cur2.getString(periodIdIndex);
                         int countOfDays;
                         if (isDay) {
@@ -4745,18 +4745,18 @@ public class DBAccess {
                                 cur2.getString(cur2.getColumnIndex("MustHitDay")));
 
                         if (opportunityCounterReset % recurrenceIntervalDays == 0) {
-                            opportunity[periodItObj] = true;
+                            opportunity[dayIdx] = true;
                         } else {
-                            opportunity[periodItObj] = false;
+                            opportunity[dayIdx] = false;
                         }
                         if (!periodID.equals(lastPeriodID)) {
                             counterReset = countOfDays - goalOccurrence;
                         }
                         if (mustHitDay && (opportunityCounterReset % recurrenceIntervalDays == 0)) {
-                            if (!calendarSuccess[periodItObj]) {
+                            if (!calendarSuccess[dayIdx]) {
                                 if (--counterReset >= 0) {
                                     streakCounter++;
-                                    opportunity[periodItObj] = false;
+                                    opportunity[dayIdx] = false;
                                 } else // a miss after counterReset has run out
                                 {
                                     streakCounter = 0;
@@ -4769,27 +4769,27 @@ public class DBAccess {
                                     streakCounter = 0;
                                 }
                             }
-                            streaks[periodItObj] = streakCounter;
+                            streaks[dayIdx] = streakCounter;
                         } else {
                             if (streakCounter > 0) {
                                 streakCounter++;
-                                streaks[periodItObj] = streakCounter;
-                                if (!calendarSuccess[periodItObj]) {
-                                    opportunity[periodItObj] = false;
+                                streaks[dayIdx] = streakCounter;
+                                if (!calendarSuccess[dayIdx]) {
+                                    opportunity[dayIdx] = false;
                                 }
                             } else {
-                                streaks[periodItObj] = 0;
+                                streaks[dayIdx] = 0;
                             }
                         }
 
                         if ((streakCounter == 0) &&
-                                (calendarValues[periodItObj] != Habit.getBlankValue())) {
+                                (calendarValues[dayIdx] != Habit.getBlankValue())) {
                             opportunityCounterReset = 0;
                         } else {
                             opportunityCounterReset++;
                         }
                         lastPeriodID = periodID;
-                        periodItObj++;
+                        dayIdx++;
 
                     }
                     // Copy schedule planner data into this data structure

@@ -1311,7 +1311,7 @@ public class DBAccess {
                      {
                          returnGoal = new GoalEveryDay(target);
                          int goalRecurrenceIntervalDaysIndex = dataCursor.getColumnIndex("GoalRecurrenceIntervalDays");
-                         ((GoalEveryDay)returnGoal).setRecurringIntervalDays((int)dataCursor.getInt(goalRecurrenceIntervalDaysIndex));
+                         ((GoalEveryDay)returnGoal).setRecurringIntervalDays(dataCursor.getInt(goalRecurrenceIntervalDaysIndex));
                      }
                     else if (goalTypeName.equals("Per Week"))
                          returnGoal = new GoalXPerY(goalOccurrenceValue, GoalXPerY.PerY.WEEK, target);

@@ -428,7 +428,7 @@ public class ReturnStreak
 		double avg = 0;
 		int weekCount = Weeks.weeksBetween(start, end).getWeeks() + 1;
 		if (weekCount != 0)
-			avg = (double)sum / (double)weekCount;
+			avg = sum / (double)weekCount;
 
 		return avg;
 	}
@@ -468,7 +468,7 @@ public class ReturnStreak
 		double avg = 0;
 		int monthCount = Months.monthsBetween(start, end).getMonths() + 1;
 		if (monthCount != 0)
-			avg = (double)sum / (double)monthCount;
+			avg = sum / (double)monthCount;
 		
 		
 		return avg;

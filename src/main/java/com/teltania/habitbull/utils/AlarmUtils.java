@@ -121,7 +121,7 @@ public class AlarmUtils {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AppNotificationAlarmReceiver.class);
         intent.setAction(INTENT_APP_NOTIFICATION_ALARM);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) RANDOM_NOTIFICATION_ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, RANDOM_NOTIFICATION_ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
@@ -129,7 +129,7 @@ public class AlarmUtils {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AppNotificationAlarmReceiver.class);
         intent.setAction(INTENT_APP_NOTIFICATION_ALARM);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) RANDOM_NOTIFICATION_ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, RANDOM_NOTIFICATION_ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pendingIntent);
         pendingIntent.cancel();
     }

@@ -274,21 +274,21 @@ public class ReturnStreak
 			int startOfWeek = Integer.valueOf(SharedPrefsUtils.getStringSharedPrefsDefault(context, R.string.pref_start_of_week, String.valueOf(2)));
 			if (startOfWeek == 1) 	//Sunday - Saturday
 			{
-				if (today.getDayOfWeek() == 7)	//if today is sunday
+				if (today.getDayOfWeek() == DateTimeConstants.SUNDAY)	//if today is sunday
 				{
 					periodFirstDate = today.toString();
 					periodLastDate = today.plusDays(6).toString();	
 				}
 				else
 				{
-					periodFirstDate = today.withDayOfWeek(1).minusDays(1).toString();
-					periodLastDate = today.withDayOfWeek(7).minusDays(1).toString();
+					periodFirstDate = today.withDayOfWeek(DateTimeConstants.MONDAY).minusDays(1).toString();
+					periodLastDate = today.withDayOfWeek(DateTimeConstants.SUNDAY).minusDays(1).toString();
 				}
 			}
 			else 					//Monday - Sunday
 			{ 
-				periodFirstDate = today.withDayOfWeek(1).toString();
-				periodLastDate = today.withDayOfWeek(7).toString();
+				periodFirstDate = today.withDayOfWeek(DateTimeConstants.MONDAY).toString();
+				periodLastDate = today.withDayOfWeek(DateTimeConstants.SUNDAY).toString();
 			}
 		}
 		else if (pery == GoalXPerY.PerY.MONTH)

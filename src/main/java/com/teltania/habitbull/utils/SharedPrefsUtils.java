@@ -209,7 +209,7 @@ public class SharedPrefsUtils {
     }
 
     public static SharedPreferences getSharedPrefsPermissions(Context context) {
-        return context.getSharedPreferences(SHARED_PREFERENCES_PERMISSIONS_FILE_NAME, 0);
+        return context.getSharedPreferences(SHARED_PREFERENCES_PERMISSIONS_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     public static void updateBoolSharedPrefsPermissions(Context context, String key, boolean value) {

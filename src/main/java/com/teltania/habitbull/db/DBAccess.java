@@ -1087,30 +1087,30 @@ public class DBAccess {
             }
             else {
                 int boolResultColInd = c.getColumnIndex("boolResult");
-                int intValColInd = c.getColumnIndex("Value");
+                int valueColInd = c.getColumnIndex("Value");
 
                 int p = c.getCount();
                 boolean boolResults[] = new boolean[p];
-                double intValue[] = new double[p];
+                double values[] = new double[p];
 
                 if (p < 1) {
                     Log.v("DBAccess", "No bool and value for specified dates: " + dateFrom + " to " + dateTo + " and Habit: " + habit.getName());
-                    results = new ReturnBoolAndValue(intValue, boolResults);
+                    results = new ReturnBoolAndValue(values, boolResults);
                 }
                 else {
                     while (c.moveToNext()) {
                         int pos = c.getPosition();
                         if (c.getString(boolResultColInd).equals("Unknown")) {
                             boolResults[pos] = false;
-                            intValue[pos] = Habit.getBlankValue();
+                            values[pos] = Habit.getBlankValue();
                         }
                         else {
                             boolResults[pos] = Boolean.valueOf(c.getString(boolResultColInd));
-                            intValue[pos] = c.getDouble(intValColInd);
+                            values[pos] = c.getDouble(valueColInd);
                         }
                     }
 
-                    results = new ReturnBoolAndValue(intValue, boolResults);
+                    results = new ReturnBoolAndValue(values, boolResults);
 
                     Log.v("DBAccess", "Boolean and value results retrieved for specified dates: " + dateFrom + " to " + dateTo + " and Habit: " + habit.getName());
                 }

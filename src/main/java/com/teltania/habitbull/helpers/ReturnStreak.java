@@ -246,14 +246,14 @@ public class ReturnStreak
 			days += differenceFirstSelectedX;
 			cutOffIndex = 0;
 		}
-		int toxFillWithBlanks = differenceFirstSelectedX * -1;
+		int toFillWithBlanks = differenceFirstSelectedX * -1;
 		if (differenceFirstSelectedX >= 0)							//no need to artificially fill the array
-			toxFillWithBlanks = 0;
+			toFillWithBlanks = 0;
 		
-		int[] selectedStreak =  MathUtils.copyArray(streak, cutOffIndex, toxFillWithBlanks, days);
-		boolean[] selectedPossibleToCompleteStreak =  MathUtils.copyArray(possibleToCompleteStreak, cutOffIndex, toxFillWithBlanks, days);
-		double[] selectedValues =  MathUtils.copyArray(values, cutOffIndex, toxFillWithBlanks, days);
-		boolean[] selectedDaySuccessful =  MathUtils.copyArray(daySuccessful, cutOffIndex, toxFillWithBlanks, days);
+		int[] selectedStreak =  MathUtils.copyArray(streak, cutOffIndex, toFillWithBlanks, days);
+		boolean[] selectedPossibleToCompleteStreak =  MathUtils.copyArray(possibleToCompleteStreak, cutOffIndex, toFillWithBlanks, days);
+		double[] selectedValues =  MathUtils.copyArray(values, cutOffIndex, toFillWithBlanks, days);
+		boolean[] selectedDaySuccessful =  MathUtils.copyArray(daySuccessful, cutOffIndex, toFillWithBlanks, days);
 		
 		ReturnStreak returnStreak = new ReturnStreak(selectedStreak, selectedPossibleToCompleteStreak, selectedValues, selectedDaySuccessful, goal, selectedFirstDate, selectedLastDate);
 		returnStreak.setCurrentStreak(currentStreak);

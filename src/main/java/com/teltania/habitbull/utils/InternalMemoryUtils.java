@@ -167,9 +167,9 @@ public class InternalMemoryUtils {
             return null;
         }
 
-        File firstEventFile = files.get(files.size()-1);
+        File latestEventFile = files.get(files.size()-1);
 
-        String fileName = firstEventFile.getName();
+        String fileName = latestEventFile.getName();
         String[] info = fileName.split(FILE_NAME_SEPARATOR);
 
         String eventId = info[3].replace(EVENT_EXTENSION, "");

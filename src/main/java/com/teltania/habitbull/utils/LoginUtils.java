@@ -161,10 +161,10 @@ public class LoginUtils {
 		for (String account : ACCOUNTS) {
 			// determine preferred service account
 			for (int i = 0; i < orderedList.size(); i++) {
-				for (int i2 = 0; i2 < onlyEmailAccounts.size(); i2++) {
-					if (onlyEmailAccounts.get(i2).name.equals(orderedList.get(i))) {
+				for (int j = 0; j < onlyEmailAccounts.size(); j++) {
+					if (onlyEmailAccounts.get(j).name.equals(orderedList.get(i))) {
 						// if match with service account
-						if (account.equals(onlyEmailAccounts.get(i2).type)) {
+						if (account.equals(onlyEmailAccounts.get(j).type)) {
 							highestOrderEmail = orderedList.get(i);
 							return highestOrderEmail;
 						}

@@ -217,7 +217,7 @@ public class DBAccess {
 		}
 
 		// once habit is added/updated, refresh cache
-		getStreakAndPossibleStreakCompletion(habit);
+		cacheStreakAndPossibleStreakCompletion(habit);
 	}
 
 	public void addGoalWeekday (Habit habit, GoalCertainDaysOfWeek goal, String effectiveFrom, String effectiveTo) {
@@ -811,7 +811,7 @@ public class DBAccess {
 
         // Refresh streaks while the habit still exists
         if (getHabit(habit.getName()) != null) {
-            getStreakAndPossibleStreakCompletion(habit);
+            cacheStreakAndPossibleStreakCompletion(habit);
         }
     }
 
@@ -1213,7 +1213,7 @@ public class DBAccess {
         ReturnStreak rS = cachedStreaks.get(habit.getName());
         if (rS == null)
         {
-            getStreakAndPossibleStreakCompletion(habit);
+            cacheStreakAndPossibleStreakCompletion(habit);
             rS = cachedStreaks.get(habit.getName());
         }
         if (rS == null)
@@ -1864,7 +1864,7 @@ public class DBAccess {
 		String habitName = habit.getName();
 		ReturnStreak streak = cachedStreaks.get(habitName);
 		if(streak == null) {
-			getStreakAndPossibleStreakCompletion(habit);
+			cacheStreakAndPossibleStreakCompletion(habit);
 			streak = cachedStreaks.get(habitName);
 		}
 
@@ -1963,7 +1963,7 @@ public class DBAccess {
         ReturnStreak returnStreak = cachedStreaks.get(habit.getName());
 
         if (returnStreak == null) {
-            getStreakAndPossibleStreakCompletion(habit);
+            cacheStreakAndPossibleStreakCompletion(habit);
             returnStreak = cachedStreaks.get(habit.getName());
         }
 
@@ -2183,7 +2183,7 @@ public class DBAccess {
                                   "9999-12-31");
         }
 
-        getStreakAndPossibleStreakCompletion(habit);
+        cacheStreakAndPossibleStreakCompletion(habit);
     }
 
     public void updateHabitName(Habit habit, String newName) {
@@ -2380,7 +2380,7 @@ public class DBAccess {
             e.printStackTrace();
         }
 
-        if (updateStreak) getStreakAndPossibleStreakCompletion(habit);
+        if (updateStreak) cacheStreakAndPossibleStreakCompletion(habit);
     }
 
     /**
@@ -2450,7 +2450,7 @@ public class DBAccess {
             e.printStackTrace();
         }
 
-        getStreakAndPossibleStreakCompletion(habit);
+        cacheStreakAndPossibleStreakCompletion(habit);
     }
 
     /**
@@ -4167,7 +4167,7 @@ public class DBAccess {
         for(Habit habit : habits) {
             if(habit.getIsActive()) {
                 // Habit is active. Also compute streak for possible completion.
-                this.getStreakAndPossibleStreakCompletion(habit);
+                this.cacheStreakAndPossibleStreakCompletion(habit);
             }
 
             cachedHabitsWithInactive.add(habit);
@@ -4546,7 +4546,7 @@ public class DBAccess {
         return googleFitDataType;
     }
 
-    private void getStreakAndPossibleStreakCompletion(Habit habit) {
+    private void cacheStreakAndPossibleStreakCompletion(Habit habit) {
         if (getHabit(habit.getName()) == null) {
             return;
         }

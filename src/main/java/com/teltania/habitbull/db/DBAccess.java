@@ -217,7 +217,7 @@ public class DBAccess {
 		}
 
 		// once habit is added/updated, refresh cache
-		getStreakAndPossibleStreakCompletion(habit);
+		cacheStreakAndPossibleStreakCompletion(habit);
 	}
 
 	public void addGoalWeekday (Habit habit, GoalCertainDaysOfWeek goal, String effectiveFrom, String effectiveTo) {
@@ -811,7 +811,7 @@ public class DBAccess {
 
         // Refresh streaks while the habit still exists
         if (getHabit(habit.getName()) != null) {
-            getStreakAndPossibleStreakCompletion(habit);
+            cacheStreakAndPossibleStreakCompletion(habit);
         }
     }
 
@@ -951,7 +951,7 @@ public class DBAccess {
         return getAllHabits(false);
     }
 
-    public ArrayList<Habit> getAllHabits(boolean onlyRetrieveActive) {
+    public ArrayList<Habit> getAllHabits(boolean includeInactive) {
         ArrayList<Habit> allHabits = new ArrayList<>();
         String query = "";
 
@@ -962,7 +962,7 @@ public class DBAccess {
                     "        ON h.HabitId = hd.HabitId " +
                     "    INNER JOIN Goal g " +
                     "        ON h.HabitId = g.HabitId " +
-                    (onlyRetrieveActive ? "" : "WHERE h.IsActive = 1 ") +
+                    (includeInactive ? "" : "WHERE h.IsActive = 1 ") +
                     "ORDER BY IsActive DESC, CurrentStreakValue DESC;";
         }
         else {
@@ -972,7 +972,7 @@ public class DBAccess {
                     "        ON h.HabitId = hd.HabitId " +
                     "    INNER JOIN Goal g " +
                     "        ON h.HabitId = g.HabitId " +
-                    (onlyRetrieveActive ? "" : "WHERE h.IsActive = 1 ") +
+                    (includeInactive ? "" : "WHERE h.IsActive = 1 ") +
                     "ORDER BY IsActive DESC, HabitOrder ASC;";
         }
 
@@ -1012,8 +1012,8 @@ public class DBAccess {
         return allHabits;
     }
 
-    public ArrayList<Habit> getAllHabitsFromCache(boolean onlyRetrieveActive) {
-        return onlyRetrieveActive ? cachedHabitsWithInactive : cachedHabits;
+    public ArrayList<Habit> getAllHabitsFromCache(boolean includeInactive) {
+        return includeInactive ? cachedHabitsWithInactive : cachedHabits;
     }
 
     // Returns boolean based on goal for Habit with specified target for HabitData input for each day
@@ -1087,30 +1087,30 @@ public class DBAccess {
             }
             else {
                 int boolResultColInd = c.getColumnIndex("boolResult");
-                int intValColInd = c.getColumnIndex("Value");
+                int valueColInd = c.getColumnIndex("Value");
 
                 int p = c.getCount();
                 boolean boolResults[] = new boolean[p];
-                double intValue[] = new double[p];
+                double values[] = new double[p];
 
                 if (p < 1) {
                     Log.v("DBAccess", "No bool and value for specified dates: " + dateFrom + " to " + dateTo + " and Habit: " + habit.getName());
-                    results = new ReturnBoolAndValue(intValue, boolResults);
+                    results = new ReturnBoolAndValue(values, boolResults);
                 }
                 else {
                     while (c.moveToNext()) {
                         int pos = c.getPosition();
                         if (c.getString(boolResultColInd).equals("Unknown")) {
                             boolResults[pos] = false;
-                            intValue[pos] = Habit.getBlankValue();
+                            values[pos] = Habit.getBlankValue();
                         }
                         else {
                             boolResults[pos] = Boolean.valueOf(c.getString(boolResultColInd));
-                            intValue[pos] = c.getDouble(intValColInd);
+                            values[pos] = c.getDouble(valueColInd);
                         }
                     }
 
-                    results = new ReturnBoolAndValue(intValue, boolResults);
+                    results = new ReturnBoolAndValue(values, boolResults);
 
                     Log.v("DBAccess", "Boolean and value results retrieved for specified dates: " + dateFrom + " to " + dateTo + " and Habit: " + habit.getName());
                 }
@@ -1168,9 +1168,9 @@ public class DBAccess {
         String[][] returnComment=null;
         try
         {
-            String wherecluase[] = {habit.getName(), startDate, endDate};
+            String selectionArgs[] = {habit.getName(), startDate, endDate};
             SQLiteDatabase db = DBHelper.getInstance(context).getDatabase();
-            dataCursor = db.rawQuery(query, wherecluase);
+            dataCursor = db.rawQuery(query, selectionArgs);
 
             if (dataCursor == null) {
                 Log.v("DBAccess", "Comments cannot be retrieved.");
@@ -1194,9 +1194,9 @@ public class DBAccess {
             }
             Log.v("DBAccess", "Comments retrieved.");
         }
-        catch (SQLException dbl) {
+        catch (SQLException sqlE) {
             Log.e("DBAccess", "Comments cannot be retrieved.");
-            dbl.printStackTrace();
+            sqlE.printStackTrace();
         }
         finally
         {
@@ -1213,7 +1213,7 @@ public class DBAccess {
         ReturnStreak rS = cachedStreaks.get(habit.getName());
         if (rS == null)
         {
-            getStreakAndPossibleStreakCompletion(habit);
+            cacheStreakAndPossibleStreakCompletion(habit);
             rS = cachedStreaks.get(habit.getName());
         }
         if (rS == null)
@@ -1246,9 +1246,9 @@ public class DBAccess {
         Cursor dataCursor = null;
         Goal returnGoal = null;
         try {
-            String wherecluase[] = {habit.getName()};
+            String selectionArgs[] = {habit.getName()};
             SQLiteDatabase db = DBHelper.getInstance(context).getDatabase();
-            dataCursor = db.rawQuery(query, wherecluase);
+            dataCursor = db.rawQuery(query, selectionArgs);
 
             if ((dataCursor != null) && (dataCursor.getCount() >= 1))
             {
@@ -1311,7 +1311,7 @@ public class DBAccess {
                      {
                          returnGoal = new GoalEveryDay(target);
                          int goalRecurrenceIntervalDaysIndex = dataCursor.getColumnIndex("GoalRecurrenceIntervalDays");
-                         ((GoalEveryDay)returnGoal).setRecurringIntervalDays((int)dataCursor.getInt(goalRecurrenceIntervalDaysIndex));
+                         ((GoalEveryDay)returnGoal).setRecurringIntervalDays(dataCursor.getInt(goalRecurrenceIntervalDaysIndex));
                      }
                     else if (goalTypeName.equals("Per Week"))
                          returnGoal = new GoalXPerY(goalOccurrenceValue, GoalXPerY.PerY.WEEK, target);
@@ -1327,9 +1327,9 @@ public class DBAccess {
                 Log.v("DBAccess", "No goals for habit.");
             }
         }
-        catch (SQLException dbl) {
+        catch (SQLException sqlE) {
             Log.e("DBAccess", "Goal could not be retrieved.");
-            dbl.printStackTrace();
+            sqlE.printStackTrace();
         } finally {
             if (dataCursor != null)
                 dataCursor.close();
@@ -1383,9 +1383,9 @@ public class DBAccess {
         Habit returnHabit = null;
 
         try {
-            String wherecluase[] = {habitName};
+            String selectionArgs[] = {habitName};
             SQLiteDatabase db = DBHelper.getInstance(this.context).getDatabase();
-            dataCursor = db.rawQuery(query, wherecluase);
+            dataCursor = db.rawQuery(query, selectionArgs);
 
             if (dataCursor == null) {
                 Log.v("DBAccess", "Habit cannot be retrieved.");
@@ -1454,9 +1454,9 @@ public class DBAccess {
                 return null;
             }
             Log.v("DBAccess", "Habit retrieved.");
-        } catch (SQLException dbl) {
+        } catch (SQLException sqlE) {
             Log.e("DBAccess", "Habit cannot be retrieved.");
-            dbl.printStackTrace();
+            sqlE.printStackTrace();
             return null;
         } finally {
             if (dataCursor != null)
@@ -1467,10 +1467,10 @@ public class DBAccess {
 	
 	/**
 	 * Gets the habit's category from the db for the specified habit. 
-	 * @param habitId - The specified habit.
+	 * @param habit - The specified habit.
 	 * @return - The habit's category name or null if not exists/success.
 	 */
-	public String getHabitCategory(Habit habitId) {
+	public String getHabitCategory(Habit habit) {
 		String habitCategoryName = null;
 		Cursor c = null;
 		String query = "SELECT HabitCategoryLevel2Name "
@@ -1479,7 +1479,7 @@ public class DBAccess {
 				+ "     ON hcat.HabitCategoryId = h.HabitCategoryId "
 				+ "WHERE h.HabitName = ?;";
 		
-		String[] values = new String[] { habitId.getName() };
+		String[] values = new String[] { habit.getName() };
 		
 		try {
 			c = DBHelper.getInstance(context).getDatabase().rawQuery(query, values);
@@ -1552,10 +1552,10 @@ public class DBAccess {
 	
 	/**
 	 * Gets the colour int (RGB) for the specified habit.
-	 * @param habitId - Habit to get the colour for.
+	 * @param habit - Habit to get the colour for.
 	 * @return - Colour int or 0 if not succeeded.
 	 */
-	public int getHabitColour(Habit habitId) {
+	public int getHabitColour(Habit habit) {
 		int color = 0;
 		Cursor c = null;
 		String query = "SELECT ColourValue "
@@ -1564,7 +1564,7 @@ public class DBAccess {
 				+ "     ON col.ColourId = h.ColourId "
 				+ "WHERE h.HabitName = ?;";
 		
-		String[] values = new String[] { habitId.getName() };
+		String[] values = new String[] { habit.getName() };
 		
 		try {
 			c = DBHelper.getInstance(context).getDatabase().rawQuery(query, values);
@@ -1864,7 +1864,7 @@ public class DBAccess {
 		String habitName = habit.getName();
 		ReturnStreak streak = cachedStreaks.get(habitName);
 		if(streak == null) {
-			getStreakAndPossibleStreakCompletion(habit);
+			cacheStreakAndPossibleStreakCompletion(habit);
 			streak = cachedStreaks.get(habitName);
 		}
 
@@ -1963,7 +1963,7 @@ public class DBAccess {
         ReturnStreak returnStreak = cachedStreaks.get(habit.getName());
 
         if (returnStreak == null) {
-            getStreakAndPossibleStreakCompletion(habit);
+            cacheStreakAndPossibleStreakCompletion(habit);
             returnStreak = cachedStreaks.get(habit.getName());
         }
 
@@ -2183,7 +2183,7 @@ public class DBAccess {
                                   "9999-12-31");
         }
 
-        getStreakAndPossibleStreakCompletion(habit);
+        cacheStreakAndPossibleStreakCompletion(habit);
     }
 
     public void updateHabitName(Habit habit, String newName) {
@@ -2253,7 +2253,7 @@ public class DBAccess {
     public void updateHabit(Habit habit) {
         String command;
 
-        String habitDetail = habit.getDescription();
+        String habitDescription = habit.getDescription();
         String habitOrder = String.valueOf(habit.getOrder());
 
         double defaultValue = habit.getDefaultValue();
@@ -2277,7 +2277,7 @@ public class DBAccess {
 
         try {
             DBHelper.getInstance(context).getDatabase().execSQL(command, new String[] {
-                    habitDetail,
+                    habitDescription,
                     habitOrder,
                     String.valueOf(defaultValue),
                     hexColour,
@@ -2380,7 +2380,7 @@ public class DBAccess {
             e.printStackTrace();
         }
 
-        if (updateStreak) getStreakAndPossibleStreakCompletion(habit);
+        if (updateStreak) cacheStreakAndPossibleStreakCompletion(habit);
     }
 
     /**
@@ -2389,7 +2389,7 @@ public class DBAccess {
      * @param habit The Habit to update
      */
     public void updateHabitDetail(final Habit habit) {
-        String streakOperatorId = habit.getStreakOperator() == Habit.StreakOperator.GREATER_THAN ||
+        String isIncreasePositive = habit.getStreakOperator() == Habit.StreakOperator.GREATER_THAN ||
                 habit.getStreakOperator() == Habit.StreakOperator.GREATER_THAN_OR_EQUAL_TO ?
                 "1": "0";
         String isRangeBound = habit.getStreakOperator() == Habit.StreakOperator.EQUAL_TO
@@ -2437,7 +2437,7 @@ public class DBAccess {
                         String.valueOf(habit.getMaxBound()),
                         String.valueOf(habit.getMinBound()),
                         String.valueOf(habit.getStreakBound()),
-                        streakOperatorId,
+                        isIncreasePositive,
                         isRangeBound,
                         reminderTime,
                         String.valueOf(habit.isDoRemind() ? 1 : 0),
@@ -2450,7 +2450,7 @@ public class DBAccess {
             e.printStackTrace();
         }
 
-        getStreakAndPossibleStreakCompletion(habit);
+        cacheStreakAndPossibleStreakCompletion(habit);
     }
 
     /**
@@ -3053,14 +3053,14 @@ public class DBAccess {
 			return;
 		}
 
-		String sqDeleteTemplate = "DELETE FROM Reminder "
+		String sqlDeleteTemplate = "DELETE FROM Reminder "
 				+ "WHERE ReminderId = ?;";
 
 		Object[] bindArgs = { "" };
 		bindArgs[0] = String.valueOf(reminder.getReminderId());
 
 		try {
-			DBHelper.getInstance(context).getDatabase().execSQL(sqDeleteTemplate, bindArgs);
+			DBHelper.getInstance(context).getDatabase().execSQL(sqlDeleteTemplate, bindArgs);
 			{
 				Log.v("DBAccess", "Reminder deleted.");
 			}
@@ -3762,7 +3762,7 @@ public class DBAccess {
         return tableMetadata;
     }
 
-    private byte[] getSHA1Hash(String fromString) {
+    private byte[] getSHA256Hash(String fromString) {
         MessageDigest md;
         byte[] output;
 
@@ -3782,7 +3782,7 @@ public class DBAccess {
 
     private void generateGK_Habit(String habitName) {
         String[] valueToInsert = new String[2];
-        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA1Hash(habitName)).longValue());
+        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA256Hash(habitName)).longValue());
         valueToInsert[1] = habitName;
 
         try {
@@ -3854,7 +3854,7 @@ public class DBAccess {
                             "   HabitId," +
                             "   CalendarDateId" +
                             " ) SELECT " +
-                            "   " + String.valueOf(new BigInteger(this.getSHA1Hash(String.valueOf(habitId) + startingDate.plusDays(counterDay).toString("yyyy-MM-dd"))).longValue()) +
+                            "   " + String.valueOf(new BigInteger(this.getSHA256Hash(String.valueOf(habitId) + startingDate.plusDays(counterDay).toString("yyyy-MM-dd"))).longValue()) +
                             "   ," + String.valueOf(habitId) +
                             "   ,cd.CalendarDateId " +
                             "FROM CalendarDate cd " +
@@ -3879,7 +3879,7 @@ public class DBAccess {
 
     private void generateGK_Comment(String commentToSave) {
         String[] valueToInsert = new String[2];
-        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA1Hash(commentToSave)).longValue());
+        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA256Hash(commentToSave)).longValue());
         valueToInsert[1] = commentToSave;
 
         try {
@@ -3909,7 +3909,7 @@ public class DBAccess {
                             "   HabitId," +
                             "   CalendarDateId" +
                             " ) SELECT " +
-                            "   " + String.valueOf(new BigInteger(this.getSHA1Hash(String.valueOf(habitId) + startingDate.plusDays(counterDay).toString("yyyy-MM-dd"))).longValue()) +
+                            "   " + String.valueOf(new BigInteger(this.getSHA256Hash(String.valueOf(habitId) + startingDate.plusDays(counterDay).toString("yyyy-MM-dd"))).longValue()) +
                             "   ," + String.valueOf(habitId) +
                             "   ,cd.CalendarDateId " +
                             "FROM CalendarDate cd " +
@@ -3991,7 +3991,7 @@ public class DBAccess {
                                 "   GoalId," +
                                 "   CalendarWeekdayId" +
                                 " ) SELECT " +
-                                "   " + String.valueOf(new BigInteger(this.getSHA1Hash(String.valueOf(goalId) + weekDayNames[counterDay])).longValue()) +
+                                "   " + String.valueOf(new BigInteger(this.getSHA256Hash(String.valueOf(goalId) + weekDayNames[counterDay])).longValue()) +
                                 "   ," + String.valueOf(goalId) +
                                 "   ,cwd.CalendarWeekdayId " +
                                 "FROM CalendarWeekday cwd " +
@@ -4060,7 +4060,7 @@ public class DBAccess {
         long habitId = this.getHabitId(habitName);
 
         String[] valueToInsert = new String[2];
-        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA1Hash(String.valueOf(habitId))).longValue());
+        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA256Hash(String.valueOf(habitId))).longValue());
         valueToInsert[1] = String.valueOf(habitId);
 
         try {
@@ -4076,7 +4076,7 @@ public class DBAccess {
         long habitId = this.getHabitId(habitName);
 
         String[] valueToInsert = new String[2];
-        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA1Hash(String.valueOf(habitId))).longValue());
+        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA256Hash(String.valueOf(habitId))).longValue());
         valueToInsert[1] = String.valueOf(habitId);
 
         try {
@@ -4093,7 +4093,7 @@ public class DBAccess {
         int calendarWeekdayId = this.getCalendarWeekdayId(calendarWeekday);
 
         String[] valueToInsert = new String[8];
-        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA1Hash(String.valueOf(habitId) + String.valueOf(calendarWeekdayId) + isRecurring + startTime + endTime + recurringDayString + recurringTimeInterval)).longValue());
+        valueToInsert[0] = String.valueOf(new BigInteger(this.getSHA256Hash(String.valueOf(habitId) + String.valueOf(calendarWeekdayId) + isRecurring + startTime + endTime + recurringDayString + recurringTimeInterval)).longValue());
         valueToInsert[1] = String.valueOf(habitId);
         valueToInsert[2] = String.valueOf(calendarWeekdayId);
         valueToInsert[3] = isRecurring;
@@ -4167,7 +4167,7 @@ public class DBAccess {
         for(Habit habit : habits) {
             if(habit.getIsActive()) {
                 // Habit is active. Also compute streak for possible completion.
-                this.getStreakAndPossibleStreakCompletion(habit);
+                this.cacheStreakAndPossibleStreakCompletion(habit);
             }
 
             cachedHabitsWithInactive.add(habit);
@@ -4546,7 +4546,7 @@ public class DBAccess {
         return googleFitDataType;
     }
 
-    private void getStreakAndPossibleStreakCompletion(Habit habit) {
+    private void cacheStreakAndPossibleStreakCompletion(Habit habit) {
         if (getHabit(habit.getName()) == null) {
             return;
         }
@@ -4665,20 +4665,20 @@ public class DBAccess {
             }
 
             DateTimeFormatter dtfPassed = DateTimeFormat.forPattern("yyyy-MM-dd");
-            LocalDateTime date1 = dtfPassed.parseLocalDateTime(minDate);
-            LocalDateTime date2 = dtfPassed.parseLocalDateTime(maxDate);
-            LocalDateTime date3 = dtfPassed.parseLocalDateTime(minDataDate);
-            LocalDateTime date4 = LocalDateTime.now().toLocalDate().toLocalDateTime(
+            LocalDateTime minDateTime = dtfPassed.parseLocalDateTime(minDate);
+            LocalDateTime maxDateTime = dtfPassed.parseLocalDateTime(maxDate);
+            LocalDateTime minDataDateTime = dtfPassed.parseLocalDateTime(minDataDate);
+            LocalDateTime todayDateTime = LocalDateTime.now().toLocalDate().toLocalDateTime(
                     LocalTime.MIDNIGHT);
             int todayIdx = -1;
-            if (date4.compareTo(date3) >= 0) {
-                todayIdx = Days.daysBetween(date3, date4).getDays();
+            if (todayDateTime.compareTo(minDataDateTime) >= 0) {
+                todayIdx = Days.daysBetween(minDataDateTime, todayDateTime).getDays();
             }
 
-            int numberOfDays = (Days.daysBetween(date1, date2).getDays()) + 1;
+            int numberOfDays = (Days.daysBetween(minDateTime, maxDateTime).getDays()) + 1;
             int dataStartIdx;
             if (!minDataDate.equals("1900-01-01")) {
-                dataStartIdx = Days.daysBetween(date1, date3).getDays();
+                dataStartIdx = Days.daysBetween(minDateTime, minDataDateTime).getDays();
             } else // this will ensure that all dates are empty so that no streak is generated
             {
                 dataStartIdx = 0;
@@ -4726,14 +4726,14 @@ public class DBAccess {
                             "CalendarDateId" : "PeriodId");
                     int iteratorInner = 0;
 
-                    int periodItObj = 0;
+                    int dayIdx = 0;
                     int[] streaksNotHits = new int[numberOfDays];
                     boolean[] opportunityNotHits = new boolean[numberOfDays];
 
                     boolean isDay = goalName.equals("Per Day");
                     String periodID = null;
                     String lastPeriodID = null;
-                    while (cur2.moveToNext() && (periodItObj <= todayIdx)) {
+                    while (cur2.moveToNext() && (dayIdx <= todayIdx)) {
                         periodID = cur2.getString(periodIdIndex);
                         int countOfDays;
                         if (isDay) {
@@ -4745,18 +4745,18 @@ public class DBAccess {
                                 cur2.getString(cur2.getColumnIndex("MustHitDay")));
 
                         if (opportunityCounterReset % recurrenceIntervalDays == 0) {
-                            opportunity[periodItObj] = true;
+                            opportunity[dayIdx] = true;
                         } else {
-                            opportunity[periodItObj] = false;
+                            opportunity[dayIdx] = false;
                         }
                         if (!periodID.equals(lastPeriodID)) {
                             counterReset = countOfDays - goalOccurrence;
                         }
                         if (mustHitDay && (opportunityCounterReset % recurrenceIntervalDays == 0)) {
-                            if (!calendarSuccess[periodItObj]) {
+                            if (!calendarSuccess[dayIdx]) {
                                 if (--counterReset >= 0) {
                                     streakCounter++;
-                                    opportunity[periodItObj] = false;
+                                    opportunity[dayIdx] = false;
                                 } else // a miss after counterReset has run out
                                 {
                                     streakCounter = 0;
@@ -4769,27 +4769,27 @@ public class DBAccess {
                                     streakCounter = 0;
                                 }
                             }
-                            streaks[periodItObj] = streakCounter;
+                            streaks[dayIdx] = streakCounter;
                         } else {
                             if (streakCounter > 0) {
                                 streakCounter++;
-                                streaks[periodItObj] = streakCounter;
-                                if (!calendarSuccess[periodItObj]) {
-                                    opportunity[periodItObj] = false;
+                                streaks[dayIdx] = streakCounter;
+                                if (!calendarSuccess[dayIdx]) {
+                                    opportunity[dayIdx] = false;
                                 }
                             } else {
-                                streaks[periodItObj] = 0;
+                                streaks[dayIdx] = 0;
                             }
                         }
 
                         if ((streakCounter == 0) &&
-                                (calendarValues[periodItObj] != Habit.getBlankValue())) {
+                                (calendarValues[dayIdx] != Habit.getBlankValue())) {
                             opportunityCounterReset = 0;
                         } else {
                             opportunityCounterReset++;
                         }
                         lastPeriodID = periodID;
-                        periodItObj++;
+                        dayIdx++;
 
                     }
                     // Copy schedule planner data into this data structure

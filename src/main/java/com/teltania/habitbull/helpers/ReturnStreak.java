@@ -246,14 +246,14 @@ public class ReturnStreak
 			days += differenceFirstSelectedX;
 			cutOffIndex = 0;
 		}
-		int toxFillWithBlanks = differenceFirstSelectedX * -1;
+		int toFillWithBlanks = differenceFirstSelectedX * -1;
 		if (differenceFirstSelectedX >= 0)							//no need to artificially fill the array
-			toxFillWithBlanks = 0;
+			toFillWithBlanks = 0;
 		
-		int[] selectedStreak =  MathUtils.copyArray(streak, cutOffIndex, toxFillWithBlanks, days);
-		boolean[] selectedPossibleToCompleteStreak =  MathUtils.copyArray(possibleToCompleteStreak, cutOffIndex, toxFillWithBlanks, days);
-		double[] selectedValues =  MathUtils.copyArray(values, cutOffIndex, toxFillWithBlanks, days);
-		boolean[] selectedDaySuccessful =  MathUtils.copyArray(daySuccessful, cutOffIndex, toxFillWithBlanks, days);
+		int[] selectedStreak =  MathUtils.copyArray(streak, cutOffIndex, toFillWithBlanks, days);
+		boolean[] selectedPossibleToCompleteStreak =  MathUtils.copyArray(possibleToCompleteStreak, cutOffIndex, toFillWithBlanks, days);
+		double[] selectedValues =  MathUtils.copyArray(values, cutOffIndex, toFillWithBlanks, days);
+		boolean[] selectedDaySuccessful =  MathUtils.copyArray(daySuccessful, cutOffIndex, toFillWithBlanks, days);
 		
 		ReturnStreak returnStreak = new ReturnStreak(selectedStreak, selectedPossibleToCompleteStreak, selectedValues, selectedDaySuccessful, goal, selectedFirstDate, selectedLastDate);
 		returnStreak.setCurrentStreak(currentStreak);
@@ -274,21 +274,21 @@ public class ReturnStreak
 			int startOfWeek = Integer.valueOf(SharedPrefsUtils.getStringSharedPrefsDefault(context, R.string.pref_start_of_week, String.valueOf(2)));
 			if (startOfWeek == 1) 	//Sunday - Saturday
 			{
-				if (today.getDayOfWeek() == 7)	//if today is sunday
+				if (today.getDayOfWeek() == DateTimeConstants.SUNDAY)	//if today is sunday
 				{
 					periodFirstDate = today.toString();
 					periodLastDate = today.plusDays(6).toString();	
 				}
 				else
 				{
-					periodFirstDate = today.withDayOfWeek(1).minusDays(1).toString();
-					periodLastDate = today.withDayOfWeek(7).minusDays(1).toString();
+					periodFirstDate = today.withDayOfWeek(DateTimeConstants.MONDAY).minusDays(1).toString();
+					periodLastDate = today.withDayOfWeek(DateTimeConstants.SUNDAY).minusDays(1).toString();
 				}
 			}
 			else 					//Monday - Sunday
 			{ 
-				periodFirstDate = today.withDayOfWeek(1).toString();
-				periodLastDate = today.withDayOfWeek(7).toString();
+				periodFirstDate = today.withDayOfWeek(DateTimeConstants.MONDAY).toString();
+				periodLastDate = today.withDayOfWeek(DateTimeConstants.SUNDAY).toString();
 			}
 		}
 		else if (pery == GoalXPerY.PerY.MONTH)
@@ -428,7 +428,7 @@ public class ReturnStreak
 		double avg = 0;
 		int weekCount = Weeks.weeksBetween(start, end).getWeeks() + 1;
 		if (weekCount != 0)
-			avg = (double)sum / (double)weekCount;
+			avg = sum / (double)weekCount;
 
 		return avg;
 	}
@@ -468,7 +468,7 @@ public class ReturnStreak
 		double avg = 0;
 		int monthCount = Months.monthsBetween(start, end).getMonths() + 1;
 		if (monthCount != 0)
-			avg = (double)sum / (double)monthCount;
+			avg = sum / (double)monthCount;
 		
 		
 		return avg;

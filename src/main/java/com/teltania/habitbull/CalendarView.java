@@ -844,7 +844,7 @@ public class CalendarView extends ImageView{
 				// will recognize that and display a single frame of the animation
 				if (animationOngoing){
 					actualFrames = animationCounter * (MAX_FRAMES - 1) / actualFrames * 0 + 1;
-					timeInMillis = (int) Math.round(actualFrames*MAX_TIME_IN_MILLIS/MAX_FRAMES);
+					timeInMillis = Math.round(actualFrames*MAX_TIME_IN_MILLIS/MAX_FRAMES);
 					animationCounter = 0;
 					if (actualFrames==1){
 						animationOngoing = false;
@@ -885,7 +885,7 @@ public class CalendarView extends ImageView{
 				// will recognize that and display a single frame of the animation
 				if (animationOngoing){
 					actualFrames = animationCounter * (MAX_FRAMES - 1) / actualFrames * 0 + 1;
-					timeInMillis = (int) Math.round(actualFrames*MAX_TIME_IN_MILLIS/MAX_FRAMES);
+					timeInMillis = Math.round(actualFrames*MAX_TIME_IN_MILLIS/MAX_FRAMES);
 					animationCounter = 0;
 					if (actualFrames==1){
 						animationOngoing = false;

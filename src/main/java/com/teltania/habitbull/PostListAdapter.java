@@ -99,7 +99,7 @@ public class PostListAdapter extends ArrayAdapter<Post> {
             holder = new PostHolder();
             holder.postContent = (TextView)row.findViewById(R.id.content);
             holder.postAuthor = (TextView)row.findViewById(R.id.author);
-            holder.postColor = (View)row.findViewById(R.id.post_color_view);
+            holder.postColor = row.findViewById(R.id.post_color_view);
             holder.postUpVote = (ImageView)row.findViewById(R.id.like);
             holder.postDownVote = (ImageView)row.findViewById(R.id.dislike);
             holder.postEdit = (LinearLayout)row.findViewById(R.id.edit_text_linlayout);

@@ -23,7 +23,6 @@ import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.request.DataReadRequest;
 import com.google.android.gms.fitness.result.DataReadResult;
-import com.google.android.gms.fitness.result.DataTypeResult;
 import com.teltania.habitbull.db.DBAccess;
 import com.teltania.habitbull.helpers.Habit;
 import com.teltania.habitbull.utils.ConnectionUtils;
@@ -755,7 +754,7 @@ public class TrackDataService extends IntentService {
 		//look for the datatype
 		if(dataType.equals(TrackDataService.DATASET_ADIDAS_JUMP_HEIGHT)||
 				dataType.equals(TrackDataService.DATASET_NIKEFUEL)){
-			dataTypeReturn = ((DataTypeResult)Fitness.ConfigApi.readDataType(mClient, dataType).await()).getDataType();
+			dataTypeReturn = Fitness.ConfigApi.readDataType(mClient, dataType).await().getDataType();
 		}else if(dataType.equals(TrackDataService.DATASET_CALORIES_CONSUMED)){
 			dataTypeReturn = DataType.TYPE_CALORIES_CONSUMED;
 		}else if(dataType.equals(TrackDataService.DATASET_CALORIES_EXPENDED)){

@@ -58,7 +58,7 @@ public class WidgetGridViewFactory implements RemoteViewsService.RemoteViewsFact
 		rvEmpty.setInt(R.id.widget_outer, "setBackgroundColor", Color.argb(160, Color.red(habit.getColor()) , Color.green(habit.getColor()) , Color.blue(habit.getColor())));
 
 		//percent text
-		rvEmpty.setTextViewText(R.id.widget_percent, String.valueOf(percent));
+		rvEmpty.setTextViewText(R.id.widget_percent, percent);
 		//habit streak  length
 		rvEmpty.setTextViewText(R.id.widget_streak, String.valueOf(streak));
 
@@ -93,7 +93,7 @@ public class WidgetGridViewFactory implements RemoteViewsService.RemoteViewsFact
 
 	@Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
 	@Override

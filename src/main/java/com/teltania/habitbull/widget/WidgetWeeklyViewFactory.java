@@ -397,8 +397,8 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 
 		// Create all the graphics
 
-			float intHeight = (float) ScreenUtils.dpToPx(44);
-			float crossHeight = (float) ScreenUtils.dpToPx(13);
+			float intHeight = ScreenUtils.dpToPx(44);
+			float crossHeight = ScreenUtils.dpToPx(13);
 			int borderThickness = (int) Math.ceil((double) intHeight / BitmapUtils.LINE_THICKNESS_FACTOR);
 
 			this.returnStreaks = new ArrayList<ReturnStreak>();

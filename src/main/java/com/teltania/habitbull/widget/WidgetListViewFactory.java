@@ -151,43 +151,43 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
                     Goal goal = DBAccess.getInstance(context).getGoal(habit);
                     if (goal.getClass().equals(GoalCertainDaysOfWeek.class)) {
                         switch (todayNumeric) {
-                            case 1: {
+                            case Calendar.SUNDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isSunday()) {
                                     habits.add(habit);
                                 }
                                 break;
                             }
-                            case 2: {
+                            case Calendar.MONDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isMonday()) {
                                     habits.add(habit);
                                 }
                                 break;
                             }
-                            case 3: {
+                            case Calendar.TUESDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isTuesday()) {
                                     habits.add(habit);
                                 }
                                 break;
                             }
-                            case 4: {
+                            case Calendar.WEDNESDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isWednesday()) {
                                     habits.add(habit);
                                 }
                                 break;
                             }
-                            case 5: {
+                            case Calendar.THURSDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isThursday()) {
                                     habits.add(habit);
                                 }
                                 break;
                             }
-                            case 6: {
+                            case Calendar.FRIDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isFriday()) {
                                     habits.add(habit);
                                 }
                                 break;
                             }
-                            case 7: {
+                            case Calendar.SATURDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isSaturday()) {
                                     habits.add(habit);
                                 }

@@ -520,31 +520,31 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 					if (goal.getClass().equals(GoalCertainDaysOfWeek.class)) {
 						GoalCertainDaysOfWeek goalWeek = (GoalCertainDaysOfWeek) goal;
 						switch (day) {
-							case 1:
+							case Calendar.SUNDAY:
 								if (goalWeek.isSunday())
 									this.habits.add(habit);
 								break;
-							case 2:
+							case Calendar.MONDAY:
 								if (goalWeek.isMonday())
 									this.habits.add(habit);
 								break;
-							case 3:
+							case Calendar.TUESDAY:
 								if (goalWeek.isTuesday())
 									this.habits.add(habit);
 								break;
-							case 4:
+							case Calendar.WEDNESDAY:
 								if (goalWeek.isWednesday())
 									this.habits.add(habit);
 								break;
-							case 5:
+							case Calendar.THURSDAY:
 								if (goalWeek.isThursday())
 									this.habits.add(habit);
 								break;
-							case 6:
+							case Calendar.FRIDAY:
 								if (goalWeek.isFriday())
 									this.habits.add(habit);
 								break;
-							case 7:
+							case Calendar.SATURDAY:
 								if (goalWeek.isSaturday())
 									this.habits.add(habit);
 								break;

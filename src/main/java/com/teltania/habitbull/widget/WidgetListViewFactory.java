@@ -331,7 +331,7 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
             } else {
                 newValueToAdd = Habit.getBlankValue();
             }
-            rvToBeReturned.setOnClickFillInIntent(R.id.widget_habitsuccesstoday, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, newValueToAdd, position, appWidgetId, 1));
+            rvToBeReturned.setOnClickFillInIntent(R.id.widget_habitsuccesstoday, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, newValueToAdd, position, appWidgetId, WidgetService.WIDGET_TYPE_LISTVIEW));
         } else if (habitToBeAdded.getHabitType().equals(Habit.HabitType.NUMBER)) {
 
 
@@ -340,8 +340,8 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
                 down = -1;
             }
 
-            rvToBeReturned.setOnClickFillInIntent(R.id.widget_plus, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, up, position, appWidgetId, 1));
-            rvToBeReturned.setOnClickFillInIntent(R.id.widget_minus, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, down, position, appWidgetId, 1));
+            rvToBeReturned.setOnClickFillInIntent(R.id.widget_plus, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, up, position, appWidgetId, WidgetService.WIDGET_TYPE_LISTVIEW));
+            rvToBeReturned.setOnClickFillInIntent(R.id.widget_minus, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, down, position, appWidgetId, WidgetService.WIDGET_TYPE_LISTVIEW));
 
             double newValueToAdd;
             if (habitToBeAdded.getStreakOperator().equals(Habit.StreakOperator.SMALLER_THAN_OR_EQUAL_TO)) {
@@ -349,7 +349,7 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
             } else {
                 newValueToAdd = habitToBeAdded.getStreakBound();
             }
-            rvToBeReturned.setOnClickFillInIntent(R.id.widget_habitsuccesstoday, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, newValueToAdd, position, appWidgetId, 1));
+            rvToBeReturned.setOnClickFillInIntent(R.id.widget_habitsuccesstoday, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, newValueToAdd, position, appWidgetId, WidgetService.WIDGET_TYPE_LISTVIEW));
 
 
         }

@@ -311,7 +311,7 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 
 				Intent changeValueRowIntent =
 						WidgetService.getWidgetServiceFillInIntentAddValue(habit, dates[i],
-								newValue, position, appWidgetId, 0);
+								newValue, position, appWidgetId, WidgetService.WIDGET_TYPE_WEEKLYVIEW);
 				rv.setOnClickFillInIntent(this.dayMapping.get(i), changeValueRowIntent);
 			} else {                             // if the Habit is NUMBER or TIMER
 				// Now set the onClickFillInIntent to the current row into which the entry on this day occured,

@@ -224,15 +224,15 @@ public class HabitNotificationAlarmReceiver extends BroadcastReceiver {
         Habit habit = dbAccess.getHabit(notificationName);
 
         //Create the intents for the notification buttons (0 = snooze, 1 = add, 2 = subtract, 3 = yes, 4 = no)
-        Intent snoozeIntent = NotificationActionService.getNotificationActionServiceIntent(context, "com.teltania.lifr.NotificationActionService.intent.action.torunning", habit, 0, reminder.getReminderId());
+        Intent snoozeIntent = NotificationActionService.getNotificationActionServiceIntent(context, "com.teltania.lifr.NotificationActionService.intent.action.torunning", habit, NotificationActionService.NOTIFICATION_ACTION_SNOOZE, reminder.getReminderId());
         PendingIntent snoozePendingIntent = PendingIntent.getService(context, habit.hashCode() + 0, snoozeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        Intent addIntent = NotificationActionService.getNotificationActionServiceIntent(context, "com.teltania.lifr.NotificationActionService.intent.action.torunning", habit, 1, reminder.getReminderId());
+        Intent addIntent = NotificationActionService.getNotificationActionServiceIntent(context, "com.teltania.lifr.NotificationActionService.intent.action.torunning", habit, NotificationActionService.NOTIFICATION_ACTION_TODAY_ADD, reminder.getReminderId());
         PendingIntent addPendingIntent = PendingIntent.getService(context, habit.hashCode() + 1, addIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        Intent subtractIntent = NotificationActionService.getNotificationActionServiceIntent(context, "com.teltania.lifr.NotificationActionService.intent.action.torunning", habit, 2, reminder.getReminderId());
+        Intent subtractIntent = NotificationActionService.getNotificationActionServiceIntent(context, "com.teltania.lifr.NotificationActionService.intent.action.torunning", habit, NotificationActionService.NOTIFICATION_ACTION_TODAY_SUBTRACT, reminder.getReminderId());
         PendingIntent subtractPendingIntent = PendingIntent.getService(context, habit.hashCode() + 2, subtractIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        Intent yesIntent = NotificationActionService.getNotificationActionServiceIntent(context, "com.teltania.lifr.NotificationActionService.intent.action.torunning", habit, 3, reminder.getReminderId());
+        Intent yesIntent = NotificationActionService.getNotificationActionServiceIntent(context, "com.teltania.lifr.NotificationActionService.intent.action.torunning", habit, NotificationActionService.NOTIFICATION_ACTION_TODAY_SUCCESS, reminder.getReminderId());
         PendingIntent yesPendingIntent = PendingIntent.getService(context, habit.hashCode() + 3, yesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        Intent noIntent = NotificationActionService.getNotificationActionServiceIntent(context, "com.teltania.lifr.NotificationActionService.intent.action.torunning", habit, 4, reminder.getReminderId());
+        Intent noIntent = NotificationActionService.getNotificationActionServiceIntent(context, "com.teltania.lifr.NotificationActionService.intent.action.torunning", habit, NotificationActionService.NOTIFICATION_ACTION_TODAY_FAIL, reminder.getReminderId());
         PendingIntent noPendingIntent = PendingIntent.getService(context, habit.hashCode() + 4, noIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationManager mNotifyMgr =

@@ -407,7 +407,7 @@ public class NotificationActionService extends IntentService
                                     getStringSharedPrefsDefault(context, R.string.pref_notification_snooze, String.valueOf(10)));
 
                             //Set new notification alarm
-                            if (Build.VERSION.SDK_INT >= 19)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + snoozeTime * 60L * 1000L),
                                         PendingIntent.getBroadcast(context, Reminder.getReminderUniqueIntId(identifier), alertIntent, PendingIntent.FLAG_UPDATE_CURRENT));

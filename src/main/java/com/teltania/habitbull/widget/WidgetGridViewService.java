@@ -2,9 +2,10 @@ package com.teltania.habitbull.widget;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.RemoteViewsService;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class WidgetGridViewService extends RemoteViewsService {
 	
 	@Override

@@ -286,11 +286,11 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 				}
 			} else {
 				if (needToBeSuccessful[i]) {
-					rv.setTextColor(this.textMapping.get(i), -12961222);
+					rv.setTextColor(this.textMapping.get(i), 0xFF3A3A3A);
 				} else if (currentGoal.getClass().equals(GoalXPerY.class)) {
-					rv.setTextColor(this.textMapping.get(i), -12961222);
+					rv.setTextColor(this.textMapping.get(i), 0xFF3A3A3A);
 				} else {
-					rv.setTextColor(this.textMapping.get(i), -4539718);
+					rv.setTextColor(this.textMapping.get(i), 0xFFBABABA);
 				}
 			}
 

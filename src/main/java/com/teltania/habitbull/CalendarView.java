@@ -194,7 +194,6 @@ public class CalendarView extends ImageView{
 		textPaintHabitNames.setTextSize(getResources().getDimension(
 				R.dimen.quote_text_size));
 		
-		Paint paintWhite2 = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paintWhite.setColor(Color.WHITE);
 	}
 	

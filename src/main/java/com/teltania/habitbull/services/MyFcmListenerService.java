@@ -29,7 +29,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     {
 
         System.out.println("MESSAGERECEIVED");
-        message.getFrom();
         Map data = message.getData();
         System.out.println("GGG "+data.get("forumPostId"));
         System.out.println("GGG "+data.get("habitCategoryId"));

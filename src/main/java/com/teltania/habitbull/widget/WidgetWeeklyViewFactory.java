@@ -90,8 +90,6 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 	@Override
 	public RemoteViews getViewAt(int position) {
 
-		System.currentTimeMillis();
-
 		// set the layout for this view
 		RemoteViews rv;
 
@@ -332,7 +330,6 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 		rv.setOnClickFillInIntent(R.id.widget_habit_title,
 				goToApplicationIntent);
 
-		System.currentTimeMillis();
 		return rv;
 	}
 
@@ -348,8 +345,6 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 
 	@Override
 	public void onCreate() {
-		System.currentTimeMillis();
-
 		this.dayMapping = new SparseIntArray();
 		this.dayMapping.put(0, R.id.widget_habitsuccess_1);
 		this.dayMapping.put(1, R.id.widget_habitsuccess_2);
@@ -467,13 +462,10 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 			this.circleTodayMarker = BitmapUtils.returnCircleBitmap((int) intHeight, (int) intHeight, false, false, 0, (intHeight * 0.48f), BitmapUtils.COLOR_TODAYMARKER);
 
 		initialize();
-
-		System.currentTimeMillis();
 	}
 
 	@Override
 	public void onDataSetChanged() {
-		System.currentTimeMillis();
 		// Permissions
 		if (LoginUtils.checkIfUserHasAccess(this.context) &&
 				(SharedPrefsUtils.getBoolSharedPrefsPermissions(context,"premium_enabled", false) ||
@@ -593,7 +585,6 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 				this.returnStreaks = new ArrayList<ReturnStreak>();
 			}
 		}
-		System.currentTimeMillis();
 	}
 
 	@Override

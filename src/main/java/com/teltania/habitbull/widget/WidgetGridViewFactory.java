@@ -28,7 +28,7 @@ public class WidgetGridViewFactory implements RemoteViewsService.RemoteViewsFact
 	private int appWidgetId;
 	private ArrayList<ReturnStreak> returnStreaks;
 
-	private RemoteViews rvEmpty;
+	private RemoteViews rv;
 
 	
 	public WidgetGridViewFactory(Context context, Intent intent){
@@ -46,27 +46,27 @@ public class WidgetGridViewFactory implements RemoteViewsService.RemoteViewsFact
 
 	@Override
 	public RemoteViews getViewAt(final int position) {
-		rvEmpty = new RemoteViews(context.getPackageName(), R.layout.widget_gridview_row);
+		rv = new RemoteViews(context.getPackageName(), R.layout.widget_gridview_row);
 
 		Habit habit = habits.get(position);
-		rvEmpty.setTextViewText(R.id.widget_habit_title, habit.getName());
+		rv.setTextViewText(R.id.widget_habit_title, habit.getName());
 
 		String percent = String.format("%1$,.0f", returnStreaks.get(position).getPercentSuccessful()) + "%";
 
 		int streak = returnStreaks.get(position).getCurrentStreak();
 
 		//set background
-		rvEmpty.setInt(R.id.widget_outer, "setBackgroundColor", Color.argb(160, Color.red(habit.getColor()) , Color.green(habit.getColor()) , Color.blue(habit.getColor())));
+		rv.setInt(R.id.widget_outer, "setBackgroundColor", Color.argb(160, Color.red(habit.getColor()) , Color.green(habit.getColor()) , Color.blue(habit.getColor())));
 
 		//percent text
-		rvEmpty.setTextViewText(R.id.widget_percent, percent);
+		rv.setTextViewText(R.id.widget_percent, percent);
 		//habit streak  length
-		rvEmpty.setTextViewText(R.id.widget_streak, String.valueOf(streak));
+		rv.setTextViewText(R.id.widget_streak, String.valueOf(streak));
 
-		rvEmpty.setOnClickFillInIntent(R.id.widget_outer, 
+		rv.setOnClickFillInIntent(R.id.widget_outer, 
 				WidgetService.getWidgetServiceFillInIntentGoToApp(habit, appWidgetId));
 
-		return rvEmpty;
+		return rv;
 	}
 
 

@@ -295,7 +295,7 @@ public class WidgetService extends IntentService {
         return i ;
     }
 
-    public static Intent getWidgetServiceSwitchMonthsIntent(Context c, boolean isPrevious, int widgetId) {
+    public static Intent getWidgetServiceSwitchWeeksIntent(Context c, boolean isPrevious, int widgetId) {
         Intent i = new Intent (c, WidgetService.class) ;
         i.putExtra(INTENT_EXTRA_WIDGETID, widgetId) ;
         i.putExtra(INTENT_EXTRA_IS_PREVIOUS, isPrevious) ;
@@ -303,7 +303,7 @@ public class WidgetService extends IntentService {
         return i ;
     }
 
-    public static Intent getWidgetServiceSwitchMonthCurrentIntent(Context c, int widgetId) {
+    public static Intent getWidgetServiceSwitchWeekCurrentIntent(Context c, int widgetId) {
         Intent i = new Intent (c, WidgetService.class) ;
         i.putExtra(INTENT_EXTRA_WIDGETID, widgetId) ;
         i.putExtra(INTENT_EXTRA_SWITCH_CURRENT, true) ;

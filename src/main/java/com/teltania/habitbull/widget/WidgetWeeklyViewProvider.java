@@ -61,13 +61,13 @@ public class WidgetWeeklyViewProvider extends AppWidgetProvider {
 			int switchFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 			views.setOnClickPendingIntent(R.id.widget_prev, PendingIntent.getService(context,
 					WidgetUtils.WIDGET_WEEKLYVIEW_PREV_RAND_CONSTANT + appWidgetId,
-					WidgetService.getWidgetServiceSwitchMonthsIntent(context, true, appWidgetId), switchFlags));
+					WidgetService.getWidgetServiceSwitchWeeksIntent(context, true, appWidgetId), switchFlags));
 			views.setOnClickPendingIntent(R.id.widget_next, PendingIntent.getService(context,
 					WidgetUtils.WIDGET_WEEKLYVIEW_NEXT_RAND_CONSTANT + appWidgetId,
-					WidgetService.getWidgetServiceSwitchMonthsIntent(context, false, appWidgetId), switchFlags));
+					WidgetService.getWidgetServiceSwitchWeeksIntent(context, false, appWidgetId), switchFlags));
 			views.setOnClickPendingIntent(R.id.widget_weeklyview_current, PendingIntent.getService(context,
 					WidgetUtils.WIDGET_WEEKLYVIEW_CURRENT_RAND_CONSTANT + appWidgetId,
-					WidgetService.getWidgetServiceSwitchMonthCurrentIntent(context, appWidgetId), switchFlags));
+					WidgetService.getWidgetServiceSwitchWeekCurrentIntent(context, appWidgetId), switchFlags));
 
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 			appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_weeklyview);

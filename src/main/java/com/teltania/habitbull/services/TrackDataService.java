@@ -626,7 +626,7 @@ public class TrackDataService extends IntentService {
 				PendingResult<DataReadResult> pendingResult
 						= Fitness.HistoryApi.readData(mClient, readRequest);
 				DataReadResult dataReadResult = pendingResult.await(1, TimeUnit.MINUTES);
-				double[] dataArray = printData(dataReadResult, sdf.format(startDateTime.toDate()), sdf.format(endDateTime.toDate()), getAggregationTypeForDataset(googleFitDataSet));
+				double[] dataArray = getDataArray(dataReadResult, sdf.format(startDateTime.toDate()), sdf.format(endDateTime.toDate()), getAggregationTypeForDataset(googleFitDataSet));
 				if (dataArray == null) {
 					continue;
 				}
@@ -642,7 +642,7 @@ public class TrackDataService extends IntentService {
 		}
 	}
 
-	private double[] printData(DataReadResult dataReadResult, String startDate, String endDate, AggregationType aggregationType) {
+	private double[] getDataArray(DataReadResult dataReadResult, String startDate, String endDate, AggregationType aggregationType) {
 		// If the DataReadRequest object specified aggregated data, dataReadResult will be returned
 		// as buckets containing DataSets, instead of just DataSets.
 		double[] dataArray = null;

@@ -23,7 +23,6 @@ import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.request.DataReadRequest;
 import com.google.android.gms.fitness.result.DataReadResult;
-import com.google.android.gms.fitness.result.DataTypeResult;
 import com.teltania.habitbull.db.DBAccess;
 import com.teltania.habitbull.helpers.Habit;
 import com.teltania.habitbull.utils.ConnectionUtils;
@@ -627,7 +626,7 @@ public class TrackDataService extends IntentService {
 				PendingResult<DataReadResult> pendingResult
 						= Fitness.HistoryApi.readData(mClient, readRequest);
 				DataReadResult dataReadResult = pendingResult.await(1, TimeUnit.MINUTES);
-				double[] dataArray = printData(dataReadResult, sdf.format(startDateTime.toDate()), sdf.format(endDateTime.toDate()), getAggregationTypeForDataset(googleFitDataSet));
+				double[] dataArray = getDataArray(dataReadResult, sdf.format(startDateTime.toDate()), sdf.format(endDateTime.toDate()), getAggregationTypeForDataset(googleFitDataSet));
 				if (dataArray == null) {
 					continue;
 				}
@@ -643,7 +642,7 @@ public class TrackDataService extends IntentService {
 		}
 	}
 
-	private double[] printData(DataReadResult dataReadResult, String startDate, String endDate, AggregationType aggregationType) {
+	private double[] getDataArray(DataReadResult dataReadResult, String startDate, String endDate, AggregationType aggregationType) {
 		// If the DataReadRequest object specified aggregated data, dataReadResult will be returned
 		// as buckets containing DataSets, instead of just DataSets.
 		double[] dataArray = null;
@@ -755,7 +754,7 @@ public class TrackDataService extends IntentService {
 		//look for the datatype
 		if(dataType.equals(TrackDataService.DATASET_ADIDAS_JUMP_HEIGHT)||
 				dataType.equals(TrackDataService.DATASET_NIKEFUEL)){
-			dataTypeReturn = ((DataTypeResult)Fitness.ConfigApi.readDataType(mClient, dataType).await()).getDataType();
+			dataTypeReturn = Fitness.ConfigApi.readDataType(mClient, dataType).await().getDataType();
 		}else if(dataType.equals(TrackDataService.DATASET_CALORIES_CONSUMED)){
 			dataTypeReturn = DataType.TYPE_CALORIES_CONSUMED;
 		}else if(dataType.equals(TrackDataService.DATASET_CALORIES_EXPENDED)){

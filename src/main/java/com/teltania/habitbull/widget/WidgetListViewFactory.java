@@ -151,43 +151,43 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
                     Goal goal = DBAccess.getInstance(context).getGoal(habit);
                     if (goal.getClass().equals(GoalCertainDaysOfWeek.class)) {
                         switch (todayNumeric) {
-                            case 1: {
+                            case Calendar.SUNDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isSunday()) {
                                     habits.add(habit);
                                 }
                                 break;
                             }
-                            case 2: {
+                            case Calendar.MONDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isMonday()) {
                                     habits.add(habit);
                                 }
                                 break;
                             }
-                            case 3: {
+                            case Calendar.TUESDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isTuesday()) {
                                     habits.add(habit);
                                 }
                                 break;
                             }
-                            case 4: {
+                            case Calendar.WEDNESDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isWednesday()) {
                                     habits.add(habit);
                                 }
                                 break;
                             }
-                            case 5: {
+                            case Calendar.THURSDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isThursday()) {
                                     habits.add(habit);
                                 }
                                 break;
                             }
-                            case 6: {
+                            case Calendar.FRIDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isFriday()) {
                                     habits.add(habit);
                                 }
                                 break;
                             }
-                            case 7: {
+                            case Calendar.SATURDAY: {
                                 if (((GoalCertainDaysOfWeek) goal).isSaturday()) {
                                     habits.add(habit);
                                 }
@@ -331,7 +331,7 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
             } else {
                 newValueToAdd = Habit.getBlankValue();
             }
-            rvToBeReturned.setOnClickFillInIntent(R.id.widget_habitsuccesstoday, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, newValueToAdd, position, appWidgetId, 1));
+            rvToBeReturned.setOnClickFillInIntent(R.id.widget_habitsuccesstoday, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, newValueToAdd, position, appWidgetId, WidgetService.WIDGET_TYPE_LISTVIEW));
         } else if (habitToBeAdded.getHabitType().equals(Habit.HabitType.NUMBER)) {
 
 
@@ -340,8 +340,8 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
                 down = -1;
             }
 
-            rvToBeReturned.setOnClickFillInIntent(R.id.widget_plus, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, up, position, appWidgetId, 1));
-            rvToBeReturned.setOnClickFillInIntent(R.id.widget_minus, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, down, position, appWidgetId, 1));
+            rvToBeReturned.setOnClickFillInIntent(R.id.widget_plus, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, up, position, appWidgetId, WidgetService.WIDGET_TYPE_LISTVIEW));
+            rvToBeReturned.setOnClickFillInIntent(R.id.widget_minus, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, down, position, appWidgetId, WidgetService.WIDGET_TYPE_LISTVIEW));
 
             double newValueToAdd;
             if (habitToBeAdded.getStreakOperator().equals(Habit.StreakOperator.SMALLER_THAN_OR_EQUAL_TO)) {
@@ -349,7 +349,7 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
             } else {
                 newValueToAdd = habitToBeAdded.getStreakBound();
             }
-            rvToBeReturned.setOnClickFillInIntent(R.id.widget_habitsuccesstoday, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, newValueToAdd, position, appWidgetId, 1));
+            rvToBeReturned.setOnClickFillInIntent(R.id.widget_habitsuccesstoday, WidgetService.getWidgetServiceFillInIntentAddValue(habits.get(position), date, newValueToAdd, position, appWidgetId, WidgetService.WIDGET_TYPE_LISTVIEW));
 
 
         }
@@ -371,7 +371,7 @@ public class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFact
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override

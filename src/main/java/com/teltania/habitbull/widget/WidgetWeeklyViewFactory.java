@@ -90,8 +90,6 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 	@Override
 	public RemoteViews getViewAt(int position) {
 
-		System.currentTimeMillis();
-
 		// set the layout for this view
 		RemoteViews rv;
 
@@ -286,11 +284,11 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 				}
 			} else {
 				if (needToBeSuccessful[i]) {
-					rv.setTextColor(this.textMapping.get(i), -12961222);
+					rv.setTextColor(this.textMapping.get(i), 0xFF3A3A3A);
 				} else if (currentGoal.getClass().equals(GoalXPerY.class)) {
-					rv.setTextColor(this.textMapping.get(i), -12961222);
+					rv.setTextColor(this.textMapping.get(i), 0xFF3A3A3A);
 				} else {
-					rv.setTextColor(this.textMapping.get(i), -4539718);
+					rv.setTextColor(this.textMapping.get(i), 0xFFBABABA);
 				}
 			}
 
@@ -311,7 +309,7 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 
 				Intent changeValueRowIntent =
 						WidgetService.getWidgetServiceFillInIntentAddValue(habit, dates[i],
-								newValue, position, appWidgetId, 0);
+								newValue, position, appWidgetId, WidgetService.WIDGET_TYPE_WEEKLYVIEW);
 				rv.setOnClickFillInIntent(this.dayMapping.get(i), changeValueRowIntent);
 			} else {                             // if the Habit is NUMBER or TIMER
 				// Now set the onClickFillInIntent to the current row into which the entry on this day occured,
@@ -332,7 +330,6 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 		rv.setOnClickFillInIntent(R.id.widget_habit_title,
 				goToApplicationIntent);
 
-		System.currentTimeMillis();
 		return rv;
 	}
 
@@ -348,8 +345,6 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 
 	@Override
 	public void onCreate() {
-		System.currentTimeMillis();
-
 		this.dayMapping = new SparseIntArray();
 		this.dayMapping.put(0, R.id.widget_habitsuccess_1);
 		this.dayMapping.put(1, R.id.widget_habitsuccess_2);
@@ -397,8 +392,8 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 
 		// Create all the graphics
 
-			float intHeight = (float) ScreenUtils.dpToPx(44);
-			float crossHeight = (float) ScreenUtils.dpToPx(13);
+			float intHeight = ScreenUtils.dpToPx(44);
+			float crossHeight = ScreenUtils.dpToPx(13);
 			int borderThickness = (int) Math.ceil((double) intHeight / BitmapUtils.LINE_THICKNESS_FACTOR);
 
 			this.returnStreaks = new ArrayList<ReturnStreak>();
@@ -467,13 +462,10 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 			this.circleTodayMarker = BitmapUtils.returnCircleBitmap((int) intHeight, (int) intHeight, false, false, 0, (intHeight * 0.48f), BitmapUtils.COLOR_TODAYMARKER);
 
 		initialize();
-
-		System.currentTimeMillis();
 	}
 
 	@Override
 	public void onDataSetChanged() {
-		System.currentTimeMillis();
 		// Permissions
 		if (LoginUtils.checkIfUserHasAccess(this.context) &&
 				(SharedPrefsUtils.getBoolSharedPrefsPermissions(context,"premium_enabled", false) ||
@@ -520,31 +512,31 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 					if (goal.getClass().equals(GoalCertainDaysOfWeek.class)) {
 						GoalCertainDaysOfWeek goalWeek = (GoalCertainDaysOfWeek) goal;
 						switch (day) {
-							case 1:
+							case Calendar.SUNDAY:
 								if (goalWeek.isSunday())
 									this.habits.add(habit);
 								break;
-							case 2:
+							case Calendar.MONDAY:
 								if (goalWeek.isMonday())
 									this.habits.add(habit);
 								break;
-							case 3:
+							case Calendar.TUESDAY:
 								if (goalWeek.isTuesday())
 									this.habits.add(habit);
 								break;
-							case 4:
+							case Calendar.WEDNESDAY:
 								if (goalWeek.isWednesday())
 									this.habits.add(habit);
 								break;
-							case 5:
+							case Calendar.THURSDAY:
 								if (goalWeek.isThursday())
 									this.habits.add(habit);
 								break;
-							case 6:
+							case Calendar.FRIDAY:
 								if (goalWeek.isFriday())
 									this.habits.add(habit);
 								break;
-							case 7:
+							case Calendar.SATURDAY:
 								if (goalWeek.isSaturday())
 									this.habits.add(habit);
 								break;
@@ -593,7 +585,6 @@ public class WidgetWeeklyViewFactory implements RemoteViewsService.RemoteViewsFa
 				this.returnStreaks = new ArrayList<ReturnStreak>();
 			}
 		}
-		System.currentTimeMillis();
 	}
 
 	@Override

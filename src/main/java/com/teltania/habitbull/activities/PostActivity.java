@@ -162,7 +162,7 @@ public class PostActivity extends GoogleAnalyticsFragmentActivity  implements Po
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void setupWindowAnimations() {
-	    if (Build.VERSION.SDK_INT >= 21) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    Explode explode = new Explode();
 		    explode.setDuration(500);
 		    getWindow().setEnterTransition(explode);

@@ -503,7 +503,7 @@ public class PremiumActivity extends GoogleAnalyticsFragmentActivity implements 
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void setupWindowAnimations() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Explode explode = new Explode();
 			explode.setDuration(500);
 			getWindow().setEnterTransition(explode);

@@ -208,7 +208,7 @@ public class CustomViewSimpleAlertDialog extends SimpleDialogFragment {
         // set layout in dialog builder
         dialogBuilder.setView(mainLayout);
         // fade in main layout
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mainLayout.setAlpha(0.0f);
             mainLayout.setVisibility(View.VISIBLE);
             mainLayout.animate().alpha(1).setDuration(shortAnimTime * 3).setListener(null);

@@ -528,8 +528,8 @@ public class HabitCreator extends BaseDialogFragment implements OnClickListener,
             constraintValueEditReal.setText(String.valueOf(habit.getStreakBound()));
             constraintValueEditReal.setOnKeyListener(new OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == 23
-                            || keyCode == 66)) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+                            || keyCode == KeyEvent.KEYCODE_ENTER)) {
                         inputMethodManager.hideSoftInputFromWindow(constraintValueEditReal.getWindowToken(), 0);
                         return true;
                     } else {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -394,9 +395,9 @@ public class ReminderOverviewDialog extends BaseDialogFragment {
                     String time2 = DateTimeUtils.formatTime(is24HourFormat, reminder.getEndHour(), reminder.getEndMinute());
 
                     int hour = (int) (reminder.getIntraDayRecurringInterval() == 0 ?
-                                0 : reminder.getIntraDayRecurringInterval() / 3600000);
+                                0 : reminder.getIntraDayRecurringInterval() / DateUtils.HOUR_IN_MILLIS);
                     int minute = (int) (reminder.getIntraDayRecurringInterval() == 0 ?
-                                0 : (reminder.getIntraDayRecurringInterval() / 60000) - hour * 60);
+                                0 : (reminder.getIntraDayRecurringInterval() / DateUtils.MINUTE_IN_MILLIS) - hour * 60);
 
                     String remainder = DateTimeUtils.formatTimeInterval(context, hour, minute);
 
@@ -489,9 +490,9 @@ public class ReminderOverviewDialog extends BaseDialogFragment {
                 String time2 = DateTimeUtils.formatTime(is24HourFormat, reminder.getEndHour(), reminder.getEndMinute());
 
                 int hour = (int) (reminder.getIntraDayRecurringInterval() == 0 ?
-                        0 : reminder.getIntraDayRecurringInterval() / 3600000);
+                        0 : reminder.getIntraDayRecurringInterval() / DateUtils.HOUR_IN_MILLIS);
                 int minute = (int) (reminder.getIntraDayRecurringInterval() == 0 ?
-                        0 : (reminder.getIntraDayRecurringInterval() / 60000) - hour * 60);
+                        0 : (reminder.getIntraDayRecurringInterval() / DateUtils.MINUTE_IN_MILLIS) - hour * 60);
 
                 String remainder = DateTimeUtils.formatTimeInterval(context, hour, minute);
 

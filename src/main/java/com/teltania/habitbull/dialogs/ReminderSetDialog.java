@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
 import android.text.format.Time;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -377,14 +378,13 @@ public class ReminderSetDialog extends BaseDialogFragment implements ISimpleDial
 
 		initiate(builder);
 
-		final int dim = 2;
 		Window window = getDialog().getWindow();
 		android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
-		params.gravity = 49;
+		params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 		params.y = 0;
 		params.dimAmount = 0.7f;
 		window.setAttributes(params);
-		window.addFlags(dim);
+		window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
 		return builder;
 	}

@@ -341,15 +341,15 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCellTou
             day = cell.getDayOfMonth();
             if (cell.isDifferentMonth()) {
                 if (day < 15) {
-                    if (month == 11) {
-                        month = 0;
+                    if (month == Calendar.DECEMBER) {
+                        month = Calendar.JANUARY;
                         year += 1;
                     } else {
                         month += 1;
                     }
                 } else {
-                    if (month == 0) {
-                        month = 11;
+                    if (month == Calendar.JANUARY) {
+                        month = Calendar.DECEMBER;
                         year -= 1;
                     } else {
                         month -= 1;
@@ -427,7 +427,7 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCellTou
         DBAccess dba = DBAccess.getInstance(context);
         ArrayList<Habit> habits = dba.getAllHabitsFromCache(false);
         switch (direction) {
-            case 2:
+            case SimpleGestureFilter.SWIPE_DOWN:
                 if (!blockingMode && startingHabitIndex != -1 && !calendarView.isWeeklyMode()) {
                     currentHabitIndex = (currentHabitIndex - 1 + habits.size()) % habits.size();
                     changeCurrentHabit(currentHabitIndex);
@@ -437,7 +437,7 @@ public class CalendarFragment extends Fragment implements CalendarView.OnCellTou
                     setCalendarMonthAndYearText();
                 }
                 break;
-            case 1:
+            case SimpleGestureFilter.SWIPE_UP:
                 if (!blockingMode && startingHabitIndex != -1 && !calendarView.isWeeklyMode()) {
                     currentHabitIndex = (currentHabitIndex + 1 + habits.size()) % habits.size();
                     changeCurrentHabit(currentHabitIndex);

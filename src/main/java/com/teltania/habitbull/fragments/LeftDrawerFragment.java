@@ -354,7 +354,7 @@ public class LeftDrawerFragment extends Fragment {
 
         refreshToggleButtonOrdering();
 
-        controller.setDragInitMode(2);
+        controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);
         listView.setDragEnabled(true);

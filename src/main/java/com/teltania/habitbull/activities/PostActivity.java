@@ -132,7 +132,7 @@ public class PostActivity extends GoogleAnalyticsFragmentActivity  implements Po
 		else
 			colorToDraw = intent.getIntExtra(COLOR_TO_DRAW, getResources().getColor(R.color.hb_purple));
 		
-		View colorView  = (View) findViewById(R.id.post_color_view);
+		View colorView  = findViewById(R.id.post_color_view);
 		colorView.setBackgroundColor(colorToDraw);
 
 		refresh(titleID, category, false, true, false);

@@ -117,15 +117,14 @@ public class GoalDialog extends BaseDialogFragment {
                 displayDate = goalTargetDate;
             }
 
-            ((SimpleDatePickerDialogFragment.SimpleDialogBuilder) ((SimpleDatePickerDialogFragment.SimpleDialogBuilder) ((SimpleDatePickerDialogFragment.SimpleDialogBuilder)
-                    SimpleDatePickerDialogFragment.createBuilder(
+            SimpleDatePickerDialogFragment.createBuilder(
                     context, ((FragmentActivity) context).getSupportFragmentManager())
                     .setTitle(getResources().getString(R.string.goal_target_datepicker_title))
                     .setPositiveButtonText(context.getString(R.string.set))
                     .setNegativeButtonText(context.getString(R.string.back))
-                    .setCancelableOnTouchOutside(true))
-                    .setCancelable(true))
-                    .setListenerObject(targetDateSetListener, 0)) // set request code to 0
+                    .setCancelableOnTouchOutside(true)
+                    .setCancelable(true)
+                    .setListenerObject(targetDateSetListener, 0) // set request code to 0
                     .setDate(displayDate)
                     .show();
         }

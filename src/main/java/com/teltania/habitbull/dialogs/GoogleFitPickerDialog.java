@@ -116,7 +116,7 @@ public class GoogleFitPickerDialog extends SimpleDialogFragment {
                 if (habitCreator == null) {
                     HabitCreator habitCreator = HabitCreator.show((FragmentActivity) context, habit, true, habitCategory, false);
 
-                    ((com.teltania.habitbull.activities.CalendarActivity) context).setHabitCreator(habitCreator);
+                    ((CalendarActivity) context).setHabitCreator(habitCreator);
 
                 } else habitCreator.setGoogleFitButton();
 

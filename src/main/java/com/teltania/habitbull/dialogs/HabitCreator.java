@@ -194,8 +194,8 @@ public class HabitCreator extends BaseDialogFragment implements OnClickListener,
         final Habit habit = this.habit;
         DBAccess.getInstance(context).inactivateHabit(habit);
         AlarmUtils.rescheduleAllReminders(context);
-        (this.habitActivity).reloadAfterHabitsChange(false, null);
-        (this.habitActivity).getLeftDrawerFragment().completeRefresh();
+        this.habitActivity.reloadAfterHabitsChange(false, null);
+        this.habitActivity.getLeftDrawerFragment().completeRefresh();
         dismiss();
     }
 
@@ -214,8 +214,8 @@ public class HabitCreator extends BaseDialogFragment implements OnClickListener,
 
         DBAccess.getInstance(context).deleteHabit(habit);
 
-        (this.habitActivity).reloadAfterHabitsChange(false, null);
-        (this.habitActivity).getLeftDrawerFragment().completeRefresh();
+        this.habitActivity.reloadAfterHabitsChange(false, null);
+        this.habitActivity.getLeftDrawerFragment().completeRefresh();
 
         dismiss();
     }
@@ -559,9 +559,9 @@ public class HabitCreator extends BaseDialogFragment implements OnClickListener,
                     String[] verbNounSuggestion = DBAccess.getInstance(context).getVerbAndNounSuggestion(CategoryUtils.categoryKeyToEnglish.get(categorySelected));
                     if (verbNounSuggestion != null) {
                         if (verbNounSuggestion[0] != null && verbNounSuggestion[1] != null && verbNounSuggestion[2] != null) {
-                            nounEditReal.setText((String) verbNounSuggestion[1]);
-                            verbEditReal.setText((String) verbNounSuggestion[0]);
-                            int habitTypeSpinnerSelectedItemVal = Integer.valueOf((String) verbNounSuggestion[2]).intValue();
+                            nounEditReal.setText(verbNounSuggestion[1]);
+                            verbEditReal.setText(verbNounSuggestion[0]);
+                            int habitTypeSpinnerSelectedItemVal = Integer.valueOf(verbNounSuggestion[2]).intValue();
                             constraintOperatorEditSpinnerReal.setSelection(HABIT_CONSTRAINT_OPERATOR_TO_SPINNER.get(habitTypeSpinnerSelectedItemVal));
                         }
                     }

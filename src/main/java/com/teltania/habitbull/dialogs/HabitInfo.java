@@ -209,17 +209,17 @@ public class HabitInfo extends SimpleDialogFragment {
         TextView month = (TextView) getView().findViewById(R.id.hd_item_habit_info_totals_sum_numbers_month);
         TextView total = (TextView) getView().findViewById(R.id.hd_item_habit_info_totals_sum_numbers_total);
 
-        week.setText(String.valueOf(df.format(returnStreak.getCurrentWeekSuccessSum(context, habit))));
-        month.setText(String.valueOf(df.format(returnStreak.getCurrentMonthSuccessSum(context, habit))));
-        total.setText(String.valueOf(df.format(returnStreak.getTotalSuccessSum(context, habit))));
+        week.setText(df.format(returnStreak.getCurrentWeekSuccessSum(context, habit)));
+        month.setText(df.format(returnStreak.getCurrentMonthSuccessSum(context, habit)));
+        total.setText(df.format(returnStreak.getTotalSuccessSum(context, habit)));
     }
 
     private void setAvgTotals() {
         TextView week = (TextView) getView().findViewById(R.id.hd_item_habit_info_totals_avg_numbers_week);
         TextView month = (TextView) getView().findViewById(R.id.hd_item_habit_info_totals_avg_numbers_month);
 
-        week.setText(String.valueOf(df.format(returnStreak.getCurrentWeekSuccessAvg(context, habit))));
-        month.setText(String.valueOf(df.format(returnStreak.getCurrentMonthSuccessAvg(context, habit))));
+        week.setText(df.format(returnStreak.getCurrentWeekSuccessAvg(context, habit)));
+        month.setText(df.format(returnStreak.getCurrentMonthSuccessAvg(context, habit)));
     }
 
     private void setHabitGoalDescription() {

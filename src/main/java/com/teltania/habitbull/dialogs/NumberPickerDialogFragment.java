@@ -350,7 +350,7 @@ public class NumberPickerDialogFragment extends SimpleDialogFragment implements 
 			}
 			goalText.setText(getResources().getString(R.string.number_picker_goal_text) + currentHabit.getVerb() + " "
 					+ operatorName[operatorIndex] + " "  + String.valueOf(currentHabit.getStreakBound()) + " "
-					+ String.valueOf(currentHabit.getNoun()) + mandatoryOrNot);
+					+ currentHabit.getNoun() + mandatoryOrNot);
 		}
 		else{
 			goalText.setVisibility(View.GONE);
@@ -442,12 +442,12 @@ public class NumberPickerDialogFragment extends SimpleDialogFragment implements 
 				if (oneDay == true) {
 					double dayValue = DBAccess.getInstance(getActivity()).getValueInDay(currentHabit, date);
 					if (dayValue == Habit.getBlankValue()) {
-						startValue = ((DynamicFormatterDouble) numberPicker.getFormatter()).fromString(String.valueOf((int) 0));
+						startValue = ((DynamicFormatterDouble) numberPicker.getFormatter()).fromString(String.valueOf(0));
 					} else {
 						startValue = ((DynamicFormatterDouble) numberPicker.getFormatter()).fromString(String.valueOf(dayValue));
 					}
 				} else {
-					startValue = ((DynamicFormatterDouble) numberPicker.getFormatter()).fromString(String.valueOf((int) 0));
+					startValue = ((DynamicFormatterDouble) numberPicker.getFormatter()).fromString(String.valueOf(0));
 				}
 
 				numberPicker.setCurrent(startValue);
@@ -458,7 +458,7 @@ public class NumberPickerDialogFragment extends SimpleDialogFragment implements 
 			numberPicker.setFormatType(2);
 			numberPicker.setRange(-1, 1);
 			numberPicker.updateTextInputType();
-			int startValue = ((DynamicFormatterBool) numberPicker.getFormatter()).fromString(String.valueOf((int)0));
+			int startValue = ((DynamicFormatterBool) numberPicker.getFormatter()).fromString(String.valueOf(0));
 			numberPicker.setCurrent(startValue);
 
 		} else {

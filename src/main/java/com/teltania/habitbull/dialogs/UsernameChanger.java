@@ -97,7 +97,7 @@ public class UsernameChanger extends BaseDialogFragment {
 
         wlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         wlp.y = 0;
-        wlp.dimAmount = (float) 0.7;
+        wlp.dimAmount = 0.7f;
         window.setAttributes(wlp);
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 

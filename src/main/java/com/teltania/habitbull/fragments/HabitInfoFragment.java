@@ -165,22 +165,22 @@ public class HabitInfoFragment extends Fragment {
         TextView monthSum = getView().findViewById(R.id.item_habit_info_totals_sum_numbers_month);
         TextView totalSum = getView().findViewById(R.id.item_habit_info_totals_sum_numbers_total);
 
-        weekSum.setText(String.valueOf(df.format(returnStreak.getCurrentWeekSuccessSum(
-                context, habit))));
-        monthSum.setText(String.valueOf(df.format(returnStreak.getCurrentMonthSuccessSum(
-                context, habit))));
-        totalSum.setText(String.valueOf(df.format(returnStreak.getTotalSuccessSum(
-                context, habit))));
+        weekSum.setText(df.format(returnStreak.getCurrentWeekSuccessSum(
+                context, habit)));
+        monthSum.setText(df.format(returnStreak.getCurrentMonthSuccessSum(
+                context, habit)));
+        totalSum.setText(df.format(returnStreak.getTotalSuccessSum(
+                context, habit)));
     }
 
     private void setAvgTotals() {
         TextView weekSuccess = getView().findViewById(R.id.item_habit_info_totals_avg_numbers_week);
         TextView monthSuccess = getView().findViewById(R.id.item_habit_info_totals_avg_numbers_month);
 
-        weekSuccess.setText(String.valueOf(df.format(returnStreak.getCurrentWeekSuccessAvg(
-                context, habit))));
-        monthSuccess.setText(String.valueOf(df.format(returnStreak.getCurrentMonthSuccessAvg(
-                context, habit))));
+        weekSuccess.setText(df.format(returnStreak.getCurrentWeekSuccessAvg(
+                context, habit)));
+        monthSuccess.setText(df.format(returnStreak.getCurrentMonthSuccessAvg(
+                context, habit)));
     }
 
 

@@ -159,9 +159,9 @@ public class LeftDrawerFragment extends Fragment {
         TextView title = ((TextView) header.findViewById(R.id.habit_title));
         title.setText(getString(R.string.allhabits));
         if (PersistentData.getInstance(getContext()).isDarkMode())
-            ((View) header.findViewById(R.id.habit_color_view)).setBackgroundColor(getResources().getColor(R.color.hb_green));
+            header.findViewById(R.id.habit_color_view).setBackgroundColor(getResources().getColor(R.color.hb_green));
         else
-            ((View) header.findViewById(R.id.habit_color_view)).setBackgroundColor(getResources().getColor(R.color.hb_purple));
+            header.findViewById(R.id.habit_color_view).setBackgroundColor(getResources().getColor(R.color.hb_purple));
 
         ProgressBar progressBar = ((ProgressBar) header.findViewById(R.id.left_drawer_progress_bar_target));
         progressBar.setVisibility(View.GONE);

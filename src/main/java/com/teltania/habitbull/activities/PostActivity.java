@@ -458,7 +458,7 @@ public class PostActivity extends GoogleAnalyticsFragmentActivity  implements Po
 				postAuthor.setText(getString(R.string.by) + " " + titlePost.getAuthor());
 				TextView karma = ((TextView) findViewById(R.id.karma_text));
 				ImageView karmaImage = ((ImageView) findViewById(R.id.karma_image));
-				karma.setText((new Integer(titlePost.getAuthorScore())).toString());
+				karma.setText(String.valueOf(titlePost.getAuthorScore()));
 				
 				karma.setOnClickListener(new View.OnClickListener() {
 					

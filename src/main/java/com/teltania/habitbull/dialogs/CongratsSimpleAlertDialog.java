@@ -81,7 +81,6 @@ public class CongratsSimpleAlertDialog extends SimpleDialogFragment {
         ((LinearLayout) mainLayout.findViewById(R.id.share_linlayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CalendarActivity ourActivity = (CalendarActivity) getActivity();
                 handleShareProgress(habitClickedName, isWeekly);
                 ((ProgressBar) mainLayout.findViewById(R.id.progressbar)).setVisibility(View.VISIBLE);
             }

@@ -628,9 +628,6 @@ public class GoalDialog extends BaseDialogFragment {
         else
             habitListAdapter.insert(habit, habitListAdapter.getCount());
 
-        ArrayList<Habit> habitsTobeDeleted = new ArrayList<Habit>();
-        habitsTobeDeleted.add(habit);
-
         LeftDrawerFragment leftDrawerFragment = habitActivity.getLeftDrawerFragment();
 
         habitActivity.reloadAfterHabitsChange(true, habit.getName());

@@ -90,8 +90,7 @@ public class GoogleFitPickerDialog extends SimpleDialogFragment {
         builder.setNeutralButton(context.getResources().getString(R.string.unlink), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String googleFitDataType = null;
-                habit.setGoogleFitDataType(googleFitDataType);
+                habit.setGoogleFitDataType(null);
 
                 if (habitCreator != null) habitCreator.setGoogleFitButton();
                 dismiss();

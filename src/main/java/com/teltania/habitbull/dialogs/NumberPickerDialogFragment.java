@@ -518,8 +518,7 @@ public class NumberPickerDialogFragment extends SimpleDialogFragment implements 
 					DBAccess.getInstance(getActivity()).updateValueBetween(currentHabit, startDate, endDate, valueToWrite);
 				}
 			} else if (isPeriodBool) {
-				Integer numberToInteger = number;
-				DBAccess.getInstance(getActivity()).updateValueBetween(currentHabit, startDate, endDate, numberToInteger.intValue());
+				DBAccess.getInstance(getActivity()).updateValueBetween(currentHabit, startDate, endDate, number);
 			}
 		}
 		reloadHabits();

@@ -791,11 +791,11 @@ public class PostActivity extends GoogleAnalyticsFragmentActivity  implements Po
 	final Handler addPostCommentHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg)
 		{
-			String json = (String) msg.getData().get("username_to_pass");
+			String username = (String) msg.getData().get("username_to_pass");
 			
-			if (json.equals("not exists"))
+			if (username.equals("not exists"))
 				UsernameChanger.show(((PostActivity)context), ((PostActivity)context), "", true);
-			else if (json.equals(ConnectionUtils.ApiResult.ERROR.toString()) || json.equals(""))
+			else if (username.equals(ConnectionUtils.ApiResult.ERROR.toString()) || username.equals(""))
 				Toast.makeText(context, getString(R.string.username_try_again_later), Toast.LENGTH_LONG).show();
 			else
 			{

@@ -196,8 +196,8 @@ public class CompareFragment extends Fragment{
         int[] x = new int[returnStreak.length];
         double[] values = new double[returnStreak.length];
 
-        double minX = 0;
-        double maxX = 0;
+        double minY = 0;
+        double maxY = 0;
         double value;
         for (int j = 0; j < values.length; j++) {
             x[j] = j;
@@ -207,11 +207,11 @@ public class CompareFragment extends Fragment{
             else{
                 value = returnStreak[j].getPercentSuccessful();
             }
-            if (minX > value) {
-                minX = value;
+            if (minY > value) {
+                minY = value;
             }
-            if (maxX < value) {
-                maxX = value;
+            if (maxY < value) {
+                maxY = value;
             }
             values[j] = value;
         }
@@ -264,7 +264,7 @@ public class CompareFragment extends Fragment{
             mRenderer.setYAxisColor(getResources().getColor(R.color.very_light_grey));
         }
 
-        mRenderer.setRange(new double[]{-1, dataset.getSeriesCount(), minX, maxX});
+        mRenderer.setRange(new double[]{-1, dataset.getSeriesCount(), minY, maxY});
 
         for (int i = 0; i < dataset.getSeriesCount(); i++) {
             XYSeriesRenderer r = new XYSeriesRenderer();
@@ -278,17 +278,17 @@ public class CompareFragment extends Fragment{
     }
 
     private GraphicalView createLineGraph() {
-        double[] x = HabitUtils.getHabitIndices(context);
+        double[] habitIndices = HabitUtils.getHabitIndices(context);
 
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 
         int j = 0;
         XYSeries series = new XYSeries(context.getString(R.string.habitbullscore));
         for (int i = 0; i < 45; i++) {
-            if (i < 45 - x.length) {
+            if (i < 45 - habitIndices.length) {
                 series.add(i, 0);
             } else {
-                series.add(i, x[j]);
+                series.add(i, habitIndices[j]);
                 j++;
             }
         }

@@ -87,7 +87,7 @@ public class HabitInfoFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         this.context = getActivity();
-        final HabitActivity context = (HabitActivity) this.context;
+        final HabitActivity habitActivity = (HabitActivity) this.context;
         Bundle arguments = getArguments();
 
         // get saved habit
@@ -98,7 +98,7 @@ public class HabitInfoFragment extends Fragment {
         }
         completeRefresh();
 
-        context.onHabitInfoFragmentLoaded();
+        habitActivity.onHabitInfoFragmentLoaded();
     }
 
     /**
@@ -134,12 +134,12 @@ public class HabitInfoFragment extends Fragment {
     private void setTargetStreakNumber() {
         TableRow row = getView().findViewById(R.id.tableRow3_5);
         TextView textView = getView().findViewById(R.id.item_habit_info_target_streak_number);
-        int TargetStreak = returnStreak.getGoal().getTarget();
+        int targetStreak = returnStreak.getGoal().getTarget();
 
-        if (TargetStreak == 0) {
+        if (targetStreak == 0) {
             row.setVisibility(View.GONE);
         } else {
-            textView.setText(String.valueOf(TargetStreak));
+            textView.setText(String.valueOf(targetStreak));
             row.setVisibility(View.VISIBLE);
         }
     }

@@ -374,12 +374,12 @@ public class LeftDrawerFragment extends Fragment {
                 if (position == 0 || position == a.getCount() - 1) {
                     // just do nothing - probably clicked on header or footer
                 } else {
-                    ArrayList<Habit> habits2 = DBAccess.getInstance(context).getAllHabitsFromCache(true);
-                    if (habits2.get(position - 1).getIsActive()) {
+                    ArrayList<Habit> cachedHabits = DBAccess.getInstance(context).getAllHabitsFromCache(true);
+                    if (cachedHabits.get(position - 1).getIsActive()) {
                         if (habitActivity.getCalendarFragments()[0] != null && habitActivity.getCalendarFragments()[0].getCalendarView() != null && habitActivity.getCalendarFragments()[0].getCalendarView().isWeeklyMode())
                             habitActivity.toggleWeeklyMode(false);
                         // Switch to the selected habit
-                        habitActivity.reloadAfterHabitsChange(true, habits2.get(position - 1).getName());
+                        habitActivity.reloadAfterHabitsChange(true, cachedHabits.get(position - 1).getName());
                         habitActivity.refreshQuote(false);
                         habitActivity.refreshInfoBox();
                         habitActivity.closeDrawers();
@@ -387,7 +387,7 @@ public class LeftDrawerFragment extends Fragment {
 
                     } else { // Inactive habit: show its info instead
                         ScreenUtils.fixDefaultOrientation(context);
-                        HabitInfo.show(fAct, habits2.get(position - 1));
+                        HabitInfo.show(fAct, cachedHabits.get(position - 1));
 
                     }
                 }
@@ -570,15 +570,15 @@ public class LeftDrawerFragment extends Fragment {
 
                         // Save new order in database
                         for (int i = 0; i < adapter.getCount(); i++) {
-                            Habit a = adapter.getItem(i);
+                            Habit habit = adapter.getItem(i);
 
                             // Update habit order in the list object
-                            a.setOrder(i);
+                            habit.setOrder(i);
 
                             if (i < adapter.getCount() - 1) {
-                                DBAccess.getInstance(context).setHabitOrder(a, i, false);
+                                DBAccess.getInstance(context).setHabitOrder(habit, i, false);
                             } else {
-                                DBAccess.getInstance(context).setHabitOrder(a, i, true);
+                                DBAccess.getInstance(context).setHabitOrder(habit, i, true);
                             }
                         }
 
@@ -615,15 +615,15 @@ public class LeftDrawerFragment extends Fragment {
                 case DialogInterface.BUTTON_POSITIVE:
 
                     // Get Item to be removed
-                    Habit a = adapter.getItem(whichToRemove);
+                    Habit habit = adapter.getItem(whichToRemove);
 
                     // Delete reminders and reminder alarms
-                    for (Reminder reminder : DBAccess.getInstance(context).getAllReminders(a).getAllReminders()) {
+                    for (Reminder reminder : DBAccess.getInstance(context).getAllReminders(habit).getAllReminders()) {
                         AlarmUtils.stopReminderAlarm(context, reminder);
                     }
 
-                    adapter.remove(a);
-                    DBAccess.getInstance(context).deleteHabit(a);
+                    adapter.remove(habit);
+                    DBAccess.getInstance(context).deleteHabit(habit);
                     habitActivity.reloadAfterHabitsChange(false, null);
 
                     completeRefresh();

@@ -46,9 +46,9 @@ public class CongratsSimpleAlertDialog extends SimpleDialogFragment {
         args.putString(ARG_POSITIVE_BUTTON_TEXT, positiveButtonText);
         args.putBoolean(ARG_IS_WEEKLY, isWeekly);
 
-        CongratsSimpleAlertDialog dailog = new CongratsSimpleAlertDialog();
-        dailog.setArguments(args);
-        dailog.show(context.getSupportFragmentManager(), TAG);
+        CongratsSimpleAlertDialog dialog = new CongratsSimpleAlertDialog();
+        dialog.setArguments(args);
+        dialog.show(context.getSupportFragmentManager(), TAG);
     }
 
     @Override
@@ -99,13 +99,13 @@ public class CongratsSimpleAlertDialog extends SimpleDialogFragment {
 
     public void handleShareProgress(String habitName, boolean isWeekly) {
         CalendarActivity ourActivity = (CalendarActivity) getActivity();
-        CalendarFragment calfradrag = ourActivity.getCalendarFragment();
+        CalendarFragment calendarFragment = ourActivity.getCalendarFragment();
 
 
-        calfradrag.changeCurrentHabitIfExists(habitName);
+        calendarFragment.changeCurrentHabitIfExists(habitName);
 
 
-        calfradrag.setCalendarMonthAndYearText();
+        calendarFragment.setCalendarMonthAndYearText();
         ourActivity.changeWeeklyModeTo(false, true);
 
         ScreenUtils.fixDefaultOrientation(getActivity());

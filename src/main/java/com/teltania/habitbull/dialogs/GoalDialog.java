@@ -96,7 +96,7 @@ public class GoalDialog extends BaseDialogFragment {
     ImageView targetTickImageView;
     private int goalTarget = 66;
     private int currentStreak = 0;
-    private boolean bullshitBoolean = true;
+    private boolean syncTargetStreakText = true;
     private Date goalTargetDate;
     private boolean hasChangedTarget = false;
     private boolean fullScreen = false;
@@ -553,7 +553,7 @@ public class GoalDialog extends BaseDialogFragment {
 
                 hasChangedTarget = true;
 
-                if (bullshitBoolean) {
+                if (syncTargetStreakText) {
 
                     // Convert input string to int if possible
                     try {
@@ -563,11 +563,11 @@ public class GoalDialog extends BaseDialogFragment {
                         goalTarget = 0;
                     }
 
-                    bullshitBoolean = false;
+                    syncTargetStreakText = false;
 
                     updateGoalFields();
 
-                    bullshitBoolean = true;
+                    syncTargetStreakText = true;
                 }
             }
         });
@@ -596,7 +596,7 @@ public class GoalDialog extends BaseDialogFragment {
             targetTickImageView.setVisibility(View.VISIBLE);
             targetDateTextView.setText(dateFormat.format(goalTargetDate));
 
-            if (bullshitBoolean) {
+            if (syncTargetStreakText) {
                 targetStreakEditText.setText(String.valueOf(goalTarget));
             }
         } else {
@@ -605,7 +605,7 @@ public class GoalDialog extends BaseDialogFragment {
             targetTickImageView.setVisibility(View.INVISIBLE);
             targetDateTextView.setText(dateFormat.format(goalTargetDate));
 
-            if (bullshitBoolean) {
+            if (syncTargetStreakText) {
                 targetStreakEditText.setText(String.valueOf(goalTarget));
             }
         }

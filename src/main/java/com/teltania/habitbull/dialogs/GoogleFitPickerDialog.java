@@ -182,7 +182,7 @@ public class GoogleFitPickerDialog extends SimpleDialogFragment {
             if (googleFitDataType.equals("com.google.step_count.delta")) checkBoxStepsCheck();
             else if (googleFitDataType.equals("com.google.weight")) checkBoxWeightCheck();
             else if (googleFitDataType.equals("com.google.calories.consumed")) checkBoxCaloriesConsumedCheck();
-            else if (googleFitDataType.equals("com.google.calories.expended")) checkboxCaloriesExpendedCheck();
+            else if (googleFitDataType.equals("com.google.calories.expended")) checkBoxCaloriesExpendedCheck();
             else if (googleFitDataType.equals("com.nike.NIKEFUEL")) checkBoxNIKEFUELCheck();
             else if (googleFitDataType.equals("com.adidas.jump.height")) checkBoxAdidasJumpHeightCheck();
 
@@ -214,7 +214,7 @@ public class GoogleFitPickerDialog extends SimpleDialogFragment {
         checkBoxLayoutCaloriesExpended.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkboxCaloriesExpendedCheck();
+                checkBoxCaloriesExpendedCheck();
             }
         });
 
@@ -256,7 +256,7 @@ public class GoogleFitPickerDialog extends SimpleDialogFragment {
         checkBoxCaloriesExpended.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkboxCaloriesExpendedCheck();
+                checkBoxCaloriesExpendedCheck();
             }
         });
 
@@ -294,7 +294,7 @@ public class GoogleFitPickerDialog extends SimpleDialogFragment {
         checkBoxAdidasJumpHeight.setChecked(false);
     }
 
-    private void checkboxCaloriesExpendedCheck() {
+    private void checkBoxCaloriesExpendedCheck() {
         checkBoxSteps.setChecked(false);
         checkBoxWeight.setChecked(false);
         checkBoxCaloriesConsumed.setChecked(false);
@@ -384,10 +384,10 @@ public class GoogleFitPickerDialog extends SimpleDialogFragment {
                             }
 
                             @Override
-                            public void onConnectionSuspended(int i) {
-                                if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) {
+                            public void onConnectionSuspended(int cause) {
+                                if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_NETWORK_LOST) {
                                     Log.i(TAG, "Connection lost.  Cause: Network Lost.");
-                                } else if (i == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
+                                } else if (cause == GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
                                     Log.i(TAG, "Connection lost.  Reason: Service Disconnected");
                                 }
                             }

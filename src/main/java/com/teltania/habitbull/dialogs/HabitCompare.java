@@ -119,25 +119,25 @@ public class HabitCompare extends SimpleDialogFragment {
         // header row with the four column titles
         View tableHeader = LayoutInflater.from(context).inflate(R.layout.item_habit_compare_table_row, null);
 
-        TextView headerFirstRow = tableHeader.findViewById(R.id.item_habit_compare_table_row_first_cell);
-        TextView headerSecondRow = tableHeader.findViewById(R.id.item_habit_compare_table_row_second_cell);
-        TextView headerThirdRow = tableHeader.findViewById(R.id.item_habit_compare_table_row_third_cell);
-        TextView headerFourthRow = tableHeader.findViewById(R.id.item_habit_compare_table_row_fourth_cell);
+        TextView headerFirstCell = tableHeader.findViewById(R.id.item_habit_compare_table_row_first_cell);
+        TextView headerSecondCell = tableHeader.findViewById(R.id.item_habit_compare_table_row_second_cell);
+        TextView headerThirdCell = tableHeader.findViewById(R.id.item_habit_compare_table_row_third_cell);
+        TextView headerFourthCell = tableHeader.findViewById(R.id.item_habit_compare_table_row_fourth_cell);
 
-        headerFirstRow.setText(R.string.item_habit_compare_table_header_first_cell);
-        headerSecondRow.setText(R.string.item_habit_compare_table_header_second_cell);
-        headerThirdRow.setText(R.string.item_habit_compare_table_header_third_cell);
-        headerFourthRow.setText(R.string.item_habit_compare_table_header_fourth_cell);
+        headerFirstCell.setText(R.string.item_habit_compare_table_header_first_cell);
+        headerSecondCell.setText(R.string.item_habit_compare_table_header_second_cell);
+        headerThirdCell.setText(R.string.item_habit_compare_table_header_third_cell);
+        headerFourthCell.setText(R.string.item_habit_compare_table_header_fourth_cell);
 
-        headerFirstRow.setTextColor(getResources().getColor(R.color.chart_grey));
-        headerSecondRow.setTextColor(getResources().getColor(R.color.chart_grey));
-        headerThirdRow.setTextColor(getResources().getColor(R.color.chart_grey));
-        headerFourthRow.setTextColor(getResources().getColor(R.color.chart_grey));
+        headerFirstCell.setTextColor(getResources().getColor(R.color.chart_grey));
+        headerSecondCell.setTextColor(getResources().getColor(R.color.chart_grey));
+        headerThirdCell.setTextColor(getResources().getColor(R.color.chart_grey));
+        headerFourthCell.setTextColor(getResources().getColor(R.color.chart_grey));
 
-        headerFirstRow.setBackgroundColor(getResources().getColor(R.color.chart_very_light_grey));
-        headerSecondRow.setBackgroundColor(getResources().getColor(R.color.chart_very_light_grey));
-        headerThirdRow.setBackgroundColor(getResources().getColor(R.color.chart_very_light_grey));
-        headerFourthRow.setBackgroundColor(getResources().getColor(R.color.chart_very_light_grey));
+        headerFirstCell.setBackgroundColor(getResources().getColor(R.color.chart_very_light_grey));
+        headerSecondCell.setBackgroundColor(getResources().getColor(R.color.chart_very_light_grey));
+        headerThirdCell.setBackgroundColor(getResources().getColor(R.color.chart_very_light_grey));
+        headerFourthCell.setBackgroundColor(getResources().getColor(R.color.chart_very_light_grey));
 
         // get the table layout and add a row for each habit
         LinearLayout tableLayout = layout.findViewById(R.id.item_habit_compare_table_layout);
@@ -183,7 +183,7 @@ public class HabitCompare extends SimpleDialogFragment {
      *
      * @return the chart view
      */
-    private GraphicalView createBarGraph(SeriesType t) {
+    private GraphicalView createBarGraph(SeriesType seriesType) {
 
         // collect the values and track the lowest and highest one
         double value;
@@ -193,7 +193,7 @@ public class HabitCompare extends SimpleDialogFragment {
         double[] y = new double[returnStreak.length];
 
         for (int i = 0; i < y.length; i++) {
-            if (t == SeriesType.STREAK) {
+            if (seriesType == SeriesType.STREAK) {
                 value = returnStreak[i].getCurrentStreak();
             } else {
                 value = returnStreak[i].getPercentSuccessful();

@@ -456,10 +456,10 @@ public class HabitCreator extends BaseDialogFragment implements OnClickListener,
             String[] categoriesLevelTwoStringArray = new String[categoriesLevelTwo.length];
             levelTwoCategoriesStringKeyArray = new String[categoriesLevelTwo.length];
             for (int i = 0; i < categoriesLevelTwo.length; i++) {
-                String getLevel2CategoryString = categoriesLevelTwo[i].replace("&", "").replace(" ", "").replace("-", "").toLowerCase();
-                categoriesLevelTwoStringArray[i] = context.getString(context.getResources().getIdentifier(getLevel2CategoryString, "string", context.getPackageName()));
+                String categoryKey = categoriesLevelTwo[i].replace("&", "").replace(" ", "").replace("-", "").toLowerCase();
+                categoriesLevelTwoStringArray[i] = context.getString(context.getResources().getIdentifier(categoryKey, "string", context.getPackageName()));
 
-                levelTwoCategoriesStringKeyArray[i] = getLevel2CategoryString;
+                levelTwoCategoriesStringKeyArray[i] = categoryKey;
             }
 
             ArrayAdapter<String> dataAdapter;
@@ -471,8 +471,8 @@ public class HabitCreator extends BaseDialogFragment implements OnClickListener,
             categoryLevelTwo.setAdapter(dataAdapter);
 
             if (level2CategorySelected != null) {
-                String getLevel2CategoryString = context.getString(context.getResources().getIdentifier(level2CategorySelected, "string", context.getPackageName()));
-                categoryLevelTwo.setSelection(dataAdapter.getPosition(getLevel2CategoryString));
+                String level2CategoryName = context.getString(context.getResources().getIdentifier(level2CategorySelected, "string", context.getPackageName()));
+                categoryLevelTwo.setSelection(dataAdapter.getPosition(level2CategoryName));
             }
 
 
@@ -503,7 +503,7 @@ public class HabitCreator extends BaseDialogFragment implements OnClickListener,
 
         viewFlipper = (ViewFlipper) mainView.findViewById(R.id.habit_viewflipper); // shows the real or bool form based on the habit type.
 
-        final String getLevel2Category;
+        final String level2CategoryKey;
 
         if (habit.getHabitType() == HabitType.NUMBER) {
 
@@ -693,18 +693,18 @@ public class HabitCreator extends BaseDialogFragment implements OnClickListener,
         categoryLevelTwo = (Spinner) mainView.findViewById(R.id.category_level_2);
 
         TextView chooseHabitLabel = (TextView) mainView.findViewById(R.id.choosehabitcategory);
-        final String getLevel1Category;
+        final String level1CategoryKey;
         if (!isCreateNewHabit()) {
             String englishOfLevel2CategoryFromHabit = DBAccess.getInstance(context).getHabitCategory(habit);
-            getLevel2Category = englishOfLevel2CategoryFromHabit.replace("&", "").replace(" ", "").replace("-", "").toLowerCase();
-            String level2CategoryName = context.getString(context.getResources().getIdentifier(getLevel2Category, "string", context.getPackageName()));
+            level2CategoryKey = englishOfLevel2CategoryFromHabit.replace("&", "").replace(" ", "").replace("-", "").toLowerCase();
+            String level2CategoryName = context.getString(context.getResources().getIdentifier(level2CategoryKey, "string", context.getPackageName()));
 
             String englishOfLevel1Category = DBAccess.getInstance(context).getLevel1Category(englishOfLevel2CategoryFromHabit);
-            getLevel1Category = englishOfLevel1Category.replace("&", "").replace(" ", "").replace("-", "").toLowerCase();
-            String level1CategoryName = context.getString(context.getResources().getIdentifier(getLevel1Category, "string", context.getPackageName()));
+            level1CategoryKey = englishOfLevel1Category.replace("&", "").replace(" ", "").replace("-", "").toLowerCase();
+            String level1CategoryName = context.getString(context.getResources().getIdentifier(level1CategoryKey, "string", context.getPackageName()));
         } else {
-            getLevel1Category = null;
-            getLevel2Category = null;
+            level1CategoryKey = null;
+            level2CategoryKey = null;
         }
 
         // Populate categories spinner
@@ -712,10 +712,10 @@ public class HabitCreator extends BaseDialogFragment implements OnClickListener,
         String[] categoriesLevelOneStringArray = new String[categoriesLevelOne.length];
         levelOneCategoriesStringKeyArray = new String[categoriesLevelOne.length];
         for (int i = 0; i < categoriesLevelOne.length; i++) {
-            String getLevel1CategoryString = categoriesLevelOne[i].replace("&", "").replace(" ", "").replace("-", "").toLowerCase();
-            categoriesLevelOneStringArray[i] = context.getString(context.getResources().getIdentifier(getLevel1CategoryString, "string", context.getPackageName()));
+            String categoryKey = categoriesLevelOne[i].replace("&", "").replace(" ", "").replace("-", "").toLowerCase();
+            categoriesLevelOneStringArray[i] = context.getString(context.getResources().getIdentifier(categoryKey, "string", context.getPackageName()));
 
-            levelOneCategoriesStringKeyArray[i] = getLevel1CategoryString;
+            levelOneCategoriesStringKeyArray[i] = categoryKey;
         }
         String[] levelOneArray = new String[categoriesLevelOneStringArray.length + 1];
         levelOneArray[0] = NO_SELECTION;
@@ -741,12 +741,12 @@ public class HabitCreator extends BaseDialogFragment implements OnClickListener,
             }
             categoryLevelOne.setAdapter(dataAdapterLevelOne);
 
-            if (getLevel1Category != null) {
+            if (level1CategoryKey != null) {
 
-                String getLevel1CategoryString = context.getString(context.getResources().getIdentifier(getLevel1Category, "string", context.getPackageName()));
-                categoryLevelOne.setSelection(dataAdapterLevelOne.getPosition(getLevel1CategoryString));
+                String level1CategoryName = context.getString(context.getResources().getIdentifier(level1CategoryKey, "string", context.getPackageName()));
+                categoryLevelOne.setSelection(dataAdapterLevelOne.getPosition(level1CategoryName));
 
-                levelOneCategorySelected = getLevel1Category;
+                levelOneCategorySelected = level1CategoryKey;
 
             }
             categoryLevelOne.setOnItemSelectedListener(levelOneSpinnerItemSelectedListener);
@@ -764,7 +764,7 @@ public class HabitCreator extends BaseDialogFragment implements OnClickListener,
 
                 }
             });
-            setLevel2Selection(getLevel2Category);
+            setLevel2Selection(level2CategoryKey);
 
         }
 

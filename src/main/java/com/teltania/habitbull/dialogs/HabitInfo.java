@@ -852,16 +852,16 @@ public class HabitInfo extends SimpleDialogFragment {
             maxIndex = 0;
         }
 
-        double[] trimmedDate = new double[maxIndex - minIndex + 1]; //plus 1 bc:min05, max10, 5 to 10 is 6 vals
-        for(int i = 0; i < trimmedDate.length; i++) {
-            trimmedDate[i] = allData[minIndex + i];
+        double[] trimmedData = new double[maxIndex - minIndex + 1]; //plus 1 bc:min05, max10, 5 to 10 is 6 vals
+        for(int i = 0; i < trimmedData.length; i++) {
+            trimmedData[i] = allData[minIndex + i];
         }
 
         //this fills the array to at least the size of what the default views values are to be
         double[] finalData = new double[DEFAULT_NUMBER_OF_DISPLAYED_VALUES];
 
         //this can be negative, but it just needs to be > 0 in order to pad the front
-        int numberOfEmptys = finalData.length - trimmedDate.length;
+        int numberOfEmptys = finalData.length - trimmedData.length;
 
         if(numberOfEmptys > 0) {
             for(int i = 0; i < finalData.length; i++) {
@@ -869,13 +869,13 @@ public class HabitInfo extends SimpleDialogFragment {
                 if(i < numberOfEmptys) {
                     finalData[i] = Habit.getBlankValue();
                 } else {
-                    finalData[i] = trimmedDate[i - numberOfEmptys];
+                    finalData[i] = trimmedData[i - numberOfEmptys];
                 }
             }
 
             return finalData;
         } else {
-            return trimmedDate;
+            return trimmedData;
         }
     }
 

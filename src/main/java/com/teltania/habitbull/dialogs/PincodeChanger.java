@@ -160,7 +160,7 @@ public class PincodeChanger extends BaseDialogFragment {
 	}
 
 	// Init the dialog
-	public static PincodeChanger show(final FragmentActivity fragmentActivity, final Object listener, final String pincodeProfileContextToPass) {
+	public static PincodeChanger show(final FragmentActivity fragmentActivity, final Object listener, final String defaultPincode) {
 
 		final PincodeChanger dialog = new PincodeChanger();
 		dialog.setListenerObject(listener);
@@ -169,7 +169,7 @@ public class PincodeChanger extends BaseDialogFragment {
 
 		// Passing the default pincode to the dialog
 		final Bundle bundle = new Bundle();
-		bundle.putString(DEFAULT_PINCODE_TO_PASS, pincodeProfileContextToPass);
+		bundle.putString(DEFAULT_PINCODE_TO_PASS, defaultPincode);
 		dialog.setArguments(bundle);
 
 		return dialog;
@@ -212,7 +212,7 @@ public class PincodeChanger extends BaseDialogFragment {
 
 	// The main part of the dialog
 	@SuppressLint("InflateParams")
-	public void initiate(BaseDialogFragment.Builder builder, String pincodeProfileContext) {
+	public void initiate(BaseDialogFragment.Builder builder, String defaultPincode) {
 
 		if (PersistentData.getInstance(context).isDarkMode()) {
 			mainView = LayoutInflater.from(getActivity()).inflate(R.layout.add_pincode_dark, null);
@@ -242,6 +242,6 @@ public class PincodeChanger extends BaseDialogFragment {
 		// Hide options we don't need
 		explanation.setVisibility(View.GONE);
 
-		pincodeEdit.setText(pincodeProfileContext);
+		pincodeEdit.setText(defaultPincode);
 	}
 }

@@ -264,14 +264,14 @@ public class PostAdder extends BaseDialogFragment {
 
 	}
 
-	public static PostAdder showAddDiscussion(FragmentActivity activity, Object listenerObject, int id, boolean isEdit,
+	public static PostAdder showAddDiscussion(FragmentActivity activity, Object listenerObject, int categoryID, boolean isEdit,
 			int titleIDIfEdit, int bodyIDIfEdit, String title, String body) {
 		PostAdder dialogAdder = new PostAdder();
 		dialogAdder.setListenerObject(listenerObject);
 		dialogAdder.setCancelable(false);
 		Bundle resBundle = new Bundle();
 		resBundle.putBoolean(IS_COMMENT, false);
-		resBundle.putInt(CATEGORY_ID, id);
+		resBundle.putInt(CATEGORY_ID, categoryID);
 		resBundle.putBoolean(IS_EDIT_POST, isEdit);
 		resBundle.putInt(TITLE_ID_IF_EDIT, titleIDIfEdit);
 		resBundle.putInt(BODY_ID_IF_EDIT, bodyIDIfEdit);
@@ -300,8 +300,8 @@ public class PostAdder extends BaseDialogFragment {
 	
 
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		TextView titleTextView = (TextView) getView().findViewById(R.id.sdl__title);
 		titleTextView.setTypeface(PersistentData.getInstance(context).getTypeFace());
 

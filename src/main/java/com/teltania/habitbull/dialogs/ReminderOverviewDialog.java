@@ -392,18 +392,18 @@ public class ReminderOverviewDialog extends BaseDialogFragment {
                     //generate the reminder text
                     String time = DateTimeUtils.formatTime(is24HourFormat, reminder.getStartHour(), reminder.getStartMinute());
 
-                    String time2 = DateTimeUtils.formatTime(is24HourFormat, reminder.getEndHour(), reminder.getEndMinute());
+                    String endTime = DateTimeUtils.formatTime(is24HourFormat, reminder.getEndHour(), reminder.getEndMinute());
 
                     int hour = (int) (reminder.getIntraDayRecurringInterval() == 0 ?
                                 0 : reminder.getIntraDayRecurringInterval() / DateUtils.HOUR_IN_MILLIS);
                     int minute = (int) (reminder.getIntraDayRecurringInterval() == 0 ?
                                 0 : (reminder.getIntraDayRecurringInterval() / DateUtils.MINUTE_IN_MILLIS) - hour * 60);
 
-                    String remainder = DateTimeUtils.formatTimeInterval(context, hour, minute);
+                    String interval = DateTimeUtils.formatTimeInterval(context, hour, minute);
 
-                    timeView.setText(context.getString(R.string.every) + remainder +
+                    timeView.setText(context.getString(R.string.every) + interval +
                             context.getString(R.string.between) + time +
-                            context.getString(R.string.and) + time2);
+                            context.getString(R.string.and) + endTime);
 
                     if(PersistentData.getInstance(context).isDarkMode()) {
                         timeView.setTextColor(context.getResources().getColor(R.color.white));
@@ -487,18 +487,18 @@ public class ReminderOverviewDialog extends BaseDialogFragment {
                 //generate the reminder text
                 String time = DateTimeUtils.formatTime(is24HourFormat, reminder.getStartHour(), reminder.getStartMinute());
 
-                String time2 = DateTimeUtils.formatTime(is24HourFormat, reminder.getEndHour(), reminder.getEndMinute());
+                String endTime = DateTimeUtils.formatTime(is24HourFormat, reminder.getEndHour(), reminder.getEndMinute());
 
                 int hour = (int) (reminder.getIntraDayRecurringInterval() == 0 ?
                         0 : reminder.getIntraDayRecurringInterval() / DateUtils.HOUR_IN_MILLIS);
                 int minute = (int) (reminder.getIntraDayRecurringInterval() == 0 ?
                         0 : (reminder.getIntraDayRecurringInterval() / DateUtils.MINUTE_IN_MILLIS) - hour * 60);
 
-                String remainder = DateTimeUtils.formatTimeInterval(context, hour, minute);
+                String interval = DateTimeUtils.formatTimeInterval(context, hour, minute);
 
-                timeView.setText(context.getString(R.string.every) + remainder +
+                timeView.setText(context.getString(R.string.every) + interval +
                         context.getString(R.string.between) + time +
-                        context.getString(R.string.and) + time2);
+                        context.getString(R.string.and) + endTime);
 
                 if(PersistentData.getInstance(context).isDarkMode()) {
                     timeView.setTextColor(context.getResources().getColor(R.color.white));
@@ -714,27 +714,27 @@ public class ReminderOverviewDialog extends BaseDialogFragment {
 
             }
 
-            boolean[] containerCollapsed = new boolean[]{false, false, false, false, false, false, false, false};
+            boolean[] expandDay = new boolean[]{false, false, false, false, false, false, false, false};
 
             for(int day = 0; day < 8; day++) {
                 if(dayIsRecurring[day] || daySingle[day]) {
-                    containerCollapsed[day] = true;
+                    expandDay[day] = true;
                 }
             }
 
-            boolean allCollapsed = false;
+            boolean allExpanded = false;
 
-            if(containerCollapsed[REMINDER_EVERYDAY] == true) {
+            if(expandDay[REMINDER_EVERYDAY] == true) {
 
                 expandRemindersForDay(everydayAllReminders, null);
 
-                if(containerCollapsed[Calendar.MONDAY] == true ||
-                        containerCollapsed[Calendar.TUESDAY] == true ||
-                                containerCollapsed[Calendar.WEDNESDAY] == true ||
-                                        containerCollapsed[Calendar.THURSDAY] == true ||
-                                                containerCollapsed[Calendar.FRIDAY] == true ||
-                                                        containerCollapsed[Calendar.SATURDAY] == true ||
-                                                                containerCollapsed[Calendar.SUNDAY] == true) {
+                if(expandDay[Calendar.MONDAY] == true ||
+                        expandDay[Calendar.TUESDAY] == true ||
+                                expandDay[Calendar.WEDNESDAY] == true ||
+                                        expandDay[Calendar.THURSDAY] == true ||
+                                                expandDay[Calendar.FRIDAY] == true ||
+                                                        expandDay[Calendar.SATURDAY] == true ||
+                                                                expandDay[Calendar.SUNDAY] == true) {
 
                     expandRemindersForDay(mondayAllReminders, ecMonday);
                     expandRemindersForDay(tuesdayAllReminders, ecTuesday);
@@ -744,48 +744,48 @@ public class ReminderOverviewDialog extends BaseDialogFragment {
                     expandRemindersForDay(saturdayAllReminders, ecSaturday);
                     expandRemindersForDay(sundayAllReminders, ecSunday);
 
-                    allCollapsed = true;
+                    allExpanded = true;
                 }
 
             }
 
-            if(containerCollapsed[Calendar.MONDAY] == true && allCollapsed == false) {
+            if(expandDay[Calendar.MONDAY] == true && allExpanded == false) {
 
                 expandRemindersForDay(mondayAllReminders, ecMonday);
 
             }
 
-            if(containerCollapsed[Calendar.TUESDAY] == true && allCollapsed == false) {
+            if(expandDay[Calendar.TUESDAY] == true && allExpanded == false) {
 
                 expandRemindersForDay(tuesdayAllReminders, ecTuesday);
 
             }
 
-            if(containerCollapsed[Calendar.WEDNESDAY] == true && allCollapsed == false) {
+            if(expandDay[Calendar.WEDNESDAY] == true && allExpanded == false) {
 
                 expandRemindersForDay(wednesdayAllReminders, ecWednesday);
 
             }
 
-            if(containerCollapsed[Calendar.THURSDAY] == true && allCollapsed == false) {
+            if(expandDay[Calendar.THURSDAY] == true && allExpanded == false) {
 
                 expandRemindersForDay(thursdayAllReminders, ecThursday);
 
             }
 
-            if(containerCollapsed[Calendar.FRIDAY] == true && allCollapsed == false) {
+            if(expandDay[Calendar.FRIDAY] == true && allExpanded == false) {
 
                 expandRemindersForDay(fridayAllReminders, ecFriday);
 
             }
 
-            if(containerCollapsed[Calendar.SATURDAY] == true && allCollapsed == false) {
+            if(expandDay[Calendar.SATURDAY] == true && allExpanded == false) {
 
                 expandRemindersForDay(saturdayAllReminders, ecSaturday);
 
             }
 
-            if(containerCollapsed[Calendar.SUNDAY] == true && allCollapsed == false) {
+            if(expandDay[Calendar.SUNDAY] == true && allExpanded == false) {
 
                 expandRemindersForDay(sundayAllReminders, ecSunday);
 

@@ -587,7 +587,7 @@ public class ReminderSetDialog extends BaseDialogFragment implements ISimpleDial
 
 		textViewSound.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (ContextCompat.checkSelfPermission(getActivity(),
 						Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -864,10 +864,10 @@ public class ReminderSetDialog extends BaseDialogFragment implements ISimpleDial
 	}
 
 	@Override
-	public void onNegativeButtonClicked(int i, Date date) {
+	public void onNegativeButtonClicked(int requestCode, Date date) {
 	}
 
 	@Override
-	public void onNeutralButtonClicked(int i, Date date) {
+	public void onNeutralButtonClicked(int requestCode, Date date) {
 	}
 }

@@ -132,7 +132,7 @@ public class PostActivity extends GoogleAnalyticsFragmentActivity  implements Po
 		else
 			colorToDraw = intent.getIntExtra(COLOR_TO_DRAW, getResources().getColor(R.color.hb_purple));
 		
-		View colorView  = (View) findViewById(R.id.post_color_view);
+		View colorView  = findViewById(R.id.post_color_view);
 		colorView.setBackgroundColor(colorToDraw);
 
 		refresh(titleID, category, false, true, false);
@@ -162,7 +162,7 @@ public class PostActivity extends GoogleAnalyticsFragmentActivity  implements Po
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void setupWindowAnimations() {
-	    if (Build.VERSION.SDK_INT >= 21) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    Explode explode = new Explode();
 		    explode.setDuration(500);
 		    getWindow().setEnterTransition(explode);
@@ -458,7 +458,7 @@ public class PostActivity extends GoogleAnalyticsFragmentActivity  implements Po
 				postAuthor.setText(getString(R.string.by) + " " + titlePost.getAuthor());
 				TextView karma = ((TextView) findViewById(R.id.karma_text));
 				ImageView karmaImage = ((ImageView) findViewById(R.id.karma_image));
-				karma.setText((new Integer(titlePost.getAuthorScore())).toString());
+				karma.setText(String.valueOf(titlePost.getAuthorScore()));
 				
 				karma.setOnClickListener(new View.OnClickListener() {
 					
@@ -791,11 +791,11 @@ public class PostActivity extends GoogleAnalyticsFragmentActivity  implements Po
 	final Handler addPostCommentHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg)
 		{
-			String json = (String) msg.getData().get("username_to_pass");
+			String username = (String) msg.getData().get("username_to_pass");
 			
-			if (json.equals("not exists"))
+			if (username.equals("not exists"))
 				UsernameChanger.show(((PostActivity)context), ((PostActivity)context), "", true);
-			else if (json.equals(ConnectionUtils.ApiResult.ERROR.toString()) || json.equals(""))
+			else if (username.equals(ConnectionUtils.ApiResult.ERROR.toString()) || username.equals(""))
 				Toast.makeText(context, getString(R.string.username_try_again_later), Toast.LENGTH_LONG).show();
 			else
 			{

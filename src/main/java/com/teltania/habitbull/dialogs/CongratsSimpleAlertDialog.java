@@ -46,9 +46,9 @@ public class CongratsSimpleAlertDialog extends SimpleDialogFragment {
         args.putString(ARG_POSITIVE_BUTTON_TEXT, positiveButtonText);
         args.putBoolean(ARG_IS_WEEKLY, isWeekly);
 
-        CongratsSimpleAlertDialog dailog = new CongratsSimpleAlertDialog();
-        dailog.setArguments(args);
-        dailog.show(context.getSupportFragmentManager(), TAG);
+        CongratsSimpleAlertDialog dialog = new CongratsSimpleAlertDialog();
+        dialog.setArguments(args);
+        dialog.show(context.getSupportFragmentManager(), TAG);
     }
 
     @Override
@@ -81,7 +81,6 @@ public class CongratsSimpleAlertDialog extends SimpleDialogFragment {
         ((LinearLayout) mainLayout.findViewById(R.id.share_linlayout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CalendarActivity ourActivity = (CalendarActivity) getActivity();
                 handleShareProgress(habitClickedName, isWeekly);
                 ((ProgressBar) mainLayout.findViewById(R.id.progressbar)).setVisibility(View.VISIBLE);
             }
@@ -100,13 +99,13 @@ public class CongratsSimpleAlertDialog extends SimpleDialogFragment {
 
     public void handleShareProgress(String habitName, boolean isWeekly) {
         CalendarActivity ourActivity = (CalendarActivity) getActivity();
-        CalendarFragment calfradrag = ourActivity.getCalendarFragment();
+        CalendarFragment calendarFragment = ourActivity.getCalendarFragment();
 
 
-        calfradrag.changeCurrentHabitIfExists(habitName);
+        calendarFragment.changeCurrentHabitIfExists(habitName);
 
 
-        calfradrag.setCalendarMonthAndYearText();
+        calendarFragment.setCalendarMonthAndYearText();
         ourActivity.changeWeeklyModeTo(false, true);
 
         ScreenUtils.fixDefaultOrientation(getActivity());

@@ -96,7 +96,7 @@ public class GoalDialog extends BaseDialogFragment {
     ImageView targetTickImageView;
     private int goalTarget = 66;
     private int currentStreak = 0;
-    private boolean bullshitBoolean = true;
+    private boolean syncTargetStreakText = true;
     private Date goalTargetDate;
     private boolean hasChangedTarget = false;
     private boolean fullScreen = false;
@@ -117,15 +117,14 @@ public class GoalDialog extends BaseDialogFragment {
                 displayDate = goalTargetDate;
             }
 
-            ((SimpleDatePickerDialogFragment.SimpleDialogBuilder) ((SimpleDatePickerDialogFragment.SimpleDialogBuilder) ((SimpleDatePickerDialogFragment.SimpleDialogBuilder)
-                    SimpleDatePickerDialogFragment.createBuilder(
+            SimpleDatePickerDialogFragment.createBuilder(
                     context, ((FragmentActivity) context).getSupportFragmentManager())
                     .setTitle(getResources().getString(R.string.goal_target_datepicker_title))
                     .setPositiveButtonText(context.getString(R.string.set))
                     .setNegativeButtonText(context.getString(R.string.back))
-                    .setCancelableOnTouchOutside(true))
-                    .setCancelable(true))
-                    .setListenerObject(targetDateSetListener, 0)) // set request code to 0
+                    .setCancelableOnTouchOutside(true)
+                    .setCancelable(true)
+                    .setListenerObject(targetDateSetListener, 0) // set request code to 0
                     .setDate(displayDate)
                     .show();
         }
@@ -554,7 +553,7 @@ public class GoalDialog extends BaseDialogFragment {
 
                 hasChangedTarget = true;
 
-                if (bullshitBoolean) {
+                if (syncTargetStreakText) {
 
                     // Convert input string to int if possible
                     try {
@@ -564,11 +563,11 @@ public class GoalDialog extends BaseDialogFragment {
                         goalTarget = 0;
                     }
 
-                    bullshitBoolean = false;
+                    syncTargetStreakText = false;
 
                     updateGoalFields();
 
-                    bullshitBoolean = true;
+                    syncTargetStreakText = true;
                 }
             }
         });
@@ -597,7 +596,7 @@ public class GoalDialog extends BaseDialogFragment {
             targetTickImageView.setVisibility(View.VISIBLE);
             targetDateTextView.setText(dateFormat.format(goalTargetDate));
 
-            if (bullshitBoolean) {
+            if (syncTargetStreakText) {
                 targetStreakEditText.setText(String.valueOf(goalTarget));
             }
         } else {
@@ -606,7 +605,7 @@ public class GoalDialog extends BaseDialogFragment {
             targetTickImageView.setVisibility(View.INVISIBLE);
             targetDateTextView.setText(dateFormat.format(goalTargetDate));
 
-            if (bullshitBoolean) {
+            if (syncTargetStreakText) {
                 targetStreakEditText.setText(String.valueOf(goalTarget));
             }
         }
@@ -628,9 +627,6 @@ public class GoalDialog extends BaseDialogFragment {
             habitListAdapter.insert(habit, newPosition);
         else
             habitListAdapter.insert(habit, habitListAdapter.getCount());
-
-        ArrayList<Habit> habitsTobeDeleted = new ArrayList<Habit>();
-        habitsTobeDeleted.add(habit);
 
         LeftDrawerFragment leftDrawerFragment = habitActivity.getLeftDrawerFragment();
 

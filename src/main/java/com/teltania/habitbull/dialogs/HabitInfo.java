@@ -209,17 +209,17 @@ public class HabitInfo extends SimpleDialogFragment {
         TextView month = (TextView) getView().findViewById(R.id.hd_item_habit_info_totals_sum_numbers_month);
         TextView total = (TextView) getView().findViewById(R.id.hd_item_habit_info_totals_sum_numbers_total);
 
-        week.setText(String.valueOf(df.format(returnStreak.getCurrentWeekSuccessSum(context, habit))));
-        month.setText(String.valueOf(df.format(returnStreak.getCurrentMonthSuccessSum(context, habit))));
-        total.setText(String.valueOf(df.format(returnStreak.getTotalSuccessSum(context, habit))));
+        week.setText(df.format(returnStreak.getCurrentWeekSuccessSum(context, habit)));
+        month.setText(df.format(returnStreak.getCurrentMonthSuccessSum(context, habit)));
+        total.setText(df.format(returnStreak.getTotalSuccessSum(context, habit)));
     }
 
     private void setAvgTotals() {
         TextView week = (TextView) getView().findViewById(R.id.hd_item_habit_info_totals_avg_numbers_week);
         TextView month = (TextView) getView().findViewById(R.id.hd_item_habit_info_totals_avg_numbers_month);
 
-        week.setText(String.valueOf(df.format(returnStreak.getCurrentWeekSuccessAvg(context, habit))));
-        month.setText(String.valueOf(df.format(returnStreak.getCurrentMonthSuccessAvg(context, habit))));
+        week.setText(df.format(returnStreak.getCurrentWeekSuccessAvg(context, habit)));
+        month.setText(df.format(returnStreak.getCurrentMonthSuccessAvg(context, habit)));
     }
 
     private void setHabitGoalDescription() {
@@ -852,16 +852,16 @@ public class HabitInfo extends SimpleDialogFragment {
             maxIndex = 0;
         }
 
-        double[] trimmedDate = new double[maxIndex - minIndex + 1]; //plus 1 bc:min05, max10, 5 to 10 is 6 vals
-        for(int i = 0; i < trimmedDate.length; i++) {
-            trimmedDate[i] = allData[minIndex + i];
+        double[] trimmedData = new double[maxIndex - minIndex + 1]; //plus 1 bc:min05, max10, 5 to 10 is 6 vals
+        for(int i = 0; i < trimmedData.length; i++) {
+            trimmedData[i] = allData[minIndex + i];
         }
 
         //this fills the array to at least the size of what the default views values are to be
         double[] finalData = new double[DEFAULT_NUMBER_OF_DISPLAYED_VALUES];
 
         //this can be negative, but it just needs to be > 0 in order to pad the front
-        int numberOfEmptys = finalData.length - trimmedDate.length;
+        int numberOfEmptys = finalData.length - trimmedData.length;
 
         if(numberOfEmptys > 0) {
             for(int i = 0; i < finalData.length; i++) {
@@ -869,13 +869,13 @@ public class HabitInfo extends SimpleDialogFragment {
                 if(i < numberOfEmptys) {
                     finalData[i] = Habit.getBlankValue();
                 } else {
-                    finalData[i] = trimmedDate[i - numberOfEmptys];
+                    finalData[i] = trimmedData[i - numberOfEmptys];
                 }
             }
 
             return finalData;
         } else {
-            return trimmedDate;
+            return trimmedData;
         }
     }
 

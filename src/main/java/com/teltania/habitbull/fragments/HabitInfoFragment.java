@@ -87,7 +87,7 @@ public class HabitInfoFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         this.context = getActivity();
-        final HabitActivity context = (HabitActivity) this.context;
+        final HabitActivity habitActivity = (HabitActivity) this.context;
         Bundle arguments = getArguments();
 
         // get saved habit
@@ -98,7 +98,7 @@ public class HabitInfoFragment extends Fragment {
         }
         completeRefresh();
 
-        context.onHabitInfoFragmentLoaded();
+        habitActivity.onHabitInfoFragmentLoaded();
     }
 
     /**
@@ -134,12 +134,12 @@ public class HabitInfoFragment extends Fragment {
     private void setTargetStreakNumber() {
         TableRow row = getView().findViewById(R.id.tableRow3_5);
         TextView textView = getView().findViewById(R.id.item_habit_info_target_streak_number);
-        int TargetStreak = returnStreak.getGoal().getTarget();
+        int targetStreak = returnStreak.getGoal().getTarget();
 
-        if (TargetStreak == 0) {
+        if (targetStreak == 0) {
             row.setVisibility(View.GONE);
         } else {
-            textView.setText(String.valueOf(TargetStreak));
+            textView.setText(String.valueOf(targetStreak));
             row.setVisibility(View.VISIBLE);
         }
     }
@@ -165,22 +165,22 @@ public class HabitInfoFragment extends Fragment {
         TextView monthSum = getView().findViewById(R.id.item_habit_info_totals_sum_numbers_month);
         TextView totalSum = getView().findViewById(R.id.item_habit_info_totals_sum_numbers_total);
 
-        weekSum.setText(String.valueOf(df.format(returnStreak.getCurrentWeekSuccessSum(
-                context, habit))));
-        monthSum.setText(String.valueOf(df.format(returnStreak.getCurrentMonthSuccessSum(
-                context, habit))));
-        totalSum.setText(String.valueOf(df.format(returnStreak.getTotalSuccessSum(
-                context, habit))));
+        weekSum.setText(df.format(returnStreak.getCurrentWeekSuccessSum(
+                context, habit)));
+        monthSum.setText(df.format(returnStreak.getCurrentMonthSuccessSum(
+                context, habit)));
+        totalSum.setText(df.format(returnStreak.getTotalSuccessSum(
+                context, habit)));
     }
 
     private void setAvgTotals() {
         TextView weekSuccess = getView().findViewById(R.id.item_habit_info_totals_avg_numbers_week);
         TextView monthSuccess = getView().findViewById(R.id.item_habit_info_totals_avg_numbers_month);
 
-        weekSuccess.setText(String.valueOf(df.format(returnStreak.getCurrentWeekSuccessAvg(
-                context, habit))));
-        monthSuccess.setText(String.valueOf(df.format(returnStreak.getCurrentMonthSuccessAvg(
-                context, habit))));
+        weekSuccess.setText(df.format(returnStreak.getCurrentWeekSuccessAvg(
+                context, habit)));
+        monthSuccess.setText(df.format(returnStreak.getCurrentMonthSuccessAvg(
+                context, habit)));
     }
 
 

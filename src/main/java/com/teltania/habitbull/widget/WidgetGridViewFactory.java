@@ -28,8 +28,6 @@ public class WidgetGridViewFactory implements RemoteViewsService.RemoteViewsFact
 	private int appWidgetId;
 	private ArrayList<ReturnStreak> returnStreaks;
 
-	private RemoteViews rv;
-
 	
 	public WidgetGridViewFactory(Context context, Intent intent){
 		this.context = context;
@@ -46,7 +44,7 @@ public class WidgetGridViewFactory implements RemoteViewsService.RemoteViewsFact
 
 	@Override
 	public RemoteViews getViewAt(final int position) {
-		rv = new RemoteViews(context.getPackageName(), R.layout.widget_gridview_row);
+		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_gridview_row);
 
 		Habit habit = habits.get(position);
 		rv.setTextViewText(R.id.widget_habit_title, habit.getName());
